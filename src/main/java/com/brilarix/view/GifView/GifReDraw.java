@@ -1,0 +1,10 @@
+package com.brilarix.view.GifView;
+
+public interface GifReDraw {
+
+	/**
+	 * Single callback; callers get an int whose range is not fixed here.
+	 */
+	int reDraw();
+	
+}
