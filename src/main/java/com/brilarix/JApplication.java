@@ -260,7 +260,7 @@ public class JApplication extends Application {
 
 		try {
 			if (!url.startsWith("http")) {
-				url = "http://files.example/server/download_get.action?fn=" + url;
+				url = JApi.fileUrl(url);
 			}
 
 			ImageLoader.getInstance().loadImage(url, options, new ImageLoadingListener() {
@@ -309,7 +309,7 @@ public class JApplication extends Application {
 			if (!url.startsWith("http")) {
 				String fnA = url.substring(0, url.lastIndexOf("."));
 				String fnB = url.substring(url.lastIndexOf("."));
-				url = "http://files.example/server/download_get.action?fn=" + fnA + "_thumb" + fnB;
+				url = JApi.fileUrl(fnA + "_thumb" + fnB);
 			}
 
 			final String tag = url;
@@ -372,10 +372,10 @@ public class JApplication extends Application {
 				if (thumb) {
 					String fnA = url.substring(0, url.lastIndexOf("."));
 					String fnB = url.substring(url.lastIndexOf("."));
-					url = "http://files.example/server/download_get.action?fn=" + fnA + "_thumb" + fnB;
+					url = JApi.fileUrl(fnA + "_thumb" + fnB);
 					ImageLoader.getInstance().loadImage(url, options, listener);
 				} else {
-					url = "http://files.example/server/download_get.action?fn=" + url;
+					url = JApi.fileUrl(url);
 					ImageLoader.getInstance().loadImage(url, options, listener);
 				}
 			}

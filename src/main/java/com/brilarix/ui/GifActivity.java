@@ -61,7 +61,7 @@ public class GifActivity extends BaseActivity {
 			// Values not starting with "http" are treated as file names on the server and wrapped
 			// into its download URL.
 			if (!mUrl.startsWith("http")) {
-				mUrl = "http://files.example/JAServer/download_get.action?fn=" + mUrl;
+				mUrl = com.brilarix.JApi.fileUrl(mUrl);
 			}
 			final ProgressDialog dialog = ProgressDialog.show(this, null, null, true, true);
 			JApplication.mApp.getCacheManager().downloadGif(this, mUrl, new JApplication.UrlLoadingListener() {

@@ -706,4 +706,12 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
 		}
 		return super.onKeyDown(keyCode, event);
 	}
+
+	private int findProvinceIndex(String name) {
+		return java.util.Arrays.asList(Constants.provinces).indexOf(name);
+	}
+
+	private int findCityIndex(int province, String name) {
+		return java.util.Arrays.asList(Constants.cities[province]).indexOf(name);
+	}
 }

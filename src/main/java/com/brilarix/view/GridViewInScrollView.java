@@ -1,0 +1,31 @@
+package com.brilarix.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.GridView;
+
+/**
+ * A GridView that lays out all its rows at full height, so it can sit inside a ScrollView, which
+ * does the scrolling.
+ */
+public class GridViewInScrollView extends GridView {
+
+	public GridViewInScrollView(Context context) {
+		super(context);
+	}
+
+	public GridViewInScrollView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public GridViewInScrollView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		// AT_MOST with the largest size a spec can carry makes the grid measure every row
+		int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
+		super.onMeasure(widthMeasureSpec, expandSpec);
+	}
+}

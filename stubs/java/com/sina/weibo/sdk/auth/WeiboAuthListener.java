@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Sina Weibo SDK's WeiboAuthListener (com.sina.weibo.sdk.auth). Not the real SDK.
+ * onComplete gets the token bundle that Oauth2AccessToken.parseAccessToken reads.
+ */
+package com.sina.weibo.sdk.auth;
+
+import android.os.Bundle;
+
+import com.sina.weibo.sdk.exception.WeiboException;
+
+public interface WeiboAuthListener {
+	void onComplete(Bundle values);
+
+	void onWeiboException(WeiboException e);
+
+	void onCancel();
+}
