@@ -44,7 +44,7 @@ public final class AppTestSupport {
 	private AppTestSupport() {
 	}
 
-	/** The backend stand-in, started on first use; JApi is pointed at it. */
+	/** The backend stand-in, started on first use; JApi (and the phone-region lookup) is pointed at it. */
 	public static synchronized Backend backend() {
 		if (sBackend == null) {
 			try {
@@ -55,6 +55,7 @@ public final class AppTestSupport {
 			}
 		}
 		System.setProperty("brilarix.server", sAddress);
+		System.setProperty("brilarix.mobilecode.url", sAddress + "/MobileCodeWS.asmx");
 		return sBackend;
 	}
 

@@ -303,6 +303,11 @@ final class ChatEndpoints {
 		}
 	}
 
+	/** Whether who has blocked (拉黑) or muted (屏蔽) whom: whom may not see who's profile (1007). */
+	boolean shuts(long who, long whom) {
+		return set(blocked, who).contains(whom) || set(muted, who).contains(whom);
+	}
+
 	static long now() {
 		return Long.parseLong(new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
 	}

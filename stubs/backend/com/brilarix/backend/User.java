@@ -29,6 +29,12 @@ public class User {
 	/** Shares of the app reported (shareTaskURL); one opens chats beyond the free ones. */
 	public int shares;
 	public final Set<Long> follows = new HashSet<Long>();
+	/** The fields changed once already (UserEndpoints.ONCE). */
+	public final Set<String> changedOnce = new HashSet<String>();
+
+	/** Coded profile fields the app reads as numbers: 0 is 未填 (ethic 0 is the first nation). */
+	private static final String[] UNSET_ZERO = { "weight", "degree", "income", "marriage", "position",
+			"company", "ethic", "business", "currCity", "systemLabelBit" };
 
 	User(long id) {
 		this.id = id;
@@ -41,6 +47,14 @@ public class User {
 	/** The profile as the app reads it (getUserInfo's "user"). */
 	public JSONObject json() throws JSONException {
 		JSONObject o = new JSONObject(info.toString());
+		for (String k : UNSET_ZERO) {
+			if (!o.has(k)) {
+				o.put(k, 0);
+			}
+		}
+		if (!o.has("heightcm")) {
+			o.put("heightcm", -1);
+		}
 		o.put("id", id);
 		o.put("userId", id);
 		o.put("gender", gender());

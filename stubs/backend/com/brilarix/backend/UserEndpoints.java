@@ -13,10 +13,19 @@ final class UserEndpoints {
 	/** Profile fields kept as text; every other field the app edits is a number. */
 	private static final List<String> TEXT = Arrays.asList("username", "signature", "hobby", "university");
 
+	/** Fields a user may change once after registering: the nickname and the birth date. */
+	private static final List<String> ONCE = Arrays.asList("username", "year");
+
 	static void register(final Backend b) {
 		b.register("getUserInfo", q -> {
 			User me = q.me();
 			User u = q.user(q.num("userId"));
+			if (u.id != me.id && b.chat.shuts(u.id, me.id)) {
+				throw new Backend.Fail(1007, "screened by this user");
+			}
+			if (u.id != me.id && PeopleEndpoints.infoRate(me) < 20) {
+				throw new Backend.Fail(1105, "fill at least 20% of the profile");
+			}
 			JSONObject reply = new JSONObject().put("user", u.json())
 					.put("isMyFollow", me.follows.contains(u.id) ? 1 : 0);
 			if (u.lastLoginTime > 0) {
@@ -35,7 +44,15 @@ final class UserEndpoints {
 			if (vals.length != keys.length) {
 				throw new Backend.Fail(400, "keys and values differ in number");
 			}
+			for (String k : keys) {
+				if (ONCE.contains(k) && me.changedOnce.contains(k)) {
+					throw new Backend.Fail(1000, k + " may be changed once only");
+				}
+			}
 			for (int i = 0; i < keys.length; i++) {
+				if (ONCE.contains(keys[i])) {
+					me.changedOnce.add(keys[i]);
+				}
 				me.info.put(keys[i], vals[i] == null || TEXT.contains(keys[i]) ? vals[i] : number(vals[i]));
 			}
 			return new JSONObject();

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class ReplyAtActivity extends Activity implements
 		android.view.View.OnClickListener, CustomPullRefreshListView.OnRefreshListener,
-		CustomPullRefreshListView.OnLoadMoreListener, AdapterView.OnItemClickListener{
+		CustomPullRefreshListView.OnLoadMoreListener, AdapterView.OnItemClickListener, BaseReplyUtils {
 	private ImageView mBack;
 	private CustomPullRefreshListView mListView;
 	private ArrayList<ReplyObj> mRepliesList = new ArrayList<ReplyObj>();
@@ -175,6 +175,13 @@ public class ReplyAtActivity extends Activity implements
 		mDialog = ProgressDialog.show(this, null, null, true, true);
 		JApi.sharedAPI().getReplyAtMe(this, mReplyResponse);
 	}
+	// ReplyAtListAdapter reports to its activity as a reply host; this list has no input or count to update.
+	@Override public void updateApplied(boolean applied) {}
+	@Override public void showReplies(boolean forceShow) {}
+	@Override public void addScrollViewListener() {}
+	@Override public void updateReplyInput(String userName, long uid) {}
+	@Override public void updateReplyNumber(int replyNumber) {}
+
 	private void loadOrRefreshComplete(){
 		// loadType decides which indicator to stop: 0 for refresh, anything else for load-more.
 		if(loadType == 0){

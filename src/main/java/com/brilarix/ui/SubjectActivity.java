@@ -252,11 +252,11 @@ public class SubjectActivity extends BaseFragmentActivity implements  View.OnCli
         super.onNewIntent(intent);
 
         // Receive data from weibo android sdk
-        mWeiboShareAPI.handleWeiboResponse(intent, mWeiboResponse);
+        if (mWeiboShareAPI != null) mWeiboShareAPI.handleWeiboResponse(intent, mWeiboResponse);
 
         // wechat 
         setIntent(intent);
-        mWXApi.handleIntent(intent, wxEventHandler);
+        if (mWXApi != null) mWXApi.handleIntent(intent, wxEventHandler);
     }
 
     private void registerWeiBo() {
@@ -1194,8 +1194,8 @@ public class SubjectActivity extends BaseFragmentActivity implements  View.OnCli
                 final ProgressDialog dialog = ProgressDialog
                         .show(this, null, null, true, true);
 
-                // atOthersId is whatever updateReplyInput last set, 0 if it was never called. It
-                // is not cleared after a send.
+                // atOthersId is whatever updateReplyInput last set, 0 if it was never called. A
+                // successful send clears it.
                 JApi.sharedAPI().replySubject(this, mSubject.getSubjectId(), input,
                         null, null, (short) 0, atOthersId, new JApi.JApiResponse() {
                     @Override
@@ -1211,6 +1211,7 @@ public class SubjectActivity extends BaseFragmentActivity implements  View.OnCli
                         }
                         mReplyIv.setEnabled(true);
                         mMsgEt.setText(null);
+                        atOthersId = 0;
                         imm.hideSoftInputFromWindow(mMsgEt.getWindowToken(), 0);
                         faceLinearLayout.setVisibility(View.GONE);
                         try {

@@ -2055,7 +2055,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 							});
 					dialogPicker.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialogPicker.show();
-					dialogPicker.setDefault(t);
+					dialogPicker.setDefault(t - 1); // t is 1-based, the list skips the first entry
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -2095,7 +2095,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 							});
 					dialogPicker.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialogPicker.show();
-					dialogPicker.setDefault(t);
+					dialogPicker.setDefault(t - 1); // t is 1-based, the list skips the first entry
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -2132,7 +2132,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 							});
 					dialogPicker.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialogPicker.show();
-					dialogPicker.setDefault(t);
+					dialogPicker.setDefault(t - 1); // t is 1-based, the list skips the first entry
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -2169,7 +2169,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 							});
 					dialogPicker.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialogPicker.show();
-					dialogPicker.setDefault(t);
+					dialogPicker.setDefault(t - 1); // t is 1-based, the list skips the first entry
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -2206,7 +2206,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 							});
 					dialogPicker.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialogPicker.show();
-					dialogPicker.setDefault(t);
+					dialogPicker.setDefault(t - 1); // t is 1-based, the list skips the first entry
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -2242,7 +2242,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 							});
 					dialogPicker.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialogPicker.show();
-					dialogPicker.setDefault(t);
+					dialogPicker.setDefault(t - 1); // t is 1-based, the list skips the first entry
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -2440,7 +2440,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 							});
 					dialogPicker.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialogPicker.show();
-					dialogPicker.setDefault(t);
+					dialogPicker.setDefault(t - 1); // t is 1-based, the list skips the first entry
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -2479,7 +2479,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 							});
 					dialogPicker.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialogPicker.show();
-					dialogPicker.setDefault(t);
+					dialogPicker.setDefault(t - 1); // t is 1-based, the list skips the first entry
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -2521,7 +2521,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 						});
 				dialogPicker.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialogPicker.show();
-				dialogPicker.setDefault(t);
+				dialogPicker.setDefault(t - 1); // t is 1-based, the list skips the first entry
 			}
 		});
 
@@ -2554,7 +2554,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 							});
 					dialogPicker.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialogPicker.show();
-					dialogPicker.setDefault(t);
+					dialogPicker.setDefault(t - 1); // t is 1-based, the list skips the first entry
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -2590,7 +2590,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 							});
 					dialogPicker.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialogPicker.show();
-					dialogPicker.setDefault(t);
+					dialogPicker.setDefault(t - 1); // t is 1-based, the list skips the first entry
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
