@@ -512,6 +512,12 @@ public class JApi {
 		request(ctx, "getUserStates", null, page == 1, r, "userId", userId, "page", page);
 	}
 
+	/** A state of my own: a text and pictures (comma-separated urls), either may be null. */
+	public void publishUserState(Context ctx, int category, String text, String pictureUrls, JApiResponse r) {
+		request(ctx, "publishUserState", null, false, r, "category", category, "text", text, "pictureUrls",
+				pictureUrls);
+	}
+
 	public void removeUserState(Context ctx, String stateId, JApiResponse r) {
 		request(ctx, "removeUserState", null, false, r, "stateId", stateId);
 	}
@@ -571,7 +577,7 @@ public class JApi {
 		final String cacheKey = cached ? p.getLong("myUserId", 0) + "/" + action + "?" + form : null;
 		add(form, "myUserId", p.getLong("myUserId", 0));
 		add(form, "token", p.getString("myAuthToken", null));
-		add(form, "deviceId", p.getString("device_uuid", null));
+		add(form, "deviceId", com.brilarix.utils.DeviceUuidFactory.getDeviceUuid().toString());
 		if (upload instanceof File) {
 			add(form, "fileName", ((File) upload).getName());
 		}

@@ -1,7 +1,6 @@
 package com.brilarix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.net.HttpURLConnection;
@@ -22,6 +21,8 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.brilarix.backend.Backend;
+import com.brilarix.ui.HomeActivity;
+import com.brilarix.ui.LoginActivity;
 import com.brilarix.msg.HttpCode;
 import com.brilarix.utils.Crypto;
 
@@ -44,7 +45,11 @@ public final class AppTestSupport {
 	private AppTestSupport() {
 	}
 
-	/** The backend stand-in, started on first use; JApi (and the phone-region lookup) is pointed at it. */
+	/**
+	 * The backend stand-in, started on first use; JApi (and the phone-region lookup) is pointed at
+	 * it. Call it first in a test that uses neither newUser nor logIn: it also drops the last
+	 * test's singletons.
+	 */
 	public static synchronized Backend backend() {
 		if (sBackend == null) {
 			try {
@@ -54,8 +59,14 @@ public final class AppTestSupport {
 				throw new IllegalStateException(e);
 			}
 		}
+		try {
+			forgetLastApp();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 		System.setProperty("brilarix.server", sAddress);
 		System.setProperty("brilarix.mobilecode.url", sAddress + "/MobileCodeWS.asmx");
+		System.setProperty("brilarix.dianping.url", sAddress + "/v1/business/find_businesses");
 		return sBackend;
 	}
 
@@ -185,22 +196,29 @@ public final class AppTestSupport {
 	 */
 	public static Intent logIn(Account a) throws Exception {
 		backend();
-		Activity login = Robolectric.buildActivity(activityClass("LoginActivity")).setup().get();
+		forgetLastApp();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.userName)).setText(a.mobile);
 		((EditText) login.findViewById(R.id.passWord)).setText(a.password);
 		login.findViewById(R.id.login).performClick();
 		waitFor("HomeActivity to start", () -> shadowOf(login).peekNextStartedActivity() != null);
 		Intent home = shadowOf(login).getNextStartedActivity();
-		assertEquals("com.brilarix.ui.HomeActivity", home.getComponent().getClassName());
+		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
 		assertEquals(a.id, JApi.sharedAPI().getUserId());
 		return home;
 	}
 
-	/** Logs in as the user and opens HomeActivity with the intent LoginActivity started it with. */
-	public static Activity home(Account a) throws Exception {
-		Intent intent = logIn(a);
-		Activity home = Robolectric.buildActivity(activityClass("HomeActivity"), intent).setup().get();
-		assertNotNull(home);
+	/**
+	 * Logs in as the user and opens HomeActivity with the intent LoginActivity started it with.
+	 * The RecommendActivity that HomeActivity opens on the month's first sign-in is passed over
+	 * (as if closed), so next(home) is what the test opens from there.
+	 */
+	public static HomeActivity home(Account a) throws Exception {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, logIn(a)).setup().get();
+		Intent recommend = shadowOf(home).peekNextStartedActivity();
+		if (recommend != null && recommend.getComponent().getClassName().endsWith(".RecommendActivity")) {
+			shadowOf(home).getNextStartedActivity();
+		}
 		return home;
 	}
 
@@ -213,13 +231,29 @@ public final class AppTestSupport {
 		return (T) Robolectric.buildActivity(c, intent).setup().get();
 	}
 
+	private static Context sApp;
+
+	/**
+	 * Robolectric makes a new application for each test while static singletons stay: the first
+	 * use in a new one drops those that keep the last test's preferences and database.
+	 */
+	private static void forgetLastApp() throws Exception {
+		if (sApp == RuntimeEnvironment.getApplication()) {
+			return;
+		}
+		sApp = RuntimeEnvironment.getApplication();
+		for (String[] f : new String[][] { { "com.brilarix.utils.SettingUtils", "mSettingsUtls" },
+				{ "com.brilarix.db.ChatHistoryDbManager", "mInstance" },
+				{ "com.brilarix.utils.DeviceUuidFactory", "sUuid" } }) {
+			java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+	}
+
 	/** A mobile number no user has yet. */
 	public static synchronized String newMobile() {
 		return String.format("139%08d", ++sUsers);
 	}
 
-	@SuppressWarnings("unchecked")
-	private static Class<? extends Activity> activityClass(String name) throws ClassNotFoundException {
-		return (Class<? extends Activity>) Class.forName("com.brilarix.ui." + name);
-	}
 }

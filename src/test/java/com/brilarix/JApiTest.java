@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import android.content.Context;
 
@@ -18,7 +17,6 @@ import com.brilarix.utils.Crypto;
 
 /** JApi against the backend stand-in: register, log in, read the user back, a wrong password. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // JApplication does not compile yet
 public class JApiTest {
 	private static final String KEY = "YOUR_CRYPTO_KEY";
 	private final Context ctx = RuntimeEnvironment.getApplication();

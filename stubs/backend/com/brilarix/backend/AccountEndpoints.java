@@ -121,6 +121,10 @@ final class AccountEndpoints {
 			me.mobile = mobile;
 			me.pendingMobile = null;
 			me.mobileVerified = true;
+			if (me.gender() == 0) {
+				me.svip = 1; // a woman with a verified phone is svip (admin 1, as the app mirrors it)
+			}
+			ChatEndpoints.deliver(b, 0, null, me.id, "手机号码验证成功", 0, 1);
 			String password = Backend.decrypt(q.str("password"));
 			if (password != null) {
 				me.password = password;

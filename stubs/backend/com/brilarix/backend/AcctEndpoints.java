@@ -1,20 +1,16 @@
 package com.brilarix.backend;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Part of the stand-in for the app's server (see Backend): a forgotten password set anew with the
- * SMS code, the users a new user greets at once (getGroupHiMember), the task rewards (bind Weibo and share the app once, then a VIP trial), the Weibo red
+ * SMS code, the task rewards (bind Weibo and share the app once, then a VIP trial), the Weibo red
  * packet (one try for a user with Weibo bound) and the shares and Weibo posts the app reports.
  */
 final class AcctEndpoints {
@@ -27,8 +23,14 @@ final class AcctEndpoints {
 	/** Weibo posts made for each user through publishWeibo. */
 	final Map<Long, Integer> weiboPosts = new HashMap<Long, Integer>();
 
+	private final Backend b;
+
+	private AcctEndpoints(Backend b) {
+		this.b = b;
+	}
+
 	static AcctEndpoints register(final Backend b) {
-		final AcctEndpoints a = new AcctEndpoints();
+		final AcctEndpoints a = new AcctEndpoints(b);
 		b.register("findPassword", q -> {
 			String mobile = Backend.decrypt(q.str("mobile"));
 			User u = b.byMobile(mobile);
@@ -97,27 +99,28 @@ final class AcctEndpoints {
 			}
 			int days = new int[] { 1, 3, 7 }[mine.nextInt(3)];
 			addVip(me, days);
+			ChatEndpoints.deliver(b, ChatEndpoints.SERVICE_ID, "客服小艾", me.id, "恭喜您抢到红包：" + days + "天VIP体验", 0, 0);
 			return new JSONObject().put("days", days);
 		});
-		// Whom a new (or long absent) user may greet at once: up to nine users of the other gender
-		// with a head photo, the most recently signed in first.
-		b.register("getGroupHiMember", q -> {
-			User me = q.me();
-			List<User> others = new ArrayList<User>();
-			for (User u : b.users.values()) {
-				if (u != me && u.gender() != me.gender() && u.info.has("headPhotoUrl") && !u.blocked) {
-					others.add(u);
-				}
-			}
-			Collections.sort(others, (x, y) -> Long.compare(y.lastLoginTime, x.lastLoginTime));
-			JSONArray usrs = new JSONArray();
-			for (User u : others.subList(0, Math.min(9, others.size()))) {
-				JSONObject o = u.json();
-				usrs.put(o.put("url", u.info.getString("headPhotoUrl")));
-			}
-			return new JSONObject().put("usrs", usrs);
-		});
 		return a;
+	}
+
+	/** Admin 5: the head photo passed review; admin 4: it failed (the raw picture is marked). */
+	void review(User u, boolean pass) throws Exception {
+		if (pass) {
+			u.info.put("headPhotoUrl", u.pendingHeadPhoto != null ? u.pendingHeadPhoto : u.info.optString("headPhotoUrl"));
+		} else if (u.info.has("rawHeadPhotoUrl")) {
+			u.info.put("rawHeadPhotoUrl", "auditfail_" + u.info.optString("rawHeadPhotoUrl"));
+		}
+		u.pendingHeadPhoto = null;
+		ChatEndpoints.deliver(b, 0, null, u.id, pass ? "您的头像审核通过了" : "您的头像没有通过审核，请上传本人清晰照片", 0, pass ? 5 : 4);
+	}
+
+	/** Admin 2: banned; signed out, and no sign-in is let through again. */
+	void ban(User u) {
+		u.blocked = true;
+		u.token = null;
+		ChatEndpoints.deliver(b, 0, null, u.id, "您的帐号因违反用户协议已被禁止使用", 0, 2);
 	}
 
 	private boolean canReward(User u) {

@@ -204,6 +204,9 @@ final class ChatEndpoints {
 		m.time = now();
 		m.hidden = set(c.muted, to).contains(from);
 		c.messages.add(m);
+		if (!m.hidden) {
+			b.pushMessage(accepter, text, from, fromName, voiceLength, admin, m.time); // the push service tells the accepter's app
+		}
 		return m.time;
 	}
 

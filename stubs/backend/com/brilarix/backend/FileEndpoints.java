@@ -26,9 +26,13 @@ final class FileEndpoints {
 			return new JSONObject().put("url", name);
 		});
 
+		// The app finds the raw picture as Constants.HEADPHOTO_RAW_PREFIX + the head photo's name.
 		b.register("uploadHeadPhotoRawPicture", q -> {
-			String name = b.saveFile("rawhead", q);
-			q.me().info.put("rawHeadPhotoUrl", name);
+			User me = q.me();
+			String head = me.pendingHeadPhoto != null ? me.pendingHeadPhoto : me.info.optString("headPhotoUrl", "");
+			String name = "raw_" + head;
+			b.files.put(name, q.body);
+			me.info.put("rawHeadPhotoUrl", name);
 			return new JSONObject().put("url", name);
 		});
 

@@ -31,6 +31,8 @@ public final class ForumEndpoints {
 	private static final class Subject {
 		String id, title, content, imageUrl, voiceUrl, videoId, adUrl;
 		long publisher, time, replyTime;
+		/** The order of the last publish or reply: times within one second tie. */
+		long bumped;
 		int voiceLength;
 		boolean top;
 		/** liker → time, in the order of the likes. */
@@ -47,7 +49,7 @@ public final class ForumEndpoints {
 
 	private final Backend b;
 	private final List<Subject> subjects = new ArrayList<Subject>();
-	private long nextId = 1;
+	private long nextId = 1, clock;
 
 	private ForumEndpoints(Backend b) {
 		this.b = b;
@@ -63,7 +65,7 @@ public final class ForumEndpoints {
 			List<Subject> all = new ArrayList<Subject>(f.subjects);
 			Collections.sort(all, new Comparator<Subject>() {
 				public int compare(Subject x, Subject y) {
-					return x.top != y.top ? (x.top ? -1 : 1) : Long.compare(y.replyTime, x.replyTime);
+					return x.top != y.top ? (x.top ? -1 : 1) : Long.compare(y.bumped, x.bumped);
 				}
 			});
 			return f.list(me, page(all, q.integer("page"), PAGE));
@@ -105,6 +107,7 @@ public final class ForumEndpoints {
 			s.voiceLength = s.voiceUrl == null ? 0 : q.integer("voiceLength");
 			s.videoId = q.str("videoId");
 			s.time = s.replyTime = ChatEndpoints.now();
+			s.bumped = ++f.clock;
 			f.subjects.add(s);
 			return new JSONObject().put("subjectId", s.id);
 		});
@@ -172,6 +175,7 @@ public final class ForumEndpoints {
 			r.voiceUrl = q.str("voiceUrl");
 			r.voiceLength = r.voiceUrl == null ? 0 : q.integer("voiceLength");
 			r.time = s.replyTime = ChatEndpoints.now();
+			s.bumped = ++f.clock;
 			s.replies.add(r);
 			String name = me.info.optString("username", null);
 			if (publisher != null && publisher != me) {

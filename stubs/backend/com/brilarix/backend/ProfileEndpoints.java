@@ -1,18 +1,63 @@
 package com.brilarix.backend;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Part of the stand-in for the app's server (see Backend): what a profile shows beyond the user
- * object: the additional details, the match conditions and labels, and the online status. All
- * of it is what updateMyInfo stored in User.info; a field never set gets its unset value.
+ * object: the additional details, the match conditions and labels (what updateMyInfo stored in
+ * User.info; a field never set gets its unset value), the online status, and the users' states
+ * (动态: category 1 a state of its own, 2 a subject, 3 a date), 10 a page, newest first.
  */
-final class ProfileEndpoints {
+public final class ProfileEndpoints {
+	static final int STATES_PAGE = 10;
 	/** The last day of the first sign of each month, and the signs (Constants.constellation). */
 	private static final int[] SIGN_CUTOFF = { 19, 18, 20, 19, 20, 21, 22, 22, 22, 23, 22, 21 };
 	private static final int[] SIGN = { 0, 1, 2, 11, 10, 9, 8, 7, 6, 5, 4, 3 };
 
-	static void register(final Backend b) {
+	private final Backend b;
+	/** Every user's states, newest first. */
+	final List<JSONObject> states = new ArrayList<JSONObject>();
+	private long nextState = 1;
+
+	private ProfileEndpoints(Backend b) {
+		this.b = b;
+	}
+
+	/**
+	 * Adds a state of the user: fields holds what it carries (text, pictureUrls, voiceUrl and
+	 * voiceLength, videoId, subjectId or appointmentId); the publisher's details come from the user.
+	 */
+	public synchronized JSONObject addState(long userId, int category, JSONObject fields) throws Exception {
+		User u = b.users.get(userId);
+		JSONObject i = u.json();
+		JSONObject s = new JSONObject(fields.toString()).put("id", "state" + (nextState++))
+				.put("category", category).put("userId", u.id).put("username", i.optString("username"))
+				.put("headPhotoUrl", i.opt("headPhotoUrl")).put("age", i.getInt("age"))
+				.put("province", i.optInt("currProvince")).put("heightcm", i.getInt("heightcm"))
+				.put("income", i.getInt("income")).put("svip", u.svip).put("mobileVerified", u.mobileVerified)
+				.put("personalIdVerified", i.has("personalId")).put("weibo", u.weiboUid != null)
+				.put("time", ChatEndpoints.now()).put("likersNumber", 0).put("mutual", false)
+				.put("voiceLength", fields.optInt("voiceLength"));
+		states.add(0, s);
+		return s;
+	}
+
+	private List<JSONObject> statesOf(long userId) {
+		List<JSONObject> out = new ArrayList<JSONObject>();
+		for (JSONObject s : states) {
+			if (s.optLong("userId") == userId) {
+				out.add(s);
+			}
+		}
+		return out;
+	}
+
+	static ProfileEndpoints register(final Backend b) {
+		final ProfileEndpoints p = new ProfileEndpoints(b);
 		b.register("getUserAdditionalInfo", q -> {
 			q.me();
 			JSONObject i = q.user(q.num("userId")).info;
@@ -50,7 +95,17 @@ final class ProfileEndpoints {
 			q.me();
 			User u = q.user(q.num("userId"));
 			boolean online = System.currentTimeMillis() - u.lastLoginTime < PeopleEndpoints.ONLINE_MILLS;
-			return new JSONObject().put("online", online ? 1 : 2).put("states", 0);
+			return new JSONObject().put("online", online ? 1 : 2).put("states", p.statesOf(u.id).size());
 		});
+
+		// A page past the last is empty, which ends the app's paging.
+		b.register("getUserStates", q -> {
+			q.me();
+			List<JSONObject> all = p.statesOf(q.user(q.num("userId")).id);
+			int from = Math.max(0, (q.integer("page") - 1) * STATES_PAGE);
+			return new JSONObject().put("states", new JSONArray(from >= all.size() ? new ArrayList<JSONObject>()
+					: all.subList(from, Math.min(all.size(), from + STATES_PAGE))));
+		});
+		return p;
 	}
 }

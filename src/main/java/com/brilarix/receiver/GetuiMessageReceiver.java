@@ -70,7 +70,7 @@ public class GetuiMessageReceiver extends BroadcastReceiver {
             						}
         							if (message != null && !message.equalsIgnoreCase(DeviceUuidFactory.getDeviceUuid().toString())) {
             							SettingUtils.getInstance().saveMobile("");
-            			        		SettingUtils.getInstance().savePassword("");
+            			        		SettingUtils.getInstance().deletePassword();
         								JApplication.mApp.cancelNotification();
         								Utils.autoSignOff(JApplication.mContext);
         								Intent mIntent = new Intent(JApplication.mContext, LoginActivity.class);
@@ -149,7 +149,7 @@ public class GetuiMessageReceiver extends BroadcastReceiver {
 			Toast.makeText(JApplication.mContext, "您的设备和账号将被禁止登陆将爱!", Toast.LENGTH_SHORT).show();
 			Utils.signOff(JApplication.mContext);
 			SettingUtils.getInstance().saveMobile("");
-    		SettingUtils.getInstance().savePassword("");
+    		SettingUtils.getInstance().deletePassword();
 			break;
 		}
 		return message;
@@ -192,7 +192,7 @@ public class GetuiMessageReceiver extends BroadcastReceiver {
 						Toast.makeText(JApplication.mContext, "您的设备和账号已被禁止登陆!", Toast.LENGTH_SHORT).show();
 						Utils.signOff(JApplication.mContext);
 						SettingUtils.getInstance().saveMobile("");
-						SettingUtils.getInstance().savePassword("");
+						SettingUtils.getInstance().deletePassword();
 						break;
 					default:
 						break;

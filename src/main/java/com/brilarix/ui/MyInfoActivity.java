@@ -85,7 +85,7 @@ public class MyInfoActivity extends BaseFragmentActivity implements View.OnClick
 				Fragment fragment = Fragment.instantiate(MyInfoActivity.this,
 						"com.brilarix.ui.Fragment.MyInfoFragement", args);
 				getSupportFragmentManager().beginTransaction()
-						.replace(R.id.brilarix_fragment_my_info, fragment).commitAllowingStateLoss();
+						.replace(R.id.user_page, fragment).commitAllowingStateLoss();
 			}
 
 			@Override

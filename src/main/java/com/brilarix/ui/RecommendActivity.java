@@ -138,14 +138,16 @@ public class RecommendActivity extends BaseActivity implements
 	
 	private void initViewSiz(){
 		// Makes every photo square. The first photo's measured width is applied as width and
-		// height to all nine before each draw. The listener is never removed, and returning true
-		// lets the draw go ahead.
+		// height to all nine before a draw when it changed (setting them anew each draw would
+		// lay out again without end). The listener is never removed, and returning true lets the
+		// draw go ahead.
 		final ImageView brillHead = (ImageView) findViewById(R.id.recommend_photo1);
 		brillHead.getViewTreeObserver().addOnPreDrawListener(
 				new ViewTreeObserver.OnPreDrawListener() {
 					@Override
 					public boolean onPreDraw() {
 						int width = brillHead.getMeasuredWidth();
+						if (brillHead.getLayoutParams().width == width) return true;
 						RelativeLayout.LayoutParams f = new RelativeLayout.LayoutParams(
 								width, width);
 						for (int i = 0; i < 9; i++) {

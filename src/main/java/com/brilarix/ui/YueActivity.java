@@ -689,7 +689,7 @@ public class YueActivity extends BaseFragmentActivity implements View.OnClickLis
 			break;
 		case R.id.info_layout:
 		case R.id.headphoto:
-			final int userId = mYueObj.getUserId();
+			final long userId = mYueObj.getUserId();
 			if (userId == JApi.sharedAPI().getUserId()) {
 				MyInfoActivity.startMe(this);
 				break;

@@ -21,6 +21,7 @@ import com.brilarix.JApi;
 import com.brilarix.R;
 import com.brilarix.adapter.AllStatesAdapter;
 import com.brilarix.msg.ExUserState;
+import com.brilarix.ui.HomeActivity;
 import com.brilarix.ui.PublishStateDialogActivity;
 import com.brilarix.utils.SettingUtils;
 import com.brilarix.utils.Utils;
@@ -81,6 +82,8 @@ public class InfoFragment extends Fragment implements CustomPullRefreshListView.
 	public void setUserVisible(boolean isUserVisible) {
 		Log.d(TAG, "setUserVisible " + isUserVisible);
 		if (isUserVisible) {
+			if (getActivity() instanceof HomeActivity)
+				((HomeActivity) getActivity()).registerOnActivityResultListener(this::onResult);
 			MobclickAgent.onPageStart(this.getClass().getSimpleName());
 		} else {
 			MobclickAgent.onPageEnd(this.getClass().getSimpleName());
@@ -124,7 +127,7 @@ public class InfoFragment extends Fragment implements CustomPullRefreshListView.
 							PublishStateDialogActivity.class);
 					intent.putExtra("category",1);
 					// Started on the host activity, so the result reaches the activity rather than
-					// this fragment. onResult handles it when the result is passed in.
+					// this fragment. The activity passes it to onResult, registered in setUserVisible.
 					activity.startActivityForResult(intent,
 							REQUEST_CODE_PUBLISH_STATE);
 				}

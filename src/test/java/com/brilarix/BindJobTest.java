@@ -1,0 +1,70 @@
+package com.brilarix;
+
+import static com.brilarix.AppTestSupport.backend;
+import static com.brilarix.AppTestSupport.home;
+import static com.brilarix.AppTestSupport.newUser;
+import static com.brilarix.AppTestSupport.next;
+import static com.brilarix.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.brilarix.AppTestSupport.Account;
+import com.brilarix.backend.User;
+import com.brilarix.ui.HomeActivity;
+import com.brilarix.ui.VerificationActivity;
+
+/** Issue 10 job 5: bind a phone and Weibo in VerificationActivity; its badges. */
+@RunWith(RobolectricTestRunner.class)
+public class BindJobTest {
+
+	@Test
+	public void bindsThePhoneWithItsSmsCodeAndWeiboThenShowsBothBound() throws Exception {
+		Account a = newUser("绑定者", 0);
+		HomeActivity home = home(a);
+		home.findViewById(R.id.home_my).performClick();
+		waitFor("the my tab", () -> home.findViewById(R.id.brilarix_fragment_my_person) != null);
+		home.findViewById(R.id.brilarix_fragment_my_person).performClick();
+		VerificationActivity v = next(home);
+		waitFor("my account", () -> v.findViewById(R.id.show_bind_btn_tv).isEnabled() && text(v, R.id.show_bind_btn_tv).equals("绑定"));
+
+		v.findViewById(R.id.show_bind_btn_tv).performClick();
+		type(v, R.id.mobile_number, a.mobile);
+		v.findViewById(R.id.getVeri).performClick();
+		waitFor("the code", () -> v.findViewById(R.id.auth_get_Ver_tv).getVisibility() == View.VISIBLE);
+		type(v, R.id.veri_number, "abc");
+		v.findViewById(R.id.bindMobile).performClick();
+		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+		type(v, R.id.veri_number, backend().smsCode(a.mobile));
+		v.findViewById(R.id.bindMobile).performClick();
+		waitFor("the phone bound", () -> "验证成功".equals(ShadowToast.getTextOfLatestToast()));
+
+		v.findViewById(R.id.show_weibo_tv).performClick();
+		waitFor("Weibo bound", () -> ShadowToast.getTextOfLatestToast().startsWith("绑定成功"));
+		User me = backend().user(a.id);
+		assertTrue(me.mobileVerified && me.weiboUid != null);
+
+		VerificationActivity again = Robolectric.buildActivity(VerificationActivity.class).setup().get();
+		waitFor("the badges", () -> text(again, R.id.show_bind_btn_tv).equals("已绑定")
+				&& text(again, R.id.show_weibo_tv).equals("已绑定"));
+		again.findViewById(R.id.show_bind_btn_tv).performClick();
+		assertEquals("请勿多次绑定手机号码.", ShadowToast.getTextOfLatestToast());
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+}
