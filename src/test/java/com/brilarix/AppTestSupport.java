@@ -21,15 +21,16 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.brilarix.backend.Backend;
+import com.brilarix.msg.HttpCode;
 import com.brilarix.ui.HomeActivity;
 import com.brilarix.ui.LoginActivity;
-import com.brilarix.msg.HttpCode;
 import com.brilarix.utils.Crypto;
 
 /**
  * What the tests and the start share: the backend stand-in (started once per JVM on 127.0.0.1,
  * JApi pointed at it through the "brilarix.server" system property), waiting while the main
- * looper runs, users made on the backend and signed in through the app's own LoginActivity.
+ * looper runs, users made on the backend and signed in through the app's own LoginActivity, the
+ * next activity a screen starts, the push service's delivery and requests from "another device".
  */
 public final class AppTestSupport {
 	/** The key the app encrypts mobiles and passwords with. */

@@ -1,6 +1,7 @@
 package com.brilarix;
 
 import static com.brilarix.AppTestSupport.backend;
+import static com.brilarix.AppTestSupport.deliverPushes;
 import static com.brilarix.AppTestSupport.home;
 import static com.brilarix.AppTestSupport.newUser;
 import static com.brilarix.AppTestSupport.next;
@@ -22,6 +23,7 @@ import com.brilarix.AppTestSupport.Account;
 import com.brilarix.backend.User;
 import com.brilarix.ui.HomeActivity;
 import com.brilarix.ui.VerificationActivity;
+import com.brilarix.utils.SettingUtils;
 
 /** Issue 10 job 5: bind a phone and Weibo in VerificationActivity; its badges. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +49,8 @@ public class BindJobTest {
 		type(v, R.id.veri_number, backend().smsCode(a.mobile));
 		v.findViewById(R.id.bindMobile).performClick();
 		waitFor("the phone bound", () -> "验证成功".equals(ShadowToast.getTextOfLatestToast()));
+		deliverPushes(); // admin 1: the phone verified, which makes a woman svip
+		waitFor("the phone notice", () -> SettingUtils.getInstance().getMySVip() == 1);
 
 		v.findViewById(R.id.show_weibo_tv).performClick();
 		waitFor("Weibo bound", () -> ShadowToast.getTextOfLatestToast().startsWith("绑定成功"));

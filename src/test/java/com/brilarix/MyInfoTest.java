@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -103,7 +102,7 @@ public class MyInfoTest {
 		Intent gallery = shadowOf(my).getNextStartedActivity();
 		shadowOf(my).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(my))));
 		waitFor("the upload", () -> info.optString("picturesUrl").split(",").length == 2);
-		GridView strip = (GridView) ((ViewGroup) ((ViewGroup) my.findViewById(R.id.photo_linearLayout)).getChildAt(0)).getChildAt(0);
+		GridView strip = strip(my);
 		assertEquals(3, strip.getCount()); // the head photo's raw picture first
 		strip.performItemClick(null, 1, 1);
 		Intent view = shadowOf(my).getNextStartedActivity();
@@ -113,7 +112,7 @@ public class MyInfoTest {
 		waitFor("the delete", () -> "p1.jpg".equals(info.optString("picturesUrl")));
 		viewer.finish();
 		shadowOf(my).receiveResult(view, Activity.RESULT_OK, shadowOf(viewer).getResultIntent());
-		strip = (GridView) ((ViewGroup) ((ViewGroup) my.findViewById(R.id.photo_linearLayout)).getChildAt(0)).getChildAt(0);
+		strip = strip(my);
 		assertEquals(2, strip.getCount());
 	}
 
@@ -137,7 +136,7 @@ public class MyInfoTest {
 		waitFor("the refusal", () -> "修改失败！".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(4, info.optInt("month"));
 
-		GridView strip = (GridView) ((ViewGroup) ((ViewGroup) my.findViewById(R.id.photo_linearLayout)).getChildAt(0)).getChildAt(0);
+		GridView strip = strip(my);
 		View head = strip.getAdapter().getView(0, null, strip);
 		assertEquals(View.GONE, head.findViewById(R.id.delete).getVisibility());
 		strip.performItemClick(head, 0, 0);
@@ -166,6 +165,11 @@ public class MyInfoTest {
 		waitFor("my profile", () -> my.findViewById(R.id.my_NameValue) != null
 				&& !text(my, R.id.user_center_weight).isEmpty());
 		return my;
+	}
+
+	/** The photo strip: a one-row grid in the photo container. */
+	private static GridView strip(Activity a) {
+		return (GridView) ((ViewGroup) ((ViewGroup) a.findViewById(R.id.photo_linearLayout)).getChildAt(0)).getChildAt(0);
 	}
 
 	private static String text(Activity a, int id) {

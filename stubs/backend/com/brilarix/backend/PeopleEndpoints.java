@@ -153,9 +153,11 @@ final class PeopleEndpoints {
 			return p.recommend(me, me.latE6, me.lonE6);
 		});
 
+		// Only a round whose users were all liked or passed ends (a late call leaves a new round be).
 		b.register("matchStale", q -> {
-			Round r = p.rounds.get(q.me().id);
-			if (r != null && !r.stale) {
+			User me = q.me();
+			Round r = p.rounds.get(me.id);
+			if (r != null && !r.stale && p.judgedAll(me, r)) {
 				r.stale = true;
 				r.staleAt = System.currentTimeMillis();
 			}
@@ -323,13 +325,18 @@ final class PeopleEndpoints {
 	// ---- matching rounds
 
 	/**
-	 * The current round while it lasts (fresh); after a stale round, a user below diamond browses
+	 * The current round while it lasts (fresh); a round whose users were all judged is stale. After a
+	 * stale round, a user below diamond browses
 	 * it again (not fresh) until MATCH_INTERVAL passed; else a new round of the nearest users nearby
 	 * not yet liked or passed. With none left, the users judged last are browsed.
 	 */
 	private JSONObject recommend(final User me, final int lat, final int lon) throws Exception {
 		long now = System.currentTimeMillis();
 		Round r = rounds.get(me.id);
+		if (r != null && !r.stale && judgedAll(me, r)) {
+			r.stale = true;
+			r.staleAt = now;
+		}
 		boolean fresh;
 		if (r != null && !r.stale && now - r.start <= MATCH_INTERVAL) {
 			fresh = true;
@@ -367,6 +374,15 @@ final class PeopleEndpoints {
 					b.users.get(id).info.optString("picturesUrl", "")));
 		}
 		return new JSONObject().put("fresh", fresh).put("usrs", usrs);
+	}
+
+	private boolean judgedAll(User me, Round r) {
+		for (Long id : r.ids) {
+			if (!map(likes, me.id).containsKey(id) && !set(passes, me.id).contains(id)) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	private Set<Long> likersOf(long id) {

@@ -323,6 +323,10 @@ public class MessageAdapter extends BaseAdapter {
 			}
 		});
 		player.start();
+		// A clip that could not be opened does not play, so its row shows no animation.
+		if (!player.isPlaying()) {
+			mPlaying = null;
+		}
 		notifyDataSetChanged();
 	}
 
