@@ -50,7 +50,7 @@ public class UserInfoTest {
 		post("sendGift", "myUserId", "" + giver.id, "userId", "" + her.id, "giftUrl", gift);
 
 		UserInfoActivity ui = open(me, her);
-		assertEquals("(在线)", text(ui, R.id.online_tv));
+		waitFor("the online status", () -> "(在线)".equals(text(ui, R.id.online_tv)));
 		waitFor("the state count", () -> "动态(12)".equals(text(ui, R.id.state_tab)));
 		ListView states = (ListView) ui.findViewById(android.R.id.list);
 		waitFor("the first page", () -> states.getCount() == 10);

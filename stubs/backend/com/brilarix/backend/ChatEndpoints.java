@@ -45,7 +45,7 @@ final class ChatEndpoints {
 	private final List<Msg> messages = new ArrayList<Msg>();
 	private final Map<Long, Set<Long>> blocked = new HashMap<Long, Set<Long>>();
 	private final Map<Long, Set<Long>> muted = new HashMap<Long, Set<Long>>();
-	final List<JSONObject> reports = new ArrayList<JSONObject>();
+	private final List<JSONObject> reports = new ArrayList<JSONObject>();
 	/** The shop: picture file name → {giftUrl, giftName, giftPrice}. */
 	private final Map<String, JSONObject> shop = new LinkedHashMap<String, JSONObject>();
 	/** Gifts bought and not yet given, by buyer. */

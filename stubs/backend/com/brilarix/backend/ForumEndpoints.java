@@ -297,7 +297,7 @@ public final class ForumEndpoints {
 				.put("height", i.optInt("heightcm")).put("income", i.optInt("income"))
 				.put("business", i.optInt("business")).put("mobileVerified", u.mobileVerified)
 				.put("personalIdVerified", !i.optString("personalId", "").isEmpty())
-				.put("weiboBound", u.weiboUid != null);
+				.put("weiboBound", u.weiboUid != null).put("charismaScore", b.people.charisma(u));
 	}
 
 	/** A liker as the user lists read one. */

@@ -22,9 +22,10 @@ import standin.Billing;
  * user lists built from them, head photos, and the VIP and coin purchases.
  *
  * Only users of the other gender with a head photo are shown in the hot list, the search and the
- * matching; the matching takes those within NEARBY_KM of where I am. Lists are 20 a page. Times in replies are the readable form (yyyyMMddHHmmss).
- * Greetings (admin 100), likes (101), follows (105) and visits (108) reach the other user as
- * notices from the system id 0; a mutual like as admin 12, which makes the app fetch its matchings.
+ * matching; the matching takes those within NEARBY_KM of where I am. Lists are 20 a page. Times
+ * in replies are the readable form (yyyyMMddHHmmss). Greetings (admin 100), likes (101), follows
+ * (105) and visits (108) reach the other user as notices from the system id 0; a mutual like as
+ * admin 12, which makes the app fetch its matchings.
  */
 final class PeopleEndpoints {
 	static final int PAGE = 20;
@@ -79,6 +80,18 @@ final class PeopleEndpoints {
 
 	private PeopleEndpoints(Backend b) {
 		this.b = b;
+	}
+
+	/** Records my visit to u (viewing u's profile or content); not to myself. */
+	void visit(User me, User u) throws Exception {
+		if (u.id != me.id) {
+			Long last = map(visits, u.id).remove(me.id);
+			long now = ChatEndpoints.now();
+			map(visits, u.id).put(me.id, now);
+			if (last == null || last / 1000000 != now / 1000000) {
+				notice(me, u, 108, "看过你");
+			}
+		}
 	}
 
 	static PeopleEndpoints register(final Backend b) {
@@ -244,16 +257,7 @@ final class PeopleEndpoints {
 
 		// A visit tells the visited user once a day.
 		b.register("recentVisit", q -> {
-			User me = q.me();
-			User u = q.user(q.num("userId"));
-			if (u.id != me.id) {
-				Long last = map(p.visits, u.id).remove(me.id);
-				long now = ChatEndpoints.now();
-				map(p.visits, u.id).put(me.id, now);
-				if (last == null || last / 1000000 != now / 1000000) {
-					p.notice(me, u, 108, "看过你");
-				}
-			}
+			p.visit(q.me(), q.user(q.num("userId")));
 			return new JSONObject();
 		});
 

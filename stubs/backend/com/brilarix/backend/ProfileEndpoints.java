@@ -3,7 +3,6 @@ package com.brilarix.backend;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -46,7 +45,8 @@ public final class ProfileEndpoints {
 		return s;
 	}
 
-	private List<JSONObject> statesOf(long userId) {
+	/** The user's states, newest first (StateEndpoints lists them as getUserStates). */
+	List<JSONObject> statesOf(long userId) {
 		List<JSONObject> out = new ArrayList<JSONObject>();
 		for (JSONObject s : states) {
 			if (s.optLong("userId") == userId) {
@@ -96,15 +96,6 @@ public final class ProfileEndpoints {
 			User u = q.user(q.num("userId"));
 			boolean online = System.currentTimeMillis() - u.lastLoginTime < PeopleEndpoints.ONLINE_MILLS;
 			return new JSONObject().put("online", online ? 1 : 2).put("states", p.statesOf(u.id).size());
-		});
-
-		// A page past the last is empty, which ends the app's paging.
-		b.register("getUserStates", q -> {
-			q.me();
-			List<JSONObject> all = p.statesOf(q.user(q.num("userId")).id);
-			int from = Math.max(0, (q.integer("page") - 1) * STATES_PAGE);
-			return new JSONObject().put("states", new JSONArray(from >= all.size() ? new ArrayList<JSONObject>()
-					: all.subList(from, Math.min(all.size(), from + STATES_PAGE))));
 		});
 		return p;
 	}

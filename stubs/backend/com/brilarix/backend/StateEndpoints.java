@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Part of the stand-in for the app's server (see Backend): the state feed (动态). The states
  * themselves are kept by ProfileEndpoints (newest first); here a user publishes one of his own
- * (category 1: a text and pictures), everyone's states and those of the users I follow are listed
+ * (category 1: a text and pictures), everyone's states, one user's and those of the users I follow are listed
  * 10 a page, a state is liked once (not my own: its likers are listed instead), and I delete my
  * own. Each listed state carries its likers' count and "mutual" when I liked it.
  */
@@ -45,6 +45,12 @@ final class StateEndpoints {
 		b.register("getAllUserStates", q -> {
 			User me = q.me();
 			return t.list(me, b.profile.states, q.integer("page"));
+		});
+
+		// One user's states; a page past the last is empty, which ends the app's paging.
+		b.register("getUserStates", q -> {
+			User me = q.me();
+			return t.list(me, b.profile.statesOf(q.user(q.num("userId")).id), q.integer("page"));
 		});
 
 		b.register("getMyFollowStates", q -> {

@@ -26,6 +26,7 @@ final class UserEndpoints {
 			if (u.id != me.id && PeopleEndpoints.infoRate(me) < 20) {
 				throw new Backend.Fail(1105, "fill at least 20% of the profile");
 			}
+			b.people.visit(me, u); // a profile view is a visit (the app sends no recentVisit for it)
 			JSONObject reply = new JSONObject().put("user", u.json())
 					.put("isMyFollow", me.follows.contains(u.id) ? 1 : 0);
 			if (u.lastLoginTime > 0) {

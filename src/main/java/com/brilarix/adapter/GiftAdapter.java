@@ -87,12 +87,12 @@ public class GiftAdapter extends BaseAdapter {
         
         // make the gift image square, using its measured width once known
         if (width == 0) {
-            // The width is not yet measured inside getView, so it is read just before drawing. The
-            // listener is never removed and reapplies square params on each pre-draw.
+            // The width is not yet measured inside getView, so it is read just before drawing, once.
             holder.mGiftImg.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 
                 @Override
                 public boolean onPreDraw() {
+                    holder.mGiftImg.getViewTreeObserver().removeOnPreDrawListener(this);
                     width = holder.mGiftImg.getMeasuredWidth();
                     
                     android.widget.LinearLayout.LayoutParams params = 

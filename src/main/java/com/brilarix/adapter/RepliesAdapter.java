@@ -84,7 +84,7 @@ public class RepliesAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     // The tag, set on every bind, is the replier of the row now shown.
-                    long replierId = (Long) v.getTag();
+                    long replierId = (Long) v.getTag(R.id.tag_first);
                     if (replierId == JApi.sharedAPI().getUserId()) {
                         MyInfoActivity.startMe(mContext);
                     } else {
@@ -99,7 +99,7 @@ public class RepliesAdapter extends BaseAdapter {
 
         ReplyObj sr = mReplies.get(position);
 
-        holder.headPhotoIv.setTag(sr.getReplierId());
+        holder.headPhotoIv.setTag(R.id.tag_first, sr.getReplierId());
         if (sr.getReplierHeadPhotoUrl() != null
                 && !Constants.HEADPHOTO_CHECKING.equals(sr.getReplierHeadPhotoUrl())) {
             JApplication.mApp.displayImage(sr.getReplierHeadPhotoUrl(), holder.headPhotoIv);

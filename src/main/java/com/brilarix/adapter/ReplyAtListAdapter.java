@@ -90,7 +90,7 @@ public class ReplyAtListAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     // The tag is set on every bind (see below), so this one listener, created with
                     // the row, always opens the replier currently bound to the recycled row.
-                    long replierId = (Long) v.getTag();
+                    long replierId = (Long) v.getTag(R.id.tag_first);
                     if (replierId == JApi.sharedAPI().getUserId()) {
                         MyInfoActivity.startMe(mContext);
                     } else {
@@ -105,8 +105,8 @@ public class ReplyAtListAdapter extends BaseAdapter {
 
         ReplyObj sr = mReplies.get(position);
 
-        // Must stay a Long. The click listener unboxes it with a cast.
-        holder.headPhotoIv.setTag(sr.getReplierId());
+        // Must stay a Long. The click listener unboxes it with a cast. Keyed, as displayImage keeps the plain tag.
+        holder.headPhotoIv.setTag(R.id.tag_first, sr.getReplierId());
         if (sr.getReplierHeadPhotoUrl() != null
                 && !Constants.HEADPHOTO_CHECKING.equals(sr.getReplierHeadPhotoUrl())) {
             JApplication.mApp.displayImage(sr.getReplierHeadPhotoUrl(), holder.headPhotoIv);

@@ -1166,6 +1166,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnTou
 		case R.id.chat_rec_btn:
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
+				height = 0; // a new press starts outside the cancel zone
 				// A second ACTION_DOWN while recording does not start another recorder. The
 				// recorder name uses the press time in ms, and getAmrFile later opens
 				// ChatVoice/<same ms>.amr, so both must use mRecName_byTime.

@@ -31,6 +31,7 @@ import org.json.JSONObject;
  * fields are still empty) over MyInfoFragement, which edits the rest. The fragment is added once
  * my user object has loaded, since it reads its fields from getUserObject(). Tapping the head
  * photo replaces it: a picture from the gallery or the camera, cropped by CropPictureActivity.
+ * The follow_me row lists who follows me.
  */
 public class MyInfoActivity extends BaseFragmentActivity implements View.OnClickListener {
 	private static final int GALLERY_REQUEST_CODE = 0;
@@ -58,6 +59,7 @@ public class MyInfoActivity extends BaseFragmentActivity implements View.OnClick
 		findViewById(R.id.back).setOnClickListener(this);
 		mHeadPhoto = (ImageView) findViewById(R.id.user_center_headphoto);
 		mHeadPhoto.setOnClickListener(this);
+		findViewById(R.id.follow_me).setOnClickListener(this);
 		mNickName = (TextView) findViewById(R.id.user_center_name);
 		mConstellation = (TextView) findViewById(R.id.constellation_tv);
 		mLocation = (TextView) findViewById(R.id.location_tv);
@@ -158,6 +160,8 @@ public class MyInfoActivity extends BaseFragmentActivity implements View.OnClick
 	public void onClick(View v) {
 		if (v.getId() == R.id.back) {
 			finish();
+		} else if (v.getId() == R.id.follow_me) {
+			UserListActivity.startMe(this, UserListActivity.FOLLOWERS);
 		} else if (v.getId() == R.id.user_center_headphoto && mUserObj != null) {
 			new AlertDialog.Builder(this).setTitle("更换头像")
 					.setItems(new String[] { "选择本地图片", "拍照" }, new DialogInterface.OnClickListener() {
