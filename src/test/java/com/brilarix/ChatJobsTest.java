@@ -179,19 +179,19 @@ public class ChatJobsTest {
 		assertEquals("时间太短   录音失败", warn.getText().toString());
 
 		touch(rec, MotionEvent.ACTION_DOWN, 10);
+		touch(rec, MotionEvent.ACTION_MOVE, -100);
+		hold(1300);
+		touch(rec, MotionEvent.ACTION_UP, -100);
+		assertEquals("已取消发送", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, messages(list).size());
+
+		touch(rec, MotionEvent.ACTION_DOWN, 10);
 		hold(1300);
 		touch(rec, MotionEvent.ACTION_UP, 10);
 		waitFor("the voice sent", () -> messages(list).size() == 2);
 		ChatHistory voice = messages(list).get(1);
 		assertTrue(voice.getVoiceLen() >= 1);
 		assertTrue(served(voice.getMessage()).startsWith("#!AMR")); // what was recorded
-
-		touch(rec, MotionEvent.ACTION_DOWN, 10);
-		touch(rec, MotionEvent.ACTION_MOVE, -100);
-		hold(1300);
-		touch(rec, MotionEvent.ACTION_UP, -100);
-		assertEquals("已取消发送", ShadowToast.getTextOfLatestToast());
-		assertEquals(2, messages(list).size());
 
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		int row = list.getAdapter().getCount() - 1;

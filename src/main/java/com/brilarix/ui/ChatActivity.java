@@ -1207,7 +1207,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnTou
 					}
 					voiceValue = 0.0;
 					// Recordings under minSeconds (1 s) are rejected. Otherwise height, which
-					// holds the y of the last ACTION_MOVE seen, decides between sending and
+					// holds the y of this press's last ACTION_MOVE, decides between sending and
 					// cancelling.
 					if (recodeTime < minSeconds) {
 						showWarnToast();
