@@ -69,11 +69,11 @@ public class ForumJobTest {
 		for (int i = 1; i <= 11; i++) {
 			as(she, "publishSubject", "subject", "第" + i + "个话题", "content", "这是第" + i + "个话题的内容，超过十个字");
 		}
-		backend().forum.postAd("将爱活动报名", "http://127.0.0.1/activity.html");
+		backend().forum.postAd("活动报名", "http://127.0.0.1/activity.html");
 		Activity home = home(he);
 		ListView list = forumList(home);
 		// Page 1: the ad and the newest subjects; the rules are kept for the header button.
-		assertEquals("将爱活动报名", row(list, 0).getSubject());
+		assertEquals("活动报名", row(list, 0).getSubject());
 		assertEquals("第11个话题", row(list, 1).getSubject());
 		assertEquals(9, rows(list).size());
 
