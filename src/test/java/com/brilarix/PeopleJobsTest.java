@@ -294,8 +294,11 @@ public class PeopleJobsTest {
 				&& home.findViewById(R.id.choose_layout).getVisibility() == View.VISIBLE);
 		Account d = nearby(member("第二轮", 1), 200);
 		home.findViewById(R.id.choose_pass).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		waitFor("the next round", () -> d.nick.equals(name.getText().toString()));
+		// the cards animate on the main looper's clock: keep it moving until the round's reply lands
+		waitFor("the next round", () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			return d.nick.equals(name.getText().toString());
+		});
 	}
 
 	@Test
