@@ -101,9 +101,9 @@ public class MyInfoTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent gallery = shadowOf(my).getNextStartedActivity();
 		shadowOf(my).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(my))));
-		waitFor("the upload", () -> info.optString("picturesUrl").split(",").length == 2);
+		// the head photo's raw picture first, then the two living pictures, once the reply has landed
+		waitFor("the upload", () -> info.optString("picturesUrl").split(",").length == 2 && strip(my).getCount() == 3);
 		GridView strip = strip(my);
-		assertEquals(3, strip.getCount()); // the head photo's raw picture first
 		strip.performItemClick(null, 1, 1);
 		Intent view = shadowOf(my).getNextStartedActivity();
 		ShowLivingPicturesActivity viewer = Robolectric.buildActivity(ShowLivingPicturesActivity.class, view).setup().get();
