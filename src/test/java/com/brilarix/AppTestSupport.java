@@ -7,6 +7,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -18,6 +20,10 @@ import org.robolectric.shadows.ShadowLooper;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.EditText;
 
 import com.brilarix.backend.Backend;
@@ -230,6 +236,30 @@ public final class AppTestSupport {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		return (T) Robolectric.buildActivity(c, intent).setup().get();
+	}
+
+	/** The quan tab's page of this type (forum, dates, states), once the tab has made it. */
+	public static <T extends Fragment> T quanPage(Activity home, Class<T> type) {
+		Fragment quan = ((FragmentActivity) home).getSupportFragmentManager().findFragmentById(R.id.home_fragments);
+		if (quan == null || quan.getChildFragmentManager().getFragments() == null) {
+			return null;
+		}
+		for (Fragment f : quan.getChildFragmentManager().getFragments()) {
+			if (type.isInstance(f)) {
+				return type.cast(f);
+			}
+		}
+		return null;
+	}
+
+	/** The items a list shows, headers and footer aside. */
+	public static <T> List<T> rows(ListView list, Class<T> type) {
+		ListAdapter a = list.getAdapter();
+		List<T> rows = new ArrayList<T>();
+		for (int i = list.getHeaderViewsCount(); a != null && i < a.getCount() - list.getFooterViewsCount(); i++) {
+			rows.add(type.cast(a.getItem(i)));
+		}
+		return rows;
 	}
 
 	private static Context sApp;

@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -40,14 +39,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -434,26 +431,11 @@ public class ForumJobTest {
 	}
 
 	static ForumFragment forum(Activity home) {
-		Fragment quan = ((FragmentActivity) home).getSupportFragmentManager().findFragmentById(R.id.home_fragments);
-		if (quan == null || quan.getChildFragmentManager().getFragments() == null) {
-			return null;
-		}
-		for (Fragment f : quan.getChildFragmentManager().getFragments()) {
-			if (f instanceof ForumFragment) {
-				return (ForumFragment) f;
-			}
-		}
-		return null;
+		return AppTestSupport.quanPage(home, ForumFragment.class);
 	}
 
-	/** The subjects the list shows, headers and footer aside. */
 	static List<SubjectObj> rows(ListView list) {
-		ListAdapter a = list.getAdapter();
-		List<SubjectObj> rows = new ArrayList<SubjectObj>();
-		for (int i = list.getHeaderViewsCount(); i < a.getCount() - list.getFooterViewsCount(); i++) {
-			rows.add((SubjectObj) a.getItem(i));
-		}
-		return rows;
+		return AppTestSupport.rows(list, SubjectObj.class);
 	}
 
 	static SubjectObj row(ListView list, int index) {

@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -33,12 +32,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -168,25 +165,11 @@ public class StateFeedJobTest {
 	}
 
 	static InfoFragment info(Activity home) {
-		Fragment quan = ((FragmentActivity) home).getSupportFragmentManager().findFragmentById(R.id.home_fragments);
-		if (quan == null || quan.getChildFragmentManager().getFragments() == null) {
-			return null;
-		}
-		for (Fragment f : quan.getChildFragmentManager().getFragments()) {
-			if (f instanceof InfoFragment) {
-				return (InfoFragment) f;
-			}
-		}
-		return null;
+		return AppTestSupport.quanPage(home, InfoFragment.class);
 	}
 
 	static List<ExUserState> rows(ListView list) {
-		ListAdapter a = list.getAdapter();
-		List<ExUserState> rows = new ArrayList<ExUserState>();
-		for (int i = list.getHeaderViewsCount(); a != null && i < a.getCount() - list.getFooterViewsCount(); i++) {
-			rows.add((ExUserState) a.getItem(i));
-		}
-		return rows;
+		return AppTestSupport.rows(list, ExUserState.class);
 	}
 
 	/** Where the state of this text is in the list, once the list shows it. */

@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -39,9 +38,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -313,26 +310,11 @@ public class YueJobsTest {
 	}
 
 	static YueFragment yue(Activity home) {
-		Fragment quan = ((FragmentActivity) home).getSupportFragmentManager().findFragmentById(R.id.home_fragments);
-		if (quan == null || quan.getChildFragmentManager().getFragments() == null) {
-			return null;
-		}
-		for (Fragment f : quan.getChildFragmentManager().getFragments()) {
-			if (f instanceof YueFragment) {
-				return (YueFragment) f;
-			}
-		}
-		return null;
+		return AppTestSupport.quanPage(home, YueFragment.class);
 	}
 
-	/** The dates the list shows, headers and footer aside. */
 	static List<YueObj> rows(ListView list) {
-		ListAdapter a = list.getAdapter();
-		List<YueObj> rows = new ArrayList<YueObj>();
-		for (int i = list.getHeaderViewsCount(); a != null && i < a.getCount() - list.getFooterViewsCount(); i++) {
-			rows.add((YueObj) a.getItem(i));
-		}
-		return rows;
+		return AppTestSupport.rows(list, YueObj.class);
 	}
 
 	/** Where the date of this note is in the list, once the list shows it. */
