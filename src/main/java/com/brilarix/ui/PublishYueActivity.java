@@ -277,7 +277,7 @@ public class PublishYueActivity extends BaseActivity implements
 					Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if (eatText.getText () == null) {
+		if (eatText.getText().length() == 0) {
 			Toast.makeText(PublishYueActivity.this, "请填写备注",
 					Toast.LENGTH_SHORT).show();
 			return;
