@@ -123,7 +123,8 @@ public class MyInfoTest {
 		JSONObject info = backend().user(a.id).info.put("headPhotoUrl", "h.jpg");
 		MyInfoActivity my = open(a);
 		type(my, R.id.my_NameValue, "雪儿");
-		waitFor("the first change", () -> "雪儿".equals(info.optString("username")));
+		waitFor("the first change", () -> "昵称修改成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("雪儿", info.optString("username"));
 		type(my, R.id.my_NameValue, "雪雪");
 		waitFor("the refusal", () -> "昵称修改失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("雪儿", info.optString("username"));

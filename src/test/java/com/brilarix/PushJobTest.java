@@ -21,12 +21,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Notification;
+import android.app.ProgressDialog;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 
 import com.brilarix.AppTestSupport.Account;
@@ -64,6 +68,34 @@ public class PushJobTest {
 		controller.newIntent(shadowOf(n.contentIntent).getSavedIntent()); // the notification tapped
 		waitFor("the chat tab", () -> home.getSupportFragmentManager().findFragmentById(R.id.home_fragments)
 				instanceof ChatFragment2);
+	}
+
+	@Test
+	public void aMessageTwoOverlappingSyncsHandOutIsStoredOnce() throws Exception {
+		Account me = newUser("赴约者", 0), him = newUser("约会者", 1);
+		HomeActivity home = home(me);
+		waitFor("the push binding", () -> backend().user(me.id).pushClientId != null);
+		int[] pushSynced = { 0 };
+		IntentFilter handled = new IntentFilter("com.brilarix.intent.action.push_message");
+		handled.setPriority(2000);
+		app.registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				pushSynced[0]++;
+			}
+		}, handled);
+		post("sendPrivateTextMessage", "myUserId", "" + him.id, "token", backend().user(him.id).token,
+				"userId", "" + me.id, "message", "收到，不见不散");
+		synchronized (backend()) { // the chat tab's sync and the push's both ask before either is answered
+			home.findViewById(R.id.home_chat).performClick();
+			ShadowLooper.idleMainLooper();
+			deliverPushes();
+		}
+		waitFor("both syncs", () -> pushSynced[0] == 1 && ShadowDialog.getLatestDialog() instanceof ProgressDialog
+				&& "正在处理中...".equals(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage())
+				&& !ShadowDialog.getLatestDialog().isShowing());
+		ChatHistoryDbManager db = ChatHistoryDbManager.getInstance(app);
+		assertEquals(1, db.findBySession(him.id, 1).size());
+		assertEquals(1, db.findSession(him.id).getUnreadMsgCount());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static com.brilarix.AppTestSupport.newUser;
 import static com.brilarix.AppTestSupport.next;
 import static com.brilarix.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,7 @@ public class RewardJobTest {
 
 		task.findViewById(R.id.bind_weibo_layout).performClick();
 		Activity square = next(task);
+		assertFalse("the red packet before binding", square.findViewById(R.id.lucky_btn).isEnabled());
 		square.findViewById(R.id.bind_btn).performClick();
 		Intent bind = shadowOf(square).getNextStartedActivity();
 		VerificationActivity verification = Robolectric.buildActivity(VerificationActivity.class, bind).setup().get();

@@ -32,6 +32,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -41,7 +42,10 @@ import android.widget.TextView;
 
 import com.brilarix.AppTestSupport.Account;
 import com.brilarix.msg.ExUserState;
+import com.brilarix.msg.Videos;
 import com.brilarix.ui.Fragment.InfoFragment;
+import com.brilarix.ui.Fragment.VideosFragment;
+import com.brilarix.utils.SettingUtils;
 import com.wole56.sdk.APP;
 import com.wole56.sdk.Uploader;
 
@@ -148,6 +152,47 @@ public class StateFeedJobTest {
 		Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
 		assertEquals("video/*", play.getType());
+	}
+
+	@Test
+	public void newestVideosOfSubjectsAndStatesAreListedPlayedAndLiked() throws Exception {
+		Account she = user("拍视频的她", 0), he = user("看视频的他", 1);
+		JSONObject state = backend().profile.addState(she.id, 1, new JSONObject().put("text", "动态里的视频")
+				.put("videoId", video()));
+		String subject = as(she, "publishSubject", "content", "话题里的一段视频，大家看看", "videoId", video())
+				.getString("subjectId");
+		as(she, "publishSubject", "content", "这个话题没有视频，只有文字");
+		home(he);
+		waitFor("my head photo checked", () -> SettingUtils.getInstance().getHeadPhotoPass() >= 2);
+		// No screen of the app hosts the fragment: a plain activity does.
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		VideosFragment videos = new VideosFragment();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, videos).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		videos.setUserVisibleHint(true);
+		ListView list = (ListView) videos.getView().findViewById(R.id.vip_user_listView);
+		waitFor("her videos", () -> AppTestSupport.rows(list, Videos.class).stream()
+				.filter(v -> v.getUserId() == she.id).count() == 2);
+		for (int i = 0; i < 2; i++) {
+			List<Videos> all = AppTestSupport.rows(list, Videos.class);
+			Videos video = all.stream().filter(v -> v.getUserId() == she.id).skip(i).findFirst().get();
+			assertEquals(video.getFrom() == 1 ? subject : state.getString("id"), video.getSourceContentId());
+			int position = list.getHeaderViewsCount() + all.indexOf(video);
+			list.setSelection(position);
+			ShadowLooper.idleMainLooper();
+			View row = list.getChildAt(position - list.getFirstVisiblePosition());
+			row.findViewById(R.id.video_thum_iv).performClick();
+			assertEquals("video/*", shadowOf(host).getNextStartedActivity().getType());
+			TextView like = (TextView) row.findViewById(R.id.thumb_iv);
+			like.performClick();
+			waitFor("the like", () -> like.isEnabled() && "1".equals(like.getText().toString()));
+		}
+		assertEquals(1, as(he, "getSubjectById", "subjectId", subject).getJSONArray("subjects").getJSONObject(0)
+				.getInt("top") & 0xFFF);
+		assertEquals(1, state.getInt("likersNumber"));
+		videos.onRefresh();
+		waitFor("the likes listed", () -> AppTestSupport.rows(list, Videos.class).stream()
+				.filter(v -> v.getUserId() == she.id).allMatch(v -> v.isZan() && v.getZanNumber() == 1));
 	}
 
 	// ---- helpers

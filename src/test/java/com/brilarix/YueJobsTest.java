@@ -193,7 +193,7 @@ public class YueJobsTest {
 	}
 
 	@Test
-	public void publishingADateChecksTimeGenderVenueAndPayInOrder() throws Exception {
+	public void publishingADateChecksTimeGenderVenuePayAndNoteInOrder() throws Exception {
 		Activity home = home(user("检查的他", 1));
 		Activity form = Robolectric.buildActivity(com.brilarix.ui.PublishYueActivity.class,
 				new Intent(home, com.brilarix.ui.PublishYueActivity.class)).setup().get();
@@ -220,6 +220,8 @@ public class YueJobsTest {
 		Intent venue = new Intent().putExtra("BusinessName", "朝阳星光影城").putExtra("food", 1);
 		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK, venue);
 		expect(form, "请选买单方式");
+		form.findViewById(R.id.aa).performClick();
+		expect(form, "请填写备注");
 	}
 
 	@Test

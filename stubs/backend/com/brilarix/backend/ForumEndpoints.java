@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Part of the stand-in for the app's server (see Backend): the forum. Subjects (a title, text,
  * pictures or a GIF, a voice clip or a video), their replies (a reply may @-mention a user),
- * likes, my subjects and their deletion, and the replies that mention me.
+ * likes, my subjects and their deletion, the replies that mention me, and the newest videos.
  *
  * The forum manager (id 998, no user) holds the rules subject, pinned, and the activity ads an
  * operator posts (postAd), pinned too. The forum lists pinned subjects first, then the latest
@@ -137,6 +137,34 @@ public final class ForumEndpoints {
 			}
 			s.likers.put(me.id, ChatEndpoints.now());
 			return new JSONObject().put("zanNumber", s.likers.size());
+		});
+
+		// The newest videos, published with subjects (from 1) or states (from 0), newest first,
+		// 10 a page.
+		b.register("getNewestVideo", q -> {
+			User me = q.me();
+			List<JSONObject> all = b.states.videos(me);
+			List<Subject> newest = new ArrayList<Subject>(f.subjects);
+			Collections.reverse(newest);
+			for (Subject s : newest) {
+				if (s.videoId != null && b.users.containsKey(s.publisher)) {
+					all.add(video(b.users.get(s.publisher), 1, s.id, s.videoId, s.time, s.likers.containsKey(me.id),
+							s.likers.size()));
+				}
+			}
+			Collections.sort(all, new Comparator<JSONObject>() {
+				public int compare(JSONObject x, JSONObject y) {
+					return Long.compare(y.optLong("time"), x.optLong("time"));
+				}
+			});
+			return new JSONObject().put("videos", new JSONArray(page(all, q.integer("page"), PAGE)));
+		});
+
+		// A video is liked as its subject (from 1) or its state (0) is.
+		b.register("zanVideo", q -> {
+			boolean subject = q.integer("from") == 1;
+			q.params.put(subject ? "subjectId" : "stateId", q.str("sourceContentId"));
+			return b.forward(subject ? "zanSubject" : "zan", q);
 		});
 
 		// The likers of a subject, the latest first, as the user lists read them.
@@ -266,6 +294,19 @@ public final class ForumEndpoints {
 			out.put(o);
 		}
 		return new JSONObject().put("subjects", out);
+	}
+
+	/** A video as Videos reads it: where it was published, its likes and its publisher. */
+	static JSONObject video(User u, int from, String sourceId, String videoId, long time, boolean zan, int zans)
+			throws Exception {
+		JSONObject i = u.json();
+		return new JSONObject().put("videoId", videoId).put("sourceContentId", sourceId).put("from", from)
+				.put("time", time).put("zan", zan).put("zanNumber", zans).put("userId", u.id)
+				.put("username", i.optString("username", "")).put("gender", u.gender()).put("age", i.getInt("age"))
+				.put("headPhotoUrl", i.opt("headPhotoUrl")).put("province", i.optInt("currProvince"))
+				.put("city", i.optInt("currCity")).put("degree", i.optInt("degree")).put("income", i.optInt("income"))
+				.put("height", i.optInt("heightcm")).put("svip", u.svip).put("weibo", u.weiboUid != null)
+				.put("personalId", !i.optString("personalId", "").isEmpty()).put("mobile", u.mobileVerified);
 	}
 
 	/** {"replies": [...]} as ReplyObj reads each. */

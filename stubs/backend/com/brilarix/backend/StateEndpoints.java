@@ -29,7 +29,7 @@ final class StateEndpoints {
 		this.b = b;
 	}
 
-	static void register(final Backend b) {
+	static StateEndpoints register(final Backend b) {
 		final StateEndpoints t = new StateEndpoints(b);
 
 		b.register("publishUserState", q -> {
@@ -126,6 +126,21 @@ final class StateEndpoints {
 			}
 			return new JSONObject().put("usrs", usrs);
 		});
+		return t;
+	}
+
+	/** The states' videos, as getNewestVideo lists them. */
+	List<JSONObject> videos(User me) throws Exception {
+		List<JSONObject> out = new ArrayList<JSONObject>();
+		for (JSONObject s : b.profile.states) {
+			User u = b.users.get(s.getLong("userId"));
+			if (s.has("videoId") && u != null) {
+				LinkedHashMap<Long, Long> l = likers(s.getString("id"));
+				out.add(ForumEndpoints.video(u, 0, s.getString("id"), s.getString("videoId"), s.getLong("time"),
+						l.containsKey(me.id), l.size()));
+			}
+		}
+		return out;
 	}
 
 	private JSONObject state(String id) throws Backend.Fail {

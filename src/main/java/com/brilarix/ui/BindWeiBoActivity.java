@@ -51,6 +51,7 @@ public class BindWeiBoActivity extends BaseActivity implements View.OnClickListe
 		
 		mBack = (ImageView) findViewById(R.id.back);
 		mLuckyBtn = (ImageView) findViewById(R.id.lucky_btn);
+		mLuckyBtn.setEnabled(false); // until the user's record shows Weibo bound
 		mBindBtn = (ImageView) findViewById(R.id.bind_btn);
 		mRuleTv = (TextView) findViewById(R.id.rules);
 		mBack.setOnClickListener(this);
