@@ -409,10 +409,12 @@ public class AllStatesAdapter extends BaseAdapter {
 			// 视频检测中
 			holder.video_Thumb_Img.setImageResource(R.drawable.brilarix_video_checking_bg);
 			holder.video_PlayBtn.setVisibility(View.INVISIBLE);
+			holder.video_Thumb_Layout.findViewById(R.id.play_btn_tv).setVisibility(View.INVISIBLE);
 			holder.video_Thumb_Img.setEnabled(false);
 		}else {
 			
 			holder.video_PlayBtn.setVisibility(View.VISIBLE);
+			holder.video_Thumb_Layout.findViewById(R.id.play_btn_tv).setVisibility(View.VISIBLE);
 			holder.video_Thumb_Img.setEnabled(true);
 			
 			try {

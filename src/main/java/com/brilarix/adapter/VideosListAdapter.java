@@ -320,6 +320,7 @@ public class VideosListAdapter extends BaseAdapter
         if (thumbImgUrl != null && videoUrl != null)
         {
             holder.playIv.setVisibility(View.VISIBLE);
+            ((View) holder.playIv.getParent()).findViewById(R.id.video_play_tv).setVisibility(View.VISIBLE);
             holder.videoThumbIv.setEnabled(true);
 
             holder.videoThumbIv.setVisibility(View.VISIBLE);
@@ -361,6 +362,7 @@ public class VideosListAdapter extends BaseAdapter
             // Without both URLs the row shows the checking image and cannot be tapped.
             holder.videoThumbIv.setImageResource(R.drawable.brilarix_video_checking_bg);
             holder.playIv.setVisibility(View.INVISIBLE);
+            ((View) holder.playIv.getParent()).findViewById(R.id.video_play_tv).setVisibility(View.INVISIBLE);
             holder.videoThumbIv.setEnabled(false);
         }
     }

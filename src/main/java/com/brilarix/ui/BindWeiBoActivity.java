@@ -87,12 +87,14 @@ public class BindWeiBoActivity extends BaseActivity implements View.OnClickListe
 					// swaps the background but never calls setEnabled(false).
 					if(joUser.has("weibo")){
 						mBindBtn.setVisibility(View.INVISIBLE);
+						findViewById(R.id.bind_btn_tv).setVisibility(View.INVISIBLE);
 						
 						mLuckyBtn.setBackgroundResource(R.drawable.brilarix_hongbao_btn_enable);
 						mLuckyBtn.setEnabled(true);
 						
 					}else {
 						mBindBtn.setVisibility(View.VISIBLE);
+						findViewById(R.id.bind_btn_tv).setVisibility(View.VISIBLE);
 						
 						mLuckyBtn.setBackgroundResource(R.drawable.brilarix_hongbao_btn_disable);
 					}
@@ -133,6 +135,7 @@ public class BindWeiBoActivity extends BaseActivity implements View.OnClickListe
 			
 			// Same button state as a user info reply that contains "weibo".
 			mBindBtn.setVisibility(View.INVISIBLE);
+			findViewById(R.id.bind_btn_tv).setVisibility(View.INVISIBLE);
 			mLuckyBtn.setBackgroundResource(R.drawable.brilarix_hongbao_btn_enable);
 			mLuckyBtn.setEnabled(true);
 			

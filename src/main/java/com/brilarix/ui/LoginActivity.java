@@ -201,6 +201,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				} else {
 					mDeletePhoneNum.setVisibility(View.INVISIBLE);
 				}
+				findViewById(R.id.delete_phoneNum_tv).setVisibility(mDeletePhoneNum.getVisibility());
 
 			}
 		});
@@ -225,6 +226,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				} else {
 					mDeletePassWord.setVisibility(View.INVISIBLE);
 				}
+				findViewById(R.id.delete_passWord_tv).setVisibility(mDeletePassWord.getVisibility());
 
 			}
 		});

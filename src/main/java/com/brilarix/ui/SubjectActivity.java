@@ -607,6 +607,7 @@ public class SubjectActivity extends BaseFragmentActivity implements  View.OnCli
             } else {
                 video_Thumb_Img.setImageResource(R.drawable.brilarix_video_checking_bg);
                 mPlayBtn.setVisibility(View.INVISIBLE);
+                findViewById(R.id.play_btn_tv).setVisibility(View.INVISIBLE);
                 video_Thumb_Img.setEnabled(false);
             }
             video_Thumb_Layout.setVisibility(View.VISIBLE);

@@ -497,11 +497,13 @@ public class MatchFragment extends Fragment implements View.OnClickListener, Hom
 				params.y = mLikeIvPoint.y = (int) (location[1] + mPictureLayout.getHeight() * 0.85 - mChooseLikeIv.getHeight());
 
 				mChooseLikeIv.setLayoutParams(params);
+				mChooseLayout.findViewById(R.id.choose_like_tv).setLayoutParams(new AbsoluteLayout.LayoutParams(params.width, params.height, params.x, params.y));
 				AbsoluteLayout.LayoutParams params1 = (android.widget.AbsoluteLayout.LayoutParams) mChoosePassIv.getLayoutParams();
 				params1.x = mPassIvPoint.x = Utils.getDisplayWidth() / 2 + mLayer0PicWidth / 2 - mChoosePassIv.getWidth() / 2;
 				params1.y = mPassIvPoint.y = (int) (location[1] + mPictureLayout.getHeight() * 0.85 - mChoosePassIv.getHeight());
 
 				mChoosePassIv.setLayoutParams(params1);
+				mChooseLayout.findViewById(R.id.choose_pass_tv).setLayoutParams(new AbsoluteLayout.LayoutParams(params1.width, params1.height, params1.x, params1.y));
 				// The front picture's bottom sits half a button above the buttons' bottom line,
 				// then SHIFT (48 px) higher.
 				mPointLayer0LeftTop.y = (int) (location[1] + mPictureLayout.getHeight() * 0.85 - mChooseLikeIv.getHeight() / 2 - mLayer0PicWidth - SHIFT);
