@@ -2,10 +2,10 @@ package com.brilarix;
 
 import static com.brilarix.AppTestSupport.backend;
 import static com.brilarix.AppTestSupport.home;
-import static com.brilarix.AppTestSupport.newUser;
 import static com.brilarix.AppTestSupport.next;
-import static com.brilarix.AppTestSupport.post;
 import static com.brilarix.AppTestSupport.waitFor;
+import static com.brilarix.YueJobsTest.as;
+import static com.brilarix.YueJobsTest.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -399,27 +399,6 @@ public class ForumJobTest {
 				BufferedImage.TYPE_INT_RGB);
 		ImageIO.write(img, name.endsWith(".gif") ? "gif" : "jpg", f);
 		return f;
-	}
-
-	/** A user with a head photo that passed review, as the forum asks of those who post. */
-	static Account user(String nick, int gender) throws Exception {
-		Account a = newUser(nick, gender);
-		backend().user(a.id).info.put("headPhotoUrl", "head_" + a.id + ".jpg").put("rawHeadPhotoUrl",
-				"rawhead_" + a.id + ".jpg");
-		return a;
-	}
-
-	/** A request the user makes from another device. */
-	static JSONObject as(Account a, String action, String... params) throws Exception {
-		String[] all = new String[params.length + 4];
-		all[0] = "myUserId";
-		all[1] = String.valueOf(a.id);
-		all[2] = "token";
-		all[3] = backend().user(a.id).token;
-		System.arraycopy(params, 0, all, 4, params.length);
-		JSONObject reply = post(action, all);
-		assertEquals(reply.toString(), 200, reply.getInt("ret"));
-		return reply;
 	}
 
 	/** Opens the quan tab and waits for the forum's first page. */
