@@ -96,6 +96,19 @@ public final class AppTestSupport {
 		}
 	}
 
+	/** Waits until JApi has no request under way and their replies are handled, as a user reads a loaded screen. */
+	public static void waitForReplies() throws Exception {
+		java.lang.reflect.Field calls = JApi.class.getDeclaredField("mCalls");
+		calls.setAccessible(true);
+		List<?> under = (List<?>) calls.get(JApi.sharedAPI());
+		waitFor("the requests under way", () -> {
+			synchronized (under) {
+				return under.isEmpty();
+			}
+		});
+		ShadowLooper.idleMainLooper();
+	}
+
 	// ---- JApi requests made by test code itself
 
 	public interface Request {

@@ -258,6 +258,7 @@ public class ChatJobsTest {
 		Account me = newUser("小美", 0), him = newUser("阿B", 1);
 		say(him, me, "你好");
 		ChatActivity chat = openChat(chatTab(me), 2);
+		AppTestSupport.waitForReplies(); // the relation check the menu starts from
 		chat.findViewById(R.id.chat_menu).performClick();
 		View menu = shadowOf(chat.getApplication()).getLatestPopupWindow().getContentView();
 		clickUntil(menu, R.id.lay_Attention, R.id.attention_tv, "取消关注");

@@ -101,9 +101,11 @@ public class PushJobTest {
 	@Test
 	public void adminNoticesAndASignInElsewhereTakeEffect() throws Exception {
 		Account me = newUser("被管者", 1);
+		backend().user(me.id).pendingHeadPhoto = "head_waiting.jpg";
+		backend().user(me.id).info.put("rawHeadPhotoUrl", "raw_head_waiting.jpg");
 		home(me);
 		waitFor("the push binding", () -> backend().user(me.id).pushClientId != null);
-		backend().user(me.id).pendingHeadPhoto = "head_waiting.jpg";
+		waitFor("my head photo in review", () -> SettingUtils.getInstance().getHeadPhotoPass() == 2);
 		backend().reviewHeadPhoto(me.id, true);
 		deliverPushes();
 		waitFor("the review", () -> SettingUtils.getInstance().getHeadPhotoPass() == 1);

@@ -199,6 +199,8 @@ public class StateFeedJobTest {
 
 	/** Opens the quan tab's state page and returns its list. */
 	static ListView feed(Activity home) {
+		// Publishing and liking wait, as the app does, for the profile to show a head photo.
+		waitFor("my head photo checked", () -> SettingUtils.getInstance().getHeadPhotoPass() >= 2);
 		home.findViewById(R.id.home_quan).performClick();
 		waitFor("the quan tab", () -> home.findViewById(R.id.info_tab) != null);
 		// The pager shows its first page once laid out, as a user waits for it.
