@@ -12,6 +12,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.ProgressDialog;
 import android.app.NotificationManager;
@@ -36,6 +39,7 @@ import android.view.View;
 import com.brilarix.AppTestSupport.Account;
 import com.brilarix.db.ChatHistoryDbManager;
 import com.brilarix.dialog.AutoLogoutDialog;
+import com.brilarix.entity.FaceAi;
 import com.brilarix.ui.HomeActivity;
 import com.brilarix.ui.LoginActivity;
 import com.brilarix.ui.Fragment.ChatFragment2;
@@ -75,6 +79,8 @@ public class PushJobTest {
 		Account me = newUser("赴约者", 0), him = newUser("约会者", 1);
 		HomeActivity home = home(me);
 		waitFor("the push binding", () -> backend().user(me.id).pushClientId != null);
+		SettingUtils.getInstance().saveLastMessageSince(Long.parseLong( // an earlier sync's, past the tab's minute
+				new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis() - 120000))));
 		int[] pushSynced = { 0 };
 		IntentFilter handled = new IntentFilter("com.brilarix.intent.action.push_message");
 		handled.setPriority(2000);
@@ -96,6 +102,34 @@ public class PushJobTest {
 		ChatHistoryDbManager db = ChatHistoryDbManager.getInstance(app);
 		assertEquals(1, db.findBySession(him.id, 1).size());
 		assertEquals(1, db.findSession(him.id).getUnreadMsgCount());
+	}
+
+	@Test
+	public void theSameFaceSentTwiceWithinASecondReachesTheReceiverTwice() throws Exception {
+		Account me = newUser("看脸者", 0), him = newUser("发脸者", 1);
+		HomeActivity home = home(me);
+		String face = new FaceAi().getFaceMap().keySet().iterator().next();
+		waitFor("a fresh second", () -> System.currentTimeMillis() % 1000 < 500);
+		for (int i = 0; i < 2; i++) {
+			post("sendPrivateTextMessage", "myUserId", "" + him.id, "token", backend().user(him.id).token,
+					"userId", "" + me.id, "message", face);
+		}
+		ChatHistoryDbManager db = ChatHistoryDbManager.getInstance(app);
+		chatTabSynced(home);
+		assertEquals(2, db.findBySession(him.id, 1).size());
+		assertEquals(2, db.findSession(him.id).getUnreadMsgCount());
+
+		home(him); // another user on this phone: the store and the sync time are cleared
+		chatTabSynced(home(me)); // the first sync from 0 brings the whole history back
+		assertEquals(2, db.findBySession(him.id, 1).size());
+	}
+
+	/** Opens the chat tab and waits until its sync's reply is stored. */
+	static void chatTabSynced(HomeActivity home) {
+		Dialog before = ShadowDialog.getLatestDialog();
+		home.findViewById(R.id.home_chat).performClick();
+		waitFor("the sync", () -> ShadowDialog.getLatestDialog() != before
+				&& ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

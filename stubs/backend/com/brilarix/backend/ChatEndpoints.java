@@ -252,8 +252,9 @@ final class ChatEndpoints {
 
 	/**
 	 * The messages from "since" on: those to me (not muted), and my own chat messages, which the
-	 * app drops from "since" on before it stores the reply. A message to me already handed out at
-	 * exactly "since" is not handed out again. "until" is the newest time handed out.
+	 * app drops from "since" on before it stores the reply. A message to me goes to one sync only,
+	 * but a sync from 0 (a store cleared for a new user) gets the whole history. "until" is the
+	 * newest time handed out.
 	 */
 	private JSONObject sync(User me, long since) throws Exception {
 		JSONArray out = new JSONArray();
@@ -261,7 +262,7 @@ final class ChatEndpoints {
 		for (Msg m : messages) {
 			boolean toMe = m.to == me.id && !m.hidden;
 			boolean mine = m.from == me.id && m.admin <= 100;
-			if ((!toMe && !mine) || m.time < since || (toMe && m.time == since && m.delivered)) {
+			if ((!toMe && !mine) || m.time < since || (toMe && since > 0 && m.delivered)) {
 				continue;
 			}
 			JSONObject o = new JSONObject().put("senderId", m.from).put("accepterId", m.to)

@@ -66,6 +66,7 @@ public class FaceAdapter extends BaseAdapter {
 			convertView = mInflater.inflate(R.layout.brilarix_chat_face_qq, null);
 		}
 		ImageView faceIv = (ImageView) convertView.findViewById(R.id.face_iv);
+		convertView.findViewById(R.id.face_del_tv).setVisibility(position == PAGE_SIZE ? View.VISIBLE : View.GONE);
 		if (position == PAGE_SIZE) {
 			faceIv.setImageResource(R.drawable.brilarix_face_del_selector);
 		} else if (position < mFaces.size()) {

@@ -64,19 +64,9 @@ public class ChatHistoryDbManager {
 
 	/**
 	 * Stores a new row and gives the ChatHistory its local id. Its time may be readable or in
-	 * milliseconds; the row keeps it readable. An incoming message already stored (two syncs from
-	 * the same time both hand it out) is not stored again, and its row keeps its read state.
+	 * milliseconds; the row keeps it readable.
 	 */
 	public void save(ChatHistory h) {
-		if (h.getIsCome() == 1 && count(mHelper.getReadableDatabase(), "SELECT COUNT(*) FROM " + TABLE
-				+ " WHERE userId=? AND admin=? AND isCome=1 AND messageTime=? AND voiceLen=?"
-				+ " AND IFNULL(userName,'')=? AND IFNULL(message,'')=?",
-				new String[] { String.valueOf(h.getUserId()), String.valueOf(h.getAdmin()),
-						String.valueOf(toReadable(h.getMessageTime())), String.valueOf(h.getVoiceLen()),
-						h.getUserName() == null ? "" : h.getUserName(),
-						h.getMessage() == null ? "" : h.getMessage() }) > 0) {
-			return;
-		}
 		ContentValues values = new ContentValues();
 		values.put("userId", h.getUserId());
 		values.put("userName", h.getUserName());
