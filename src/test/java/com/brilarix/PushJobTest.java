@@ -110,10 +110,8 @@ public class PushJobTest {
 		HomeActivity home = home(me);
 		String face = new FaceAi().getFaceMap().keySet().iterator().next();
 		waitFor("a fresh second", () -> System.currentTimeMillis() % 1000 < 500);
-		for (int i = 0; i < 2; i++) {
-			post("sendPrivateTextMessage", "myUserId", "" + him.id, "token", backend().user(him.id).token,
-					"userId", "" + me.id, "message", face);
-		}
+		ChatJobsTest.say(him, me, face);
+		ChatJobsTest.say(him, me, face);
 		ChatHistoryDbManager db = ChatHistoryDbManager.getInstance(app);
 		chatTabSynced(home);
 		assertEquals(2, db.findBySession(him.id, 1).size());
