@@ -76,11 +76,18 @@ public class PushJobTest {
 
 	@Test
 	public void aMessageTwoOverlappingSyncsHandOutIsStoredOnce() throws Exception {
+		aMessageTwoOverlappingSyncsHandOutIsStoredOnce(true);
+		aMessageTwoOverlappingSyncsHandOutIsStoredOnce(false); // right after the sign-in, both from 0
+	}
+
+	private void aMessageTwoOverlappingSyncsHandOutIsStoredOnce(boolean fromStoredTime) throws Exception {
 		Account me = newUser("赴约者", 0), him = newUser("约会者", 1);
 		HomeActivity home = home(me);
 		waitFor("the push binding", () -> backend().user(me.id).pushClientId != null);
-		SettingUtils.getInstance().saveLastMessageSince(Long.parseLong( // an earlier sync's, past the tab's minute
-				new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis() - 120000))));
+		if (fromStoredTime) { // an earlier sync's, past the tab's minute
+			SettingUtils.getInstance().saveLastMessageSince(Long.parseLong(
+					new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis() - 120000))));
+		}
 		int[] pushSynced = { 0 };
 		IntentFilter handled = new IntentFilter("com.brilarix.intent.action.push_message");
 		handled.setPriority(2000);

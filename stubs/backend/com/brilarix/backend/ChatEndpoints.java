@@ -38,7 +38,9 @@ final class ChatEndpoints {
 		long from, to, time;
 		String fromName, toName, text;
 		int voiceLength, admin, svip;
-		boolean read, delivered, hidden;
+		boolean read, hidden;
+		/** When a sync handed the message to its receiver; 0 before that. */
+		long delivered;
 	}
 
 	private final Backend b;
@@ -253,8 +255,8 @@ final class ChatEndpoints {
 	/**
 	 * The messages from "since" on: those to me (not muted), and my own chat messages, which the
 	 * app drops from "since" on before it stores the reply. A message to me goes to one sync only,
-	 * but a sync from 0 (a store cleared for a new user) gets the whole history. "until" is the
-	 * newest time handed out.
+	 * but a sync from 0 (a store cleared for a new user) gets the whole history, less what an
+	 * earlier sync since my last sign-in handed out. "until" is the newest time handed out.
 	 */
 	private JSONObject sync(User me, long since) throws Exception {
 		JSONArray out = new JSONArray();
@@ -262,7 +264,8 @@ final class ChatEndpoints {
 		for (Msg m : messages) {
 			boolean toMe = m.to == me.id && !m.hidden;
 			boolean mine = m.from == me.id && m.admin <= 100;
-			if ((!toMe && !mine) || m.time < since || (toMe && since > 0 && m.delivered)) {
+			if ((!toMe && !mine) || m.time < since || (toMe && m.delivered > 0
+					&& (since > 0 || m.delivered >= me.lastLoginTime))) {
 				continue;
 			}
 			JSONObject o = new JSONObject().put("senderId", m.from).put("accepterId", m.to)
@@ -276,7 +279,7 @@ final class ChatEndpoints {
 			}
 			out.put(o);
 			if (toMe) {
-				m.delivered = true;
+				m.delivered = System.currentTimeMillis();
 			}
 			until = Math.max(until, m.time);
 		}
