@@ -1,5 +1,6 @@
 package com.brilarix;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -375,9 +376,20 @@ public class JApi {
 
 	/** seconds is the voice length; -1 sends a picture. The caller closes the stream. */
 	public void sendVoiceMessage(Context ctx, long userId, InputStream in, String fileName,
-			int seconds, JApiResponse r) {
-		request(ctx, "sendVoiceMessage", in, false, r, "userId", userId, "fileName", fileName,
-				"voiceLength", seconds);
+			int seconds, final JApiResponse r) {
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		try {
+			copy(in, buf);
+		} catch (final IOException e) {
+			deliver(new Call(ctx), r, new Runnable() {
+				public void run() {
+					r.onRequestFailed(String.valueOf(e));
+				}
+			});
+			return;
+		}
+		request(ctx, "sendVoiceMessage", new ByteArrayInputStream(buf.toByteArray()), false, r,
+				"userId", userId, "fileName", fileName, "voiceLength", seconds);
 	}
 
 	public void clearUnReaderMsg(Context ctx, long userId) {
