@@ -550,9 +550,10 @@ public class JApplication extends Application {
 	 */
 	private void deleteSMS(String content) {
 		// 删除信息
+		Cursor cursor = null;
 		try {
 			Uri uri = Uri.parse("content://sms/inbox");
-			Cursor cursor = mContext.getContentResolver().query(uri, null, null, null, null);
+			cursor = mContext.getContentResolver().query(uri, null, null, null, null);
 			while (cursor.moveToNext()) {
 				String body = cursor.getString(cursor.getColumnIndex("body")).trim();
 				String filter = "将爱网请您在将爱中认证自己的手机，验证码:";
@@ -564,6 +565,10 @@ public class JApplication extends Application {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 	}
 
