@@ -18,6 +18,7 @@ public class MyDial {
 	private Context mContext; // 上下文环境
 	private final String TAG = "MyDial";
 	private boolean mCalledBySelf = false;
+	private EndCallListener mCallListener;
 
 	private Intent mPendingIntent;
 
@@ -34,10 +35,13 @@ public class MyDial {
 			// app.
 			mCalledBySelf = true;
 
-			EndCallListener callListener = new EndCallListener(mContext, mPendingIntent);
 			TelephonyManager telephonyManager = (TelephonyManager) mContext
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			telephonyManager.listen(callListener, PhoneStateListener.LISTEN_CALL_STATE);
+			if (mCallListener != null) {
+				telephonyManager.listen(mCallListener, PhoneStateListener.LISTEN_NONE);
+			}
+			mCallListener = new EndCallListener(mContext, mPendingIntent);
+			telephonyManager.listen(mCallListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 			String uri = "tel:" + phoneNumber.trim();
 			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(uri));
@@ -63,6 +67,7 @@ public class MyDial {
 		public void onCallStateChanged(int state, String incomingNumber) {
 			if (TelephonyManager.CALL_STATE_RINGING == state) {
 				Log.d(TAG, "RINGING, number: " + incomingNumber);
+				mCalledBySelf = false;
 			}
 			if (TelephonyManager.CALL_STATE_OFFHOOK == state) {
 				Log.d(TAG, "OFFHOOK");
@@ -84,6 +89,10 @@ public class MyDial {
 					telephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
 
 					mContext.startActivity(mPendingIntent);
+				} else if (!mCalledBySelf) {
+					TelephonyManager telephonyManager = (TelephonyManager) mContext
+							.getSystemService(Context.TELEPHONY_SERVICE);
+					telephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
 				}
 			}
 		}
