@@ -47,6 +47,7 @@ public class AllStatesAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
 	private ArrayList<ExUserState> mState = new ArrayList<ExUserState>();
 	private VoicePlayer mPlayer;
+	private ViewHolder mPlayingHolder;
 	private boolean mScrolling = false;
 	
 	public AllStatesAdapter(Context context) {
@@ -220,9 +221,11 @@ public class AllStatesAdapter extends BaseAdapter {
 		else holder.weiboIv.setVisibility(View.GONE);
 		
 		int province = state.getProvince();
-		// An out-of-range province leaves areaTv text unchanged.
+		// An out-of-range province clears areaTv text.
 		if(province >= 0 && province < Constants.provinces.length)
 			holder.areaTv.setText(Constants.provinces[province]);
+		else
+			holder.areaTv.setText("");
 		
 		if(state.getContent() == null || "".equals(state.getContent())) {
 			holder.content.setVisibility(View.GONE);
@@ -256,6 +259,11 @@ public class AllStatesAdapter extends BaseAdapter {
 					mPlayer.stop();
 					holderRef.player.setBackgroundResource(R.drawable.brilarix_main_play_up);
 				}else {
+					if(mPlayingHolder != null && mPlayingHolder != holderRef) {
+						mPlayingHolder.player.setBackgroundResource(R.drawable.brilarix_main_play_up);
+						mPlayingHolder.seekBar.setProgress(0);
+					}
+					mPlayingHolder = holderRef;
 					mPlayer.play(state.getVoiceUrl(), holderRef.seekBar);
 					holderRef.player.setBackgroundResource(R.drawable.brilarix_main_pause_up);
 					mPlayer.setCompletionListener(new VoicePlayer.VoicePlayerCompletionListener() {
@@ -320,6 +328,7 @@ public class AllStatesAdapter extends BaseAdapter {
 		else
 			holder.thumbIv.setBackgroundResource(R.drawable.brilarix_video_zan_false);
 		holder.thumbIv.setText(state.getLikesNumber()+"");
+		holder.thumbIv.setTag(state);
 		holder.thumbIv.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -351,9 +360,10 @@ public class AllStatesAdapter extends BaseAdapter {
 								// The count is raised locally on success and is not fetched again.
 								state.setLiked(true);
 								state.setLikesNumber(state.getLikesNumber()+1);
+								holderRef.thumbIv.setEnabled(true);
+								if (holderRef.thumbIv.getTag() != state) return;
 								holderRef.thumbIv.setBackgroundResource(R.drawable.brilarix_video_zan_true);
 								holderRef.thumbIv.setText(state.getLikesNumber()+"");
-								holderRef.thumbIv.setEnabled(true);
 							}
 
 							@Override
@@ -420,8 +430,8 @@ public class AllStatesAdapter extends BaseAdapter {
 			try {
 				data = data.getJSONObject("info");
 				String bimg = data.getString("bimg");
-				// rfiles needs at least two entries. Without them the JSONException is printed, no
-				// tag or listener is set, and the layout is still shown.
+				// rfiles needs at least two entries. Without them the JSONException is printed and
+				// the layout is hidden.
 				data = data.getJSONArray("rfiles").getJSONObject(1);
 				
 				final ImageView thumbView = holder.video_Thumb_Img;
@@ -455,6 +465,8 @@ public class AllStatesAdapter extends BaseAdapter {
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				holder.video_Thumb_Layout.setVisibility(View.GONE);
+				return;
 			}
 		}
 		holder.video_Thumb_Layout.setVisibility(View.VISIBLE);
