@@ -184,6 +184,8 @@ public class HotMemberListAdapter extends BaseListAdapter<HotMemberSearchResult>
 			if (prov >= 0 && prov < Constants.provinces.length) {
 				String location = Constants.provinces[prov];
 				holder.locationTv.setText(location);
+			} else {
+				holder.locationTv.setText("");
 			}
 
 			// Heights of 0 or below hide the field, and so do ages of 0 or below further down.
@@ -281,6 +283,7 @@ public class HotMemberListAdapter extends BaseListAdapter<HotMemberSearchResult>
 			// Follow is optimistic. The icon flips before the request and flips back on any
 			// failure callback. isMyFollow changes only on success, so the next click decides from
 			// the last confirmed state.
+			holder.fllow.setTag(userReply);
 			holder.fllow.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -300,8 +303,10 @@ public class HotMemberListAdapter extends BaseListAdapter<HotMemberSearchResult>
 										@Override
 										public void onRequestFailed(
 												String jsonReply) {
-											finalHolder.fllow
-													.setBackgroundResource(R.drawable.brilarix_hotmemner_item_fllow_true);
+											if (finalHolder.fllow.getTag() == userReply) {
+												finalHolder.fllow
+														.setBackgroundResource(R.drawable.brilarix_hotmemner_item_fllow_true);
+											}
 										}
 
 										@Override
@@ -324,8 +329,10 @@ public class HotMemberListAdapter extends BaseListAdapter<HotMemberSearchResult>
 														.show();
 												
 											}
-											finalHolder.fllow
-													.setBackgroundResource(R.drawable.brilarix_hotmemner_item_fllow_true);
+											if (finalHolder.fllow.getTag() == userReply) {
+												finalHolder.fllow
+														.setBackgroundResource(R.drawable.brilarix_hotmemner_item_fllow_true);
+											}
 										}
 
 										@Override
@@ -341,8 +348,10 @@ public class HotMemberListAdapter extends BaseListAdapter<HotMemberSearchResult>
 										@Override
 										public void onRequestFailed(
 												String jsonReply) {
-											finalHolder.fllow
-													.setBackgroundResource(R.drawable.brilarix_hotmemner_item_fllow_false);
+											if (finalHolder.fllow.getTag() == userReply) {
+												finalHolder.fllow
+														.setBackgroundResource(R.drawable.brilarix_hotmemner_item_fllow_false);
+											}
 										}
 
 										@Override
@@ -363,8 +372,10 @@ public class HotMemberListAdapter extends BaseListAdapter<HotMemberSearchResult>
 														.show();
 												
 											}
-											finalHolder.fllow
-													.setBackgroundResource(R.drawable.brilarix_hotmemner_item_fllow_false);
+											if (finalHolder.fllow.getTag() == userReply) {
+												finalHolder.fllow
+														.setBackgroundResource(R.drawable.brilarix_hotmemner_item_fllow_false);
+											}
 										}
 
 										@Override
@@ -403,8 +414,10 @@ public class HotMemberListAdapter extends BaseListAdapter<HotMemberSearchResult>
 										@Override
 										public void onRequestFailed(
 												String jsonReply) {
-											finalHolder.hi
-													.setBackgroundResource(R.drawable.brilarix_hotmemner_item_hi_false);
+											if (finalHolder.fllow.getTag() == userReply) {
+												finalHolder.hi
+														.setBackgroundResource(R.drawable.brilarix_hotmemner_item_hi_false);
+											}
 										}
 
 										@Override
@@ -426,8 +439,10 @@ public class HotMemberListAdapter extends BaseListAdapter<HotMemberSearchResult>
 														.show();
 												
 											}
-											finalHolder.hi
-													.setBackgroundResource(R.drawable.brilarix_hotmemner_item_hi_false);
+											if (finalHolder.fllow.getTag() == userReply) {
+												finalHolder.hi
+														.setBackgroundResource(R.drawable.brilarix_hotmemner_item_hi_false);
+											}
 										}
 
 										@Override
@@ -497,6 +512,10 @@ public class HotMemberListAdapter extends BaseListAdapter<HotMemberSearchResult>
 		ImageView video_Thumb_Img = (ImageView) userStatesView
 				.findViewById(R.id.video_Thumbnail_img);
 
+		textContent.setVisibility(View.GONE);
+		picContainer.setVisibility(View.GONE);
+		video_Thumb_Layout.setVisibility(View.GONE);
+		voicePlayerLayout.setVisibility(View.GONE);
 		switch (result.getAdditionalInfoContentType()) {
 		case 1: {
 			textContent.setVisibility(View.VISIBLE);
