@@ -149,6 +149,8 @@ public class ReplyAtListAdapter extends BaseAdapter {
             String atName = sr.getContent().substring(1, idx);
             String left = sr.getContent().substring(idx + 1);
             holder.contentTv.setText(convertNormalStringToSpannableString(atName, left, idx), TextView.BufferType.SPANNABLE);
+        } else {
+            holder.contentTv.setText("");
         }
         // Placed after the content branch so a blocked reply's notice replaces any text set above.
         if (sr.getStatus() == -1) {
@@ -227,8 +229,9 @@ public class ReplyAtListAdapter extends BaseAdapter {
                 int face = mFace.getFaceMap().get(str2);
                 WeakReference<Bitmap> bitmap = ImageUtils.readBitMapFromResource(mContext, face);
                 // If the bitmap could not be read, the bracketed text is left visible.
-                if (bitmap != null) {
-                    ImageSpan span = new ImageSpan(mContext, bitmap.get(), ImageSpan.ALIGN_BASELINE);
+                Bitmap bmp = bitmap != null ? bitmap.get() : null;
+                if (bmp != null) {
+                    ImageSpan span = new ImageSpan(mContext, bmp, ImageSpan.ALIGN_BASELINE);
                     value.setSpan(span, k, m, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
