@@ -115,6 +115,8 @@ public class SearchListAdapter extends BaseListAdapter<FavoriteUserSearchResult>
 			if (prov >= 0 && prov < Constants.provinces.length) {
 				String location = Constants.provinces[prov];
 				holder.locationTv.setText(location);
+			} else {
+				holder.locationTv.setText("");
 			}
 			// Categories 3 and 4 show the follow icon for mutual users, and 1 and 2 show the like
 			// icon. Any other category shows none.
@@ -153,11 +155,14 @@ public class SearchListAdapter extends BaseListAdapter<FavoriteUserSearchResult>
 						Toast.makeText(mContext, "取消成功", Toast.LENGTH_SHORT)
 								.show();
 						// On success the mutual flag is cleared on the shared object before the
-						// row at the captured position is removed.
+						// row currently holding that user is removed.
 						if (userReply.isMutual()) {
 							userReply.setMutual(false);
 						}
-						remove(position);
+						int index = getData().indexOf(userReply);
+						if (index >= 0) {
+							remove(index);
+						}
 					}
 
 					@Override
