@@ -150,6 +150,8 @@ public class SubjectsAdapter extends BaseAdapter {
         holder.timeTv.setText(t);
         if (sp.getCurrProvince() >= 0 && sp.getCurrProvince() < Constants.provinces.length) {
             holder.locationTv.setText(Constants.provinces[sp.getCurrProvince()]);
+        } else {
+            holder.locationTv.setText("");
         }
 
         // Any quality above 0 shows the hot flag.
