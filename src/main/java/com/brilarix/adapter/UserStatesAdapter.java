@@ -47,6 +47,7 @@ public class UserStatesAdapter extends BaseAdapter {
     private LayoutInflater mInflater;
     private boolean mScrolling = false;
     private VoicePlayer mPlayer;
+    private ViewHolder mPlayingHolder;
     private boolean self;
 
     /**
@@ -181,11 +182,16 @@ public class UserStatesAdapter extends BaseAdapter {
                     viewHolder.player
                             .setBackgroundResource(R.drawable.brilarix_main_play_up);
                 } else {
+                    if (mPlayingHolder != null && mPlayingHolder != viewHolder) {
+                        mPlayingHolder.player
+                                .setBackgroundResource(R.drawable.brilarix_main_play_up);
+                    }
+                    mPlayingHolder = viewHolder;
                     mPlayer.play(state.getVoiceUrl(), viewHolder.seekBar);
                     viewHolder.player
                             .setBackgroundResource(R.drawable.brilarix_main_pause_up);
-                    // Each new play replaces the completion listener, so only the last row started
-                    // resets its icon and seek bar.
+                    // Each new play replaces the completion listener, so the row played before is
+                    // reset above.
                     mPlayer.setCompletionListener(new VoicePlayer.VoicePlayerCompletionListener() {
                         @Override
                         public void onComplete() {
@@ -242,6 +248,7 @@ public class UserStatesAdapter extends BaseAdapter {
         // show the subject link instead.
         holder.thumbIv.setVisibility(View.VISIBLE);
         holder.goSubjectActivityIv.setVisibility(View.GONE);
+        holder.thumbIv.setTag(state);
 
         if (state.getCategory() == 2 || state.getCategory() == 3) {
             holder.thumbIv.setVisibility(View.GONE);
@@ -291,6 +298,10 @@ public class UserStatesAdapter extends BaseAdapter {
                                         state.setLiked(true);
                                         state.setLikesNumber(state
                                                 .getLikesNumber() + 1);
+                                        viewHolder.thumbIv.setEnabled(true);
+                                        if (viewHolder.thumbIv.getTag() != state) {
+                                            return;
+                                        }
                                         viewHolder.thumbIv
                                                 .setBackgroundResource(R.drawable.brilarix_video_zan_true);
                                         viewHolder.thumbIv.setText(new StringBuilder().append(state.getLikesNumber()).toString());
@@ -395,6 +406,8 @@ public class UserStatesAdapter extends BaseAdapter {
                             holder.video_Thumb_Img);
                 }
             } catch (JSONException e) {
+                holder.video_Thumb_Img.setTag(R.id.tag_first, null);
+                holder.video_Thumb_Img.setImageDrawable(null);
                 e.printStackTrace();
             }
         }
