@@ -153,6 +153,10 @@ public class VideosListAdapter extends BaseAdapter
             String p = Constants.provinces[prov];
             holder.locationTv.setText(p);
         }
+        else
+        {
+            holder.locationTv.setText("");
+        }
 
         StringBuffer sbuf = new StringBuffer();
         // A degree or income of 0 or less appends nothing. A positive value indexes the constants
@@ -187,6 +191,7 @@ public class VideosListAdapter extends BaseAdapter
         }
 
         holder.thumbIv.setText(vedio.getZanNumber() + "");
+        holder.thumbIv.setTag(vedio);
 
         // Final copy so the listener and the callbacks below can reach this row's views.
         final ViewHolder holder1 = holder;
@@ -232,9 +237,12 @@ public class VideosListAdapter extends BaseAdapter
                         // model is marked so a second tap only shows the toast.
                         vedio.setZan(true);
                         vedio.setZanNumber(vedio.getZanNumber() + 1);
-                        holder1.thumbIv.setBackgroundResource(R.drawable.brilarix_video_zan_true);
-                        holder1.thumbIv.setText(vedio.getZanNumber() + "");
-                        holder1.thumbIv.setTextColor(Color.parseColor("#000000"));
+                        if (holder1.thumbIv.getTag() == vedio)
+                        {
+                            holder1.thumbIv.setBackgroundResource(R.drawable.brilarix_video_zan_true);
+                            holder1.thumbIv.setText(vedio.getZanNumber() + "");
+                            holder1.thumbIv.setTextColor(Color.parseColor("#000000"));
+                        }
                         holder1.thumbIv.setEnabled(true);
                     }
 
@@ -256,6 +264,13 @@ public class VideosListAdapter extends BaseAdapter
         if (!mScrolling && vedio.getVideoId() != null)
         {
             getVideoURL(vedio, holder, position, vedio.getUserId());
+        }
+        else if (vedio.getVideoId() == null)
+        {
+            holder.videoThumbIv.setImageResource(R.drawable.brilarix_video_checking_bg);
+            holder.playIv.setVisibility(View.INVISIBLE);
+            ((View) holder.playIv.getParent()).findViewById(R.id.video_play_tv).setVisibility(View.INVISIBLE);
+            holder.videoThumbIv.setEnabled(false);
         }
 
         // calculate the right width and height by display width
