@@ -108,7 +108,7 @@ public class NumericRangePickerDialog extends Dialog{
 				mSelectedMax = maxAdapter.getCurrentValue(maxWv.getCurrentItem());
 			}
 		});
-		setDefault(mSelectedMin, mSelectedMax);
+		setDefault(min, -1);
 	}
 
 	/**
