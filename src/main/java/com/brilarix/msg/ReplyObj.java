@@ -29,6 +29,11 @@ public class ReplyObj extends ListBase
             return true; 
         }
         
+        if (!(o instanceof ReplyObj))
+        {
+            return false;
+        }
+        
         ReplyObj ro = ((ReplyObj)o); 
         return (getReplyId() != null && getReplyId().equalsIgnoreCase(ro.getReplyId())); 
     } 
@@ -37,7 +42,19 @@ public class ReplyObj extends ListBase
     public int hashCode()
     { 
     	// -1 stands for a reply with no id, in step with the null check in equals.
-    	return (getReplyId() == null ? -1 : getReplyId().hashCode());
+    	String id = getReplyId();
+    	if (id == null)
+    	{
+    		return -1;
+    	}
+    	int h = 0;
+    	for (int i = 0; i < id.length(); )
+    	{
+    		int cp = id.codePointAt(i);
+    		h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+    		i += Character.charCount(cp);
+    	}
+    	return h;
     } 
     
 	private static final long serialVersionUID = 1L;
