@@ -23,6 +23,11 @@ public class SubjectObj extends ListBase
             return true; 
         }
         
+        if (!(o instanceof SubjectObj))
+        {
+            return false;
+        }
+        
         SubjectObj so = ((SubjectObj)o); 
         return (getSubjectId() != null && getSubjectId().equalsIgnoreCase(so.getSubjectId())); 
     } 
@@ -31,7 +36,17 @@ public class SubjectObj extends ListBase
     public int hashCode() 
     { 
     	// -1 marks a subject without an id.
-    	return (getSubjectId() == null ? -1 : getSubjectId().hashCode());
+    	return (getSubjectId() == null ? -1 : caseFoldHash(getSubjectId()));
+    } 
+    
+    private static int caseFoldHash(String s)
+    {
+    	int h = 0;
+    	for (int i = 0; i < s.length(); i++)
+    	{
+    		h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+    	}
+    	return h;
     } 
     
 	private static final long serialVersionUID = 1L;
