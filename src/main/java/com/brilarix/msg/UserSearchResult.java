@@ -81,7 +81,7 @@ public class UserSearchResult extends BasicalUserSearchResult
 		{
 			try
 			{
-				business = (Byte)mUserSearchResultObject.get("business");
+				business = (byte)mUserSearchResultObject.getInt("business");
 			} catch (JSONException e)
 			{
 				e.printStackTrace();
