@@ -21,6 +21,8 @@ public class Videos extends ListBase {
 	public boolean equals(Object o) {
 		if (this == o)
 			return true;
+		if (!(o instanceof Videos))
+			return false;
 		Videos other = (Videos) o;
 		try {
 			if (mVideoObj.getString("videoId").equalsIgnoreCase(other.mVideoObj.getString("videoId"))) {
@@ -41,12 +43,20 @@ public class Videos extends ListBase {
 	public int hashCode() {
 		int hash = 0;
 		try {
-			hash =  mVideoObj.getString("videoId").hashCode();
+			hash =  caseInsensitiveHash(mVideoObj.getString("videoId"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		
 		return hash;
+	}
+
+	private static int caseInsensitiveHash(String s) {
+		int h = 0;
+		for (int i = 0; i < s.length(); i++) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+		}
+		return h;
 	}
 
 	private JSONObject mVideoObj;
