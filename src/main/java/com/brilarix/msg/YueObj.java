@@ -18,6 +18,8 @@ public class YueObj {
 	public boolean equals(Object o) {
 		if (this == o)
 			return true;
+		if (!(o instanceof YueObj))
+			return false;
 		YueObj other = (YueObj) o;
 		if (this.getId() != null && this.getId().equalsIgnoreCase(other.getId())) {
 			return true;
@@ -31,7 +33,11 @@ public class YueObj {
 	@Override
 	public int hashCode() {
 		if(getId() == null) return -1;
-		return getId().hashCode();
+		int h = 0;
+		for (char c : getId().toCharArray()) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(c));
+		}
+		return h;
 	}
 
 	public YueObj(JSONObject obj) {
