@@ -258,6 +258,17 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnTou
 		// with.
 		setIntent(intent);
 		handleIntent();
+		isFollow = 0;
+		isBlack = 0;
+		isScreened = 0;
+		mAttentionTv.setTextColor(Color.parseColor("#000000"));
+		mAttentionTv.setText("关注");
+		mBlackTv.setTextColor(Color.parseColor("#000000"));
+		mBlackTv.setText("拉黑");
+		mPingbiTv.setTextColor(Color.parseColor("#000000"));
+		mPingbiTv.setText("屏蔽");
+		checkUserRelation();
+		isHasUnReaderByUser();
 	}
 
 	private void handleIntent() {
@@ -404,6 +415,9 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnTou
 		if (accepterUserId <= 999) {
 			mMenu.setVisibility(View.GONE);
 			mGift.setVisibility(View.GONE);
+		} else {
+			mMenu.setVisibility(View.VISIBLE);
+			mGift.setVisibility(View.VISIBLE);
 		}
 		// 系统消息不显示输入模式切换和更多按钮，直接显示发送按钮
 		if (accepterUserId == 999) {
@@ -411,11 +425,16 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnTou
 			mCheckVoiceBtn.setVisibility(View.GONE);
 			mMoreSend.setVisibility(View.GONE);
 			mSendImg.setVisibility(View.VISIBLE);
+		} else if (mCheckWordBtn.getVisibility() == View.GONE && mCheckVoiceBtn.getVisibility() == View.GONE) {
+			mCheckVoiceBtn.setVisibility(View.VISIBLE);
+			afterTextChanged(mMsgEt.getText());
 		}
 		// An id of 0, the default when no id was passed, hides the whole input area, so nothing
 		// can be sent.
 		if (accepterUserId == 0) {
 			findViewById(R.id.chat_inputArea).setVisibility(View.GONE);
+		} else {
+			findViewById(R.id.chat_inputArea).setVisibility(View.VISIBLE);
 		}
 		mChatUserName.setText(accepterName);
 	}
@@ -518,6 +537,10 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnTou
 		Set<String> daKeySet = mFaceDa.getFaceMap().keySet();
 		mDaKeys = new ArrayList<String>();
 		mDaKeys.addAll(daKeySet);
+
+		if (mAdapter != null) {
+			return;
+		}
 
 		// 加入日志头,点击加载更多
 		View header = getLayoutInflater().inflate(R.layout.brilarix_chat_history_header, null);
@@ -1102,10 +1125,13 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnTou
 					if (obj.has("timestamp")) {
 						tt = obj.getLong("timestamp");
 					}
-					// The message is stored and the field cleared only after the server accepts
-					// it. On failure the text stays for another try.
+					// The message is stored and the field cleared, when it still holds the sent
+					// text, only after the server accepts it. On failure the text stays for
+					// another try.
 					savaOutcomingTextMessage(txMsg, tt);
-					mMsgEt.setText("");
+					if (txMsg.equals(mMsgEt.getText().toString())) {
+						mMsgEt.setText("");
+					}
 					// Records that at least one message went out. onKeyDown uses this to choose
 					// the result and whether to broadcast.
 					bTx = true;
@@ -1644,11 +1670,11 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnTou
 					String text = mMsgEt.getText().toString();
 					if (selection > 0) {
 						// substring runs to the end of the text, so it equals "]" only when the
-						// cursor is at the end right after a ']'. In that case everything from the
-						// last '[' up to the cursor is removed as one face token. Otherwise one
-						// character before the cursor is removed.
+						// cursor is at the end right after a ']'. In that case, if the text holds a
+						// '[', everything from the last '[' up to the cursor is removed as one face
+						// token. Otherwise one character before the cursor is removed.
 						String text2 = text.substring(selection - 1);
-						if ("]".equals(text2)) {
+						if ("]".equals(text2) && text.lastIndexOf("[") >= 0) {
 							int start = text.lastIndexOf("[");
 							int end = selection;
 							mMsgEt.getText().delete(start, end);
@@ -1662,9 +1688,10 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnTou
 					// two stay aligned only while both follow this map's order.
 					int count = mQQCurrentPage * 20 + position;
 					WeakReference<Bitmap> bitmap = ImageUtils.readBitMapFromResource(ChatActivity.this, (Integer) mFaceQQ.getFaceMap().values().toArray()[count]);
-					if (bitmap != null) {
-						int rawHeigh = bitmap.get().getHeight();
-						int rawWidth = bitmap.get().getWidth();
+					Bitmap bmp = bitmap != null ? bitmap.get() : null;
+					if (bmp != null) {
+						int rawHeigh = bmp.getHeight();
+						int rawWidth = bmp.getWidth();
 						// Faces are scaled to 40 x 40 pixels whatever their source size. An 80 x
 						// 60 source gets a width scale of 0.5 and a height scale of about 0.67.
 						int newHeight = 40;
@@ -1673,7 +1700,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnTou
 						float widthScale = ((float) newWidth) / rawWidth;
 						Matrix matrix = new Matrix();
 						matrix.postScale(widthScale, heightScale);
-						Bitmap newBitmap = Bitmap.createBitmap(bitmap.get(), 0, 0, rawWidth, rawHeigh, matrix, true);
+						Bitmap newBitmap = Bitmap.createBitmap(bmp, 0, 0, rawWidth, rawHeigh, matrix, true);
 						if (newBitmap != null) {
 							SoftReference<Bitmap> srf = new SoftReference<Bitmap>(newBitmap);
 							ImageSpan imageSpan = new ImageSpan(ChatActivity.this, srf.get());
