@@ -135,6 +135,9 @@ public class CropPictureActivity extends BaseActivity {
 					center();
 				}
 			} catch (Exception ex) {
+				Log.e(TAG, "load picture failed: " + mUrl, ex);
+				setResult(RESULT_CANCELED, null);
+				finish();
 			}
 		}
 		
@@ -167,8 +170,8 @@ public class CropPictureActivity extends BaseActivity {
 					}
 					break;
 				}
-				view.setImageMatrix(matrix);
 				center();
+				view.setImageMatrix(matrix);
 				return true; // indicate event was handled
 			}
 		});
