@@ -159,6 +159,9 @@ public class DianPinActivity extends BaseFragmentActivity implements
 	private void notifyLocation(AMapLocation point) {
 		if (point != null) {
 			mHandler.removeMessages(RQF_LOCATING);
+			if (mSearchLocationDialog != null && mSearchLocationDialog.isShowing()) {
+				mSearchLocationDialog.dismiss();
+			}
 			mMyLocation = point;
 			JApplication.mApp.setLastLocation(point);
 			refresh();
@@ -234,6 +237,9 @@ public class DianPinActivity extends BaseFragmentActivity implements
 		super.onDestroy();
 		// Drops a pending timeout so the failure dialog cannot open after destruction.
 		mHandler.removeMessages(RQF_LOCATING);
+		if (mLocationManagerProxy != null) {
+			mLocationManagerProxy.removeUpdates(amapLocationListener);
+		}
 	}
 
 	/**
@@ -365,6 +371,11 @@ public class DianPinActivity extends BaseFragmentActivity implements
 			if (response.has("businesses")) {
 				JSONArray bizarr = response.getJSONArray("businesses");
 				if (bizarr == null || bizarr.length() <= 0) {
+					if (mCurrentPage == 1) {
+						mBizArray.clear();
+						mBiznessAdapter.setData(mBizArray);
+						Utils.setListViewHeightBasedOnChildren(mBiznessList);
+					}
 					end = true;
 					return;
 				}
