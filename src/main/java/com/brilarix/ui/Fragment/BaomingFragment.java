@@ -6,7 +6,6 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -67,7 +66,7 @@ public class BaomingFragment extends Fragment
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		activity = getActivity();
 		init();
 		refresh();
@@ -114,6 +113,7 @@ public class BaomingFragment extends Fragment
 			{
 				bMore = !bMore;
 				showBaomingHeadphotos(bMore);
+				if (bMore && mBaomingList.size() < mTotalBaomings) sendGetBaomingRequest();
 				if (bMore) mMoreTv.setText("收起<<");
 				else mMoreTv.setText("更多>>");
 			}
@@ -209,6 +209,7 @@ public class BaomingFragment extends Fragment
 				
 				@Override
 				public void onResponseSuccess(String jsonReply) {
+					int asked = mCurrentPage;
 					try
 					{
 						JSONObject response = new JSONObject(jsonReply);
@@ -260,6 +261,8 @@ public class BaomingFragment extends Fragment
 					
 					// Reached whether parsing succeeded or threw, so the dialog always closes.
 					if (mDialog != null && mDialog.isShowing()) mDialog.dismiss();
+					// While expanded, the next page follows until every sign-up is held.
+					if (bMore && mCurrentPage > asked && mBaomingList.size() < mTotalBaomings) sendGetBaomingRequest();
 				}
 				
 				@Override
@@ -357,10 +360,6 @@ public class BaomingFragment extends Fragment
 	        
 	        final BaomingObj obj = mPhotoList.get(position);
 	        String picUrl = obj.getHeadphotoUrl();
-	        if (!TextUtils.isEmpty(picUrl))
-			{
-			    JApplication.mApp.displayImage(picUrl, holder.photo);
-			}
 	        // A null URL or the checking marker shows the placeholder instead.
 	        if (picUrl == null || Constants.HEADPHOTO_CHECKING.equals(picUrl))
 	        {
