@@ -52,7 +52,6 @@ public class ChatRecentFragment extends Fragment implements OnItemClickListener,
     private ListView mChatRencentListView;
     private ChatRencentAdapter mAdapter;
 
-    private ArrayList<ChatSession> mRawSessions = new ArrayList<ChatSession>();
     private ArrayList<ChatSession> mFilterSessions = new ArrayList<ChatSession>();
 
     private ArrayList<Long> mSessionIds = new ArrayList<Long>();
@@ -65,7 +64,7 @@ public class ChatRecentFragment extends Fragment implements OnItemClickListener,
     
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         activity = (HomeActivity) getActivity();
         initViews();
         initHongniang();
@@ -230,7 +229,8 @@ public class ChatRecentFragment extends Fragment implements OnItemClickListener,
     }
     
     /**
-     * position is an index into mFilterSessions, read again when a button is clicked.
+     * position is an index into mFilterSessions at the time of the long press; the buttons act on
+     * the session found there.
      */
     private void showItemDialog(final int position){
         DisplayMetrics dm = new DisplayMetrics();
@@ -246,6 +246,7 @@ public class ChatRecentFragment extends Fragment implements OnItemClickListener,
         TextView userName = (TextView) window.findViewById(R.id.dialog_uername);
         RelativeLayout setTop = (RelativeLayout) window.findViewById(R.id.set_Top);
         TextView setTopTv = (TextView) window.findViewById(R.id.set_top_tv);
+        final ChatSession session = mFilterSessions.get(position);
         // getIsTop() == 1 means pinned; the button toggles between cancelTop and changeTop.
         if(mFilterSessions.get(position).getIsTop()==1){
             setTopTv.setText("取消置顶");
@@ -258,7 +259,10 @@ public class ChatRecentFragment extends Fragment implements OnItemClickListener,
             
             @Override
             public void onClick(View v) {
-                deleteChatSession(position);
+                int current = findSessionIndex(session.getMemberId());
+                if (current >= 0) {
+                    deleteChatSession(current);
+                }
                 dialog.dismiss();
             }
         });
@@ -266,8 +270,8 @@ public class ChatRecentFragment extends Fragment implements OnItemClickListener,
         setTop.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                final long memberId = mFilterSessions.get(position).getMemberId();
-                if(mFilterSessions.get(position).getIsTop()==1){
+                final long memberId = session.getMemberId();
+                if(session.getIsTop()==1){
                     ChatHistoryDbManager.getInstance(activity).cancelTop(memberId);
                 }else {
                     ChatHistoryDbManager.getInstance(activity).changeTop(memberId);
@@ -297,6 +301,15 @@ public class ChatRecentFragment extends Fragment implements OnItemClickListener,
         }
     }
     
+    private int findSessionIndex(long memberId) {
+        for (int i = 0; i < mFilterSessions.size(); i++) {
+            if (mFilterSessions.get(i).getMemberId() == memberId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         ChatSession cs = mFilterSessions.get(position);
@@ -442,15 +455,16 @@ public class ChatRecentFragment extends Fragment implements OnItemClickListener,
     }
 
     /**
-     * The loop fills mRawSessions in the background. mFilterSessions changes only in onPostExecute
+     * The loop fills a per-task list in the background. mFilterSessions changes only in onPostExecute
      * on the UI thread, so the adapter never sees a half-built list.
      */
     class QuerySessionsAsyncTask extends AsyncTask<Void, Integer, Void> {
 
+        private final ArrayList<ChatSession> sessions = new ArrayList<ChatSession>();
+
         @Override
         protected Void doInBackground(Void... params) {
-            mRawSessions.clear();
-            // Stops early once onPause sets mForceStopFlag, leaving mRawSessions partial.
+            // Stops early once onPause sets mForceStopFlag, leaving the list partial.
             for (Iterator<Long> it = mSessionIds.iterator(); it.hasNext() && mForceStopFlag == false;) {
                 long sessionId = it.next();
                 // Id 0 is skipped here and read below only to copy its unread count and time into
@@ -458,7 +472,7 @@ public class ChatRecentFragment extends Fragment implements OnItemClickListener,
                 if (sessionId > 0) {
                     ChatSession session = ChatHistoryDbManager.getInstance(activity).findSession(sessionId);
                     if (session != null)
-                        mRawSessions.add(session);
+                        sessions.add(session);
                 }
             }
 
@@ -474,7 +488,7 @@ public class ChatRecentFragment extends Fragment implements OnItemClickListener,
         @Override
         protected void onPostExecute(Void result) {
             mFilterSessions.clear();
-            mFilterSessions.addAll(mRawSessions);
+            mFilterSessions.addAll(sessions);
             addHongniangAndPublicAccount();
             mFilterSessions.size();
         }
