@@ -69,7 +69,7 @@ public class ForumFragment extends Fragment implements View.OnClickListener, Ada
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         Log.d(TAG, "onActivityCreated ");
         activity = getActivity();
         // end is reset before the first request, since sendGetSubjects skips fetching while it is
@@ -136,6 +136,7 @@ public class ForumFragment extends Fragment implements View.OnClickListener, Ada
                     // position minus the header count.
                     final int position = pos - mPullRefreshListView.getHeaderViewsCount();
                     if (mSubjectsList != null && position >= 0 && mSubjectsList.size() > position) {
+                        final SubjectObj subject = mSubjectsList.get(position);
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         builder.setIcon(R.drawable.icon_small);
                         builder.setTitle("提示");
@@ -145,12 +146,12 @@ public class ForumFragment extends Fragment implements View.OnClickListener, Ada
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 final ProgressDialog dialog = ProgressDialog.show(activity, null, "正在删除");
-                                JApi.sharedAPI().deleteSubject(activity, mSubjectsList.get(position).getSubjectId(), new JApi.JApiResponse() {
+                                JApi.sharedAPI().deleteSubject(activity, subject.getSubjectId(), new JApi.JApiResponse() {
                                     
                                     @Override
                                     public void onResponseSuccess(String jsonReply) {
                                         dialog.dismiss();
-                                        mSubjectsList.remove(position);
+                                        mSubjectsList.remove(subject);
                                         ((MySubjectsAdapter)mSubjectsAdapter).setData(mSubjectsList);
                                         Toast.makeText(activity, "删除成功", Toast.LENGTH_SHORT).show();
                                     }
@@ -321,7 +322,8 @@ public class ForumFragment extends Fragment implements View.OnClickListener, Ada
             return result;
         }
         if (requestCode == RET_PUBLISH) {
-            // A new publish reloads from page 1. end is not reset here.
+            // A new publish reloads from page 1, with end cleared so the request is sent.
+            end = false;
             firstPage();
             result = true;
         } else if (requestCode == RET_SUBJECT) {
