@@ -721,12 +721,13 @@ public class MatchFragment extends Fragment implements View.OnClickListener, Hom
 				mChooseLayout.setVisibility(View.VISIBLE);
 				stopTimeMonitor();
 			}
-			if (mPictureMatrix == null)
+			if (mPictureMatrix == null || mPictureMatrix.length < mUsersList.size())
 				mPictureMatrix = new Matrix[mUsersList.size()];
 			// A fresh array each call makes checkLoadingComplete wait for this round's loads
-			// rather than bitmaps from an earlier list. The matrix array above is kept once
-			// created, sized by the first list.
+			// rather than bitmaps from an earlier list. The matrix array above is rebuilt
+			// when a larger list arrives.
 			mHeadphotoBitmap = new Bitmap[mUsersList.size()];
+			final Bitmap[] bitmaps = mHeadphotoBitmap;
 
 			// Only the first PAGE_MAX_INDEX + 1 (10) users get pictures; a null URL takes the
 			// placeholder without a network load.
@@ -741,18 +742,24 @@ public class MatchFragment extends Fragment implements View.OnClickListener, Hom
 
 						@Override
 						public void onLoadingCancelled(String imageUri, View imageView) {
+							if (bitmaps != mHeadphotoBitmap)
+								return;
 							mHeadphotoBitmap[index] = mPicPlaceHolder;
 							checkLoadingComplete(posistion);
 						}
 
 						@Override
 						public void onLoadingComplete(String imageUri, View imageView, Bitmap bm) {
+							if (bitmaps != mHeadphotoBitmap)
+								return;
 							mHeadphotoBitmap[index] = bm;
 							checkLoadingComplete(posistion);
 						}
 
 						@Override
 						public void onLoadingFailed(String imageUri, View imageView, FailReason failReason) {
+							if (bitmaps != mHeadphotoBitmap)
+								return;
 							mHeadphotoBitmap[index] = mPicPlaceHolder;
 							checkLoadingComplete(posistion);
 						}
@@ -927,11 +934,12 @@ public class MatchFragment extends Fragment implements View.OnClickListener, Hom
 				if (favorite && ret == 1101){
 					Toast.makeText(myActivity, "您的资料不全，请确保头像和基本资料填写完全。", Toast.LENGTH_SHORT).show();
 				}
+				showPictureArray(mCurrentUserIndex);
 			}
 			
 			@Override
 			public void onRequestFailed(String jsonReply) {
-				
+				showPictureArray(mCurrentUserIndex);
 			}
 			
 			@Override
@@ -965,6 +973,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener, Hom
 			public void onResponseSuccess(String jsonReply) {
 				dialog.dismiss();
 				JSONObject response;
+				boolean started = false;
 				try {
 					response = new JSONObject(jsonReply);
 					if(response.has("matchings")){
@@ -978,6 +987,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener, Hom
 							i.putExtra("username", m.getString("username"));
 							i.putExtra("url", m.getString("headphotoUrl"));
 							myActivity.startActivityForResult(i,REQ_CODE_MATCH);
+							started = true;
 						}
 					}
 					boolean more = response.getBoolean("more");
@@ -989,6 +999,8 @@ public class MatchFragment extends Fragment implements View.OnClickListener, Hom
 					e.printStackTrace();
 					SettingUtils.getInstance().saveIncomingMatcher(false);
 				}
+				if (!started)
+					showNext();
 			}
 			
 			@Override
@@ -996,11 +1008,13 @@ public class MatchFragment extends Fragment implements View.OnClickListener, Hom
 					String errorMessage) {
 				dialog.dismiss();
 				SettingUtils.getInstance().saveIncomingMatcher(false);
+				showNext();
 			}
 			
 			@Override
 			public void onRequestFailed(String jsonReply) {
 				dialog.dismiss();
+				showNext();
 			}
 			
 			@Override
