@@ -46,7 +46,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         Log.d(TAG, "onActivityCreated");
         // onClick uses both activity and agent, so they must be set before any row can be tapped.
         activity = getActivity();
