@@ -73,11 +73,11 @@ public class MyInfoTest {
 				{ R.id.user_center_mSmoking, "isSmoking", 2, Constants.smokeArray0[2] },
 				{ R.id.user_center_mbuyHouse, "isbuyHouse", 2, Constants.houseArray0[2] },
 				{ R.id.user_center_mDrink, "isDrink", 2, Constants.wineArray0[2] },
-				{ R.id.user_center_area, "currCity", 1, Constants.provinces[1] + Constants.cities[1][1] },
-				{ R.id.user_center_homeArea, "orgCity", 1, Constants.provinces[1] + Constants.cities[1][1] },
+				{ R.id.user_center_area, "currCity", 1, Constants.provinces[1] + " - " + Constants.cities[1][1] },
+				{ R.id.user_center_homeArea, "orgCity", 1, Constants.provinces[1] + " - " + Constants.cities[1][1] },
 				{ R.id.user_match_marry, "m_marriage", 1, Constants.marriages[1] },
 				{ R.id.user_match_ethic, "m_ethic", 1, Constants.ethics[1] },
-				{ R.id.user_match_location, "city", 1, Constants.provinces[1] + Constants.cities[1][1] } };
+				{ R.id.user_match_location, "city", 1, Constants.provinces[1] + " - " + Constants.cities[1][1] } };
 		for (Object[] p : picks) {
 			pick(my, (Integer) p[0], 1, 1);
 			waitFor(p[1] + " saved", () -> info.optInt((String) p[1]) == (Integer) p[2]);
@@ -154,6 +154,20 @@ public class MyInfoTest {
 		tags.findViewById(R.id.brilarix_reg3_next).performClick();
 		assertEquals("请至少选择一个标签", ShadowToast.getTextOfLatestToast());
 		assertFalse(tags.isFinishing());
+	}
+
+	/** A pick is compared with the last one sent, so picking the first value back saves it again. */
+	@Test
+	public void aValuePickedBackIsSavedAgainAndTheFirstDegreeShows() throws Exception {
+		Account a = newUser("小丽", 0);
+		JSONObject info = backend().user(a.id).info.put("weight", 3);
+		MyInfoActivity my = open(a);
+		pick(my, R.id.user_center_weight, 4);
+		waitFor("the new weight", () -> info.optInt("weight") == 5);
+		pick(my, R.id.user_center_weight, 2);
+		waitFor("the weight back", () -> info.optInt("weight") == 3);
+		pick(my, R.id.user_match_degree, 0, 0);
+		assertEquals(Constants.degrees[1].trim() + " - 不限", text(my, R.id.user_match_degree));
 	}
 
 	/** Logs in and opens my profile from the my tab. */

@@ -1523,7 +1523,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 		// A province outside the table leaves the text as it was; city 0 means province only.
 		if (prov >= 0 && prov < Constants.provinces.length) {
 			String location = Constants.provinces[prov];
-			if (city > 0)
+			if (city > 0 && city < Constants.cities[prov].length)
 				location += (" - " + Constants.cities[prov][city]);
 			mMatchLocation.setText(location);
 		}
@@ -2049,6 +2049,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 										JApi.sharedAPI().updateMyInfo(activity,
 												"weight", mWeightValue + "",
 												mGeneralJApiResponse);
+										keep(activity.getUserObject(), "weight", mWeightValue);
 									}
 								}
 
@@ -2086,6 +2087,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 										JApi.sharedAPI().updateMyInfo(activity,
 												"degree", mDegreeValue + "",
 												mGeneralJApiResponse);
+										keep(activity.getUserObject(), "degree", mDegreeValue);
 										// The required degree counts as filled once a changed
 										// value is sent.
 										activity.setDegreeFilled(true);
@@ -2125,6 +2127,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 										JApi.sharedAPI().updateMyInfo(activity,
 												"income", mIncomeValue + "",
 												mGeneralJApiResponse);
+										keep(activity.getUserObject(), "income", mIncomeValue);
 										activity.setIncomeFilled(true);
 									}
 								}
@@ -2163,6 +2166,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 												"marriage",
 												mMarriageValue + "",
 												mGeneralJApiResponse);
+										keep(activity.getUserObject(), "marriage", mMarriageValue);
 									}
 								}
 
@@ -2200,6 +2204,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 												"position", mPositionValue
 														+ "",
 												mGeneralJApiResponse);
+										keep(activity.getUserObject(), "position", mPositionValue);
 									}
 
 								}
@@ -2236,6 +2241,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 										JApi.sharedAPI().updateMyInfo(activity,
 												"company", mCompanyValue + "",
 												mGeneralJApiResponse);
+										keep(activity.getUserObject(), "company", mCompanyValue);
 									}
 
 								}
@@ -2272,6 +2278,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 										JApi.sharedAPI().updateMyInfo(activity,
 												"heightcm", mHeightValue + "",
 												mGeneralJApiResponse);
+										keep(activity.getUserObject(), "heightcm", mHeightValue);
 									}
 								}
 							});
@@ -2312,6 +2319,8 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 												mCurrProvince + ","
 														+ mCurrCity,
 												mGeneralJApiResponse);
+										keep(activity.getUserObject(), "currProvince", mCurrProvince);
+										keep(activity.getUserObject(), "currCity", mCurrCity);
 									}
 								}
 							});
@@ -2360,6 +2369,8 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 												mOrgProvince + ","
 														+ mOrgCity,
 												mGeneralJApiResponse);
+										keep(mAdditionalObj, "orgProvince", mOrgProvince);
+										keep(mAdditionalObj, "orgCity", mOrgCity);
 									}
 								}
 							});
@@ -2400,6 +2411,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 										JApi.sharedAPI().updateMyInfo(activity,
 												"ethic", mEthicValue + "",
 												mGeneralJApiResponse);
+										keep(activity.getUserObject(), "ethic", mEthicValue);
 									}
 								}
 							});
@@ -2434,6 +2446,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 										JApi.sharedAPI().updateMyInfo(activity,
 												"business", mBusinessValue + "",
 												mGeneralJApiResponse);
+										keep(activity.getUserObject(), "business", mBusinessValue);
 									}
 
 								}
@@ -2474,6 +2487,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 										JApi.sharedAPI().updateMyInfo(activity,
 												"isbuyCar", mBuyCarValue + "",
 												mGeneralJApiResponse);
+										keep(mAdditionalObj, "isbuyCar", mBuyCarValue);
 									}
 								}
 							});
@@ -2516,6 +2530,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 									JApi.sharedAPI().updateMyInfo(activity,
 											"isSmoking", mSmokeValue + "",
 											mGeneralJApiResponse);
+									keep(mAdditionalObj, "isSmoking", mSmokeValue);
 								}
 							}
 						});
@@ -2549,6 +2564,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 										JApi.sharedAPI().updateMyInfo(activity,
 												"isbuyHouse", mHouseValue + "",
 												mGeneralJApiResponse);
+										keep(mAdditionalObj, "isbuyHouse", mHouseValue);
 									}
 								}
 							});
@@ -2585,6 +2601,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 										JApi.sharedAPI().updateMyInfo(activity,
 												"isDrink", mDrinkValue + "",
 												mGeneralJApiResponse);
+										keep(mAdditionalObj, "isDrink", mDrinkValue);
 									}
 								}
 							});
@@ -2631,6 +2648,8 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 											"minAge,maxAge",
 											mMatchMinAge + "," + mMatchMaxAge,
 											mGeneralJApiResponse);
+									keep(mUserMatchObj, "minAge", mMatchMinAge);
+									keep(mUserMatchObj, "maxAge", mMatchMaxAge);
 								}
 
 							}
@@ -2688,6 +2707,8 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 											mMatchMinDegree + ","
 													+ mMatchMaxDegree,
 											mGeneralJApiResponse);
+									keep(mUserMatchObj, "minDegree", mMatchMinDegree);
+									keep(mUserMatchObj, "maxDegree", mMatchMaxDegree);
 								}
 							}
 						});
@@ -2730,6 +2751,8 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 											mMatchMinHeight + ","
 													+ mMatchMaxHeight,
 											mGeneralJApiResponse);
+									keep(mUserMatchObj, "minHeight", mMatchMinHeight);
+									keep(mUserMatchObj, "maxHeight", mMatchMaxHeight);
 								}
 
 							}
@@ -2785,6 +2808,8 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 											mMatchMinIncome + ","
 													+ mMatchMaxIncome,
 											mGeneralJApiResponse);
+									keep(mUserMatchObj, "minIncome", mMatchMinIncome);
+									keep(mUserMatchObj, "maxIncome", mMatchMaxIncome);
 								}
 							}
 						});
@@ -2828,6 +2853,8 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 											mMatchMinWeight + ","
 													+ mMatchMaxWeight,
 											mGeneralJApiResponse);
+									keep(mUserMatchObj, "minWeight", mMatchMinWeight);
+									keep(mUserMatchObj, "maxWeight", mMatchMaxWeight);
 								}
 
 							}
@@ -2871,6 +2898,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 											"m_marriage",
 											mMatchMarriageValue + "",
 											mGeneralJApiResponse);
+									keep(mUserMatchObj, "marriage", mMatchMarriageValue);
 								}
 							}
 
@@ -2909,6 +2937,8 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 												mMatchProvince + ","
 														+ mMatchCity,
 												mGeneralJApiResponse);
+										keep(mUserMatchObj, "province", mMatchProvince);
+										keep(mUserMatchObj, "city", mMatchCity);
 									}
 								}
 							});
@@ -2952,6 +2982,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 												"m_ethic",
 												mMatchEthicValue + "",
 												mGeneralJApiResponse);
+										keep(mUserMatchObj, "ethic", mMatchEthicValue);
 									}
 								}
 							});
@@ -2980,12 +3011,21 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 		return age;
 	}
 
+	/** Keeps the local copy in step with what was sent, so the next pick compares against it. */
+	private void keep(JSONObject obj, String key, int value) {
+		try {
+			obj.put(key, value);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
 	private void showLocation(TextView tv, int p, int c) {
 		// A negative province leaves the text unchanged; city 0 shows the province only.
 		if (p > -1) {
 			String location = Constants.provinces[p];
 			if (c > 0)
-				location += Constants.cities[p][c];
+				location += (" - " + Constants.cities[p][c]);
 
 			tv.setText(location);
 		}
@@ -3002,15 +3042,13 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 	private void showDegree(int min, int max) {
 		String[] mTmp = Utils.skipFirstElement(Constants.degrees);
 		String minDegree = "未填";
-		if (min > 0) {
+		if (min >= 0) {
 			minDegree = mTmp[min].trim();
 		}
 
 		String maxDegree = "未填";
 		if (max < 0) {
 			maxDegree = "不限";
-		} else if(max == 0) {
-			maxDegree = "未填";
 		} else {
 			maxDegree = mTmp[max].trim();
 		}
