@@ -284,6 +284,7 @@ public class UserInfoFragement extends Fragment implements OnClickListener {
 
 			LinearLayout giftContainer = (LinearLayout) mView.findViewById(R.id.gift_linearLayout);
 			GridView gridView = new GridView(activity);
+			giftContainer.removeAllViews();
 
 			LinearLayout lineLayout = new LinearLayout(activity);
 			int pixels = Utils.dipToPixels(activity, 100); //礼物图片大小为100dp
@@ -545,7 +546,7 @@ public class UserInfoFragement extends Fragment implements OnClickListener {
 		if ((prov >= 0) && (prov < Constants.provinces.length)) {
 			String location = Constants.provinces[prov];
 			// City 0 shows the province alone.
-			if (city > 0) {
+			if ((city > 0) && (city < Constants.cities[prov].length)) {
 				location += " - " + Constants.cities[prov][city];
 			}
 			mMatchLocation.setText(location);
