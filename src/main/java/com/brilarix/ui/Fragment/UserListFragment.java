@@ -249,11 +249,13 @@ public class UserListFragment extends Fragment implements AdapterView.OnItemClic
                 // in the empty branch.
                 JSONArray usrArray = reply.getJSONArray("usrs");
                 boolean hasNext = false;
+                // Page 1 replaces the list; later pages append to it.
+                if (mCurrPage == 1) {
+                    mUsersList.clear();
+                    mListAdapter.setData(mUsersList);
+                }
                 if (usrArray != null && usrArray.length() > 0) {
-                    // Page 1 replaces the list; later pages append to it.
-                    if (mCurrPage == 1) {
-                        mUsersList.clear();
-                    }                    hasNext = true;
+                    hasNext = true;
 
                     // 获取开始页数的数据
                     FavoriteUserSearchResult result;
