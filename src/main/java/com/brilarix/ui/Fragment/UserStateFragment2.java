@@ -55,7 +55,7 @@ public class UserStateFragment2 extends ListFragment implements AdapterView.OnIt
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         activity = getActivity();
         end = false;
         if( getArguments() != null ) {
@@ -157,7 +157,7 @@ public class UserStateFragment2 extends ListFragment implements AdapterView.OnIt
         }
     }
 
-    private void sendGetUserStateRequest(int page) {
+    private void sendGetUserStateRequest(final int page) {
         Log.d(TAG, "sendGetUserStateRequest " + page);
         // No request beyond page 50 or after an empty page.
         if (end || mCurrentPage > 50) {
@@ -166,6 +166,9 @@ public class UserStateFragment2 extends ListFragment implements AdapterView.OnIt
         JApi.sharedAPI().getUserStates(activity, mUserId, mCurrentPage, new JApi.JApiResponse() {
             @Override
             public void onResponseSuccess(String jsonReply) {
+                if (page > mCurrentPage) {
+                    return;
+                }
                 try {
                     JSONObject reply = new JSONObject(jsonReply);
                     JSONArray stateArray = reply.getJSONArray("states");
