@@ -45,6 +45,8 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
      * Set when a page comes back empty and cleared again by a refresh.
      */
     private boolean end = false;
+    /** Set when the page became visible before its view existed; the load then waits for it. */
+    private boolean mLoadWhenCreated = false;
 	private int mCurrPage = 1;
 
     @Override
@@ -54,6 +56,10 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
         myActivity = getActivity();
         end = false;
         initUi();
+        if (mLoadWhenCreated) {
+            mLoadWhenCreated = false;
+            nextPage();
+        }
     }
     
 	@Override
@@ -68,8 +74,10 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		// Each time the page becomes visible, the page at mCurrPage is requested.
-		if (isVisibleToUser) {
+		if (isVisibleToUser && mVideosAdapter != null) {
 			nextPage();
+		} else if (isVisibleToUser) {
+			mLoadWhenCreated = true;
 		}
 	}
     
