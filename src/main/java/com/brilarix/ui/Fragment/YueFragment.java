@@ -74,7 +74,7 @@ public class YueFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         Log.d(TAG, "onActivityCreated ");
         
         activity = getActivity();
@@ -163,6 +163,7 @@ public class YueFragment extends Fragment implements View.OnClickListener,
                     // false and show no dialog.
                     final int position = pos - mPullRefreshListView.getHeaderViewsCount();
                     if(mYuesList!= null && position >= 0 && mYuesList.size() > position) {
+                        final YueObj yue = mYuesList.get(position);
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 activity);
                         builder.setIcon(R.drawable.icon_small);
@@ -174,17 +175,16 @@ public class YueFragment extends Fragment implements View.OnClickListener,
                                     @Override
                                     public void onClick(DialogInterface arg0,
                                             int arg1) {
-                                        // The index is captured when the dialog is built and used
-                                        // again after the server replies. It assumes the list has
-                                        // not been reloaded in between.
-                                        final YueObj yue = mYuesList.get(position);
+                                        // The item is captured when the dialog is built and
+                                        // removed by itself after the server replies, even if the
+                                        // list has been reloaded in between.
                                         JApi.sharedAPI().removeYue(activity, yue.getId(), new JApi.JApiResponse() {
                                             @Override
                                             public void onResponseSuccess(String jsonReply) {
                                                 Toast.makeText(activity, "删除成功", Toast.LENGTH_SHORT).show();
                                                 // Removed only after the server confirms the
                                                 // deletion.
-                                                mYuesList.remove(position);
+                                                mYuesList.remove(yue);
                                                 ((MyYuesAdapter)mYuesAdapter).setData(mYuesList);
                                             }
                                             @Override
@@ -417,9 +417,12 @@ public class YueFragment extends Fragment implements View.OnClickListener,
                 if (mDialog != null && mDialog.isShowing()) {
                     mDialog.dismiss();
                 }
-                // The empty-state text is shown once nothing is loaded after a successful reply.
+                // The empty-state text is shown when nothing is loaded after a successful reply,
+                // and hidden otherwise.
                 if(mYuesList.size()==0){
                     mNoneTv.setVisibility(View.VISIBLE);
+                } else {
+                    mNoneTv.setVisibility(View.GONE);
                 }
             }
         }
@@ -539,6 +542,9 @@ public class YueFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onDestroy() {
+        if (mDialog != null && mDialog.isShowing()) {
+            mDialog.dismiss();
+        }
         super.onDestroy();
     }
 
