@@ -24,6 +24,7 @@ public class GifActivity extends BaseActivity {
 	private View mBottomBar;
 	private String mUrl;
 	private View mWindow;
+	private ProgressDialog mDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -41,6 +42,7 @@ public class GifActivity extends BaseActivity {
 					mBottomBar.setVisibility(View.INVISIBLE);
 				} else {
 					mBottomBar.setVisibility(View.VISIBLE);
+					mHandler.removeMessages(0);
 					mHandler.sendEmptyMessageDelayed(0, 1000);
 				}
 			}
@@ -64,9 +66,13 @@ public class GifActivity extends BaseActivity {
 				mUrl = com.brilarix.JApi.fileUrl(mUrl);
 			}
 			final ProgressDialog dialog = ProgressDialog.show(this, null, null, true, true);
+			mDialog = dialog;
 			JApplication.mApp.getCacheManager().downloadGif(this, mUrl, new JApplication.UrlLoadingListener() {
 				@Override
 				public void success(String filePath) {
+					if (mDialog == null) {
+						return;
+					}
 					mGifView.setGifImage(filePath);
 					mGifView.setLoopAnimation();
 					// The dialog is closed on both success and failure, so it never stays open
@@ -93,6 +99,10 @@ public class GifActivity extends BaseActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "onDestroy");
+		if (mDialog != null && mDialog.isShowing()) {
+			mDialog.dismiss();
+		}
+		mDialog = null;
 		// Releases the GIF view's resources.
 		mGifView.destroy();
 	}
