@@ -106,6 +106,7 @@ public class GiftActivity extends BaseActivity implements
 
 					@Override
 					public void onResponseSuccess(String jsonReply) {
+						getIbCount();
 						// 弹出送礼对话框
 						Intent intent = new Intent(GiftActivity.this,
 								SendGiftDialogActivity.class);
@@ -291,7 +292,7 @@ public class GiftActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Runs at startup and again after a recharge succeeds.
+	 * Runs at startup, after a recharge succeeds and after a gift is bought.
 	 */
 	private void getIbCount() {
 		// 获取爱币数、
