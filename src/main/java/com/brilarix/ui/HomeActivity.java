@@ -103,7 +103,14 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 		PushManager.getInstance().turnOnPush(this);
 		mFm = getSupportFragmentManager();
 		initView();
-		mBrilaRix.performClick();
+		// A recreated screen keeps the tab and fragment that the fragment manager restored.
+		mFragment = savedInstanceState != null ? mFm.findFragmentById(R.id.home_fragments) : null;
+		if (mFragment != null) {
+			mCurrTab = savedInstanceState.getInt("curr_tab");
+			updateViewBgColor();
+		} else {
+			mBrilaRix.performClick();
+		}
 		mActivityExitReceiver = new ActivityExitBroadcastReceiver(this)
 				.register();
 		mActivityExitReceiver.register();
@@ -145,6 +152,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 				Intent i = new Intent(this, LoginActivity.class);
 				startActivity(i);
 				finish();
+				return;
 			}
 			mChat.performClick();
 		}
@@ -574,6 +582,12 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 			break;
 		}
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("curr_tab", mCurrTab);
 	}
 
 	private void updateHomeInfoFragment() {
