@@ -357,6 +357,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 									e.printStackTrace();
 									MobclickAgent.reportError(
 											LoginActivity.this, "登录返回数据格式出错!");
+									Toast.makeText(LoginActivity.this, "登录失败",
+											Toast.LENGTH_LONG).show();
 								}
 								dialog.dismiss();
 							}
@@ -377,6 +379,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 									Toast.makeText(JApplication.mContext,
 											"禁止该设备登录将爱", Toast.LENGTH_SHORT)
 											.show();
+								} else {
+									Toast.makeText(LoginActivity.this,
+											errorMessage != null && !"".equals(errorMessage)
+													? errorMessage : "登录失败",
+											Toast.LENGTH_LONG).show();
 								}
 
 							}
@@ -472,6 +479,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					e.printStackTrace();
 					MobclickAgent.reportError(JApplication.mContext,
 							"验证QQ是否绑定时返回的消息解析错误，检查接口!");
+					Toast.makeText(LoginActivity.this, "登陆失败", Toast.LENGTH_LONG)
+							.show();
 				}
 			}
 
@@ -552,6 +561,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						mProgressDialog.dismiss();
 					}
 					e.printStackTrace();
+					Toast.makeText(LoginActivity.this, "登陆失败", Toast.LENGTH_LONG)
+							.show();
 				}
 			}
 
