@@ -150,6 +150,7 @@ public class MyVoiceRecorder implements View.OnClickListener{
 				startRecordThread();
 				mCallback.onStart();
 			} catch (Exception e) {
+				RECODE_STATE = 0;
 				e.printStackTrace();
 			}
 		}else if(RECODE_STATE==RECORD_ING&&recodeTime>=minSeconds){
@@ -168,6 +169,8 @@ public class MyVoiceRecorder implements View.OnClickListener{
 			voiceValue=0.0;
 		} catch (IOException e) {
 			e.printStackTrace();
+			showWarnToast();
+			return;
 		}
 		if (recodeTime < minSeconds){
 			showWarnToast();
