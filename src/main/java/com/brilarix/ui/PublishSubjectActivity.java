@@ -160,9 +160,8 @@ public class PublishSubjectActivity extends BaseActivity implements
 
 		mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		mImageWidth = calImageWidth();
-
 		initView();
+		mImageWidth = calImageWidth();
 		mContentEt.setHint("内容至少10字");
 
 		mFilter = new DirtyFilter(this);
@@ -197,6 +196,10 @@ public class PublishSubjectActivity extends BaseActivity implements
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "onDestroy");
+		if (mPlayer != null) {
+			mPlayer.release();
+			mPlayer = null;
+		}
 	}
 
 	@Override
@@ -341,7 +344,6 @@ public class PublishSubjectActivity extends BaseActivity implements
 								// 创建播放器
 								mPlayer = new VoicePlayer(
 										PublishSubjectActivity.this);
-								mVoiceLenTV.setText(mVoiceLen + "\"");
 
 								mPlayer.setCompletionListener(new VoicePlayer.VoicePlayerCompletionListener() {
 									@Override
@@ -355,10 +357,11 @@ public class PublishSubjectActivity extends BaseActivity implements
 										}
 									}
 								});
-								mRecorderAudio.setCompoundDrawablesWithIntrinsicBounds(
-										null, drawableTopUp, null, null);
 
 							}
+							mVoiceLenTV.setText(mVoiceLen + "\"");
+							mRecorderAudio.setCompoundDrawablesWithIntrinsicBounds(
+									null, drawableTopUp, null, null);
 							updateVoiceBtn();
 							mRecordTime.setVisibility(View.GONE);
 							mPublishTV.setEnabled(true);
@@ -466,13 +469,13 @@ public class PublishSubjectActivity extends BaseActivity implements
 
 		// Voice, pictures and video are uploaded one kind at a time. Each upload's success
 		// callback either publishes or calls this method again. Pictures go one per call:
-		// remove(0) shrinks the list, so after the last picture the empty-list check above calls
-		// publish().
+		// the picture success callback removes the uploaded one, so after the last picture the
+		// empty-list check above calls publish().
 		if (mVoiceUrl != null) {
 			JApi.sharedAPI().uploadVoice(PublishSubjectActivity.this,
 					new File(mVoiceUrl), mVoiceLen, uploadVoiceResponse);
 		} else if (mImageUrls.size() > 0) {
-			JApi.sharedAPI().uploadPicture(this, mImageUrls.remove(0),
+			JApi.sharedAPI().uploadPicture(this, mImageUrls.get(0),
 					uploadPictureResponse);
 		} else if (isHasVideo) {
 			uploadVideo();
@@ -482,9 +485,10 @@ public class PublishSubjectActivity extends BaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(TAG, "onActivityResult " + requestCode + "," + resultCode);
-		// Any result other than OK clears the video flag, including results from picture requests.
+		// A result other than OK keeps the video flag only while a video thumbnail is shown.
 		if (resultCode != RESULT_OK) {
-			isHasVideo = false;
+			isHasVideo = isHasVideo
+					&& mThumb_layout.getVisibility() == View.VISIBLE;
 			super.onActivityResult(requestCode, resultCode, data);
 			return;
 		}
@@ -505,11 +509,11 @@ public class PublishSubjectActivity extends BaseActivity implements
 				String sel = ImageUtils.getRealPathFromUri(this, data.getData());
 				if (sel != null) {
 					Log.d(TAG, sel);
-					// The path is lowercased and trimmed before the extension test and before it
-					// is used.
-					sel = sel.toLowerCase().trim();
+					// The path is trimmed before it is used, and lowercased only for the
+					// extension test.
+					sel = sel.trim();
 					// A GIF is kept alone: it replaces every picture chosen so far.
-					if (sel.endsWith(".gif")) {
+					if (sel.toLowerCase().endsWith(".gif")) {
 						showGif(sel);
 						break;
 					}
@@ -544,6 +548,9 @@ public class PublishSubjectActivity extends BaseActivity implements
 						data.getData());
 				// Marks that the video to upload is this picked file, not the recorded videoPath.
 				is4SdCard = true;
+
+				mCheckCamera.setVisibility(View.INVISIBLE);
+				mRecorderAudio.setVisibility(View.INVISIBLE);
 
 				showThumbnail(videoPath4SdCard);
 			}
@@ -669,11 +676,10 @@ public class PublishSubjectActivity extends BaseActivity implements
 
 		if (mRecorderListener != null) {
 			mRecorderListener.stop();
-			mRecorderListener = null;
 		}
 		if (mPlayer != null) {
 			mPlayer.stop();
-			mPlayer = null;
+			mPlayView.setBackgroundResource(R.drawable.brilarix_main_play_up);
 		}
 		imm.hideSoftInputFromWindow(mContentEt.getWindowToken(), 0);
 		faceLinearLayout.setVisibility(View.GONE);
@@ -773,7 +779,8 @@ public class PublishSubjectActivity extends BaseActivity implements
 		switch (v.getId()) {
 		case R.id.video_Thumb_layout:
 			intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.parse(videoPath), "video/3gp");
+			intent.setDataAndType(Uri.fromFile(new File(is4SdCard ? videoPath4SdCard
+					: videoPath)), "video/3gp");
 			startActivity(intent);
 			break;
 		case R.id.delete_video:
@@ -986,10 +993,12 @@ public class PublishSubjectActivity extends BaseActivity implements
 				JSONObject obj = new JSONObject(jsonReply);
 				String url = obj.getString("url");
 				mUploadedPicUrl.add(url);
+				mImageUrls.remove(0);
 				onPublish();
 			} catch (JSONException e) {
 				e.printStackTrace();
 				MobclickAgent.reportError(PublishSubjectActivity.this, "上传图片文件出现异常!");
+				mPublishDalog.dismiss();
 			}
 		}
 
@@ -1216,10 +1225,11 @@ public class PublishSubjectActivity extends BaseActivity implements
 									PublishSubjectActivity.this,
 									(Integer) mFace.getFaceMap().values()
 											.toArray()[count]);
-					if (bitmap != null) {
+					Bitmap bmp = bitmap != null ? bitmap.get() : null;
+					if (bmp != null) {
 						// 设置表情大小，分别为图片高和宽
-						int rawHeigh = bitmap.get().getHeight();
-						int rawWidth = bitmap.get().getWidth();
+						int rawHeigh = bmp.getHeight();
+						int rawWidth = bmp.getWidth();
 						// Face images are scaled to 40 by 40 px whatever their raw size.
 						int newHeight = 40;
 						int newWidth = 40;
@@ -1232,7 +1242,7 @@ public class PublishSubjectActivity extends BaseActivity implements
 						// 将图片大小压缩
 
 						// 压缩后图片的宽和高以及kB大小均会变化
-						Bitmap newBitmap = Bitmap.createBitmap(bitmap.get(), 0,
+						Bitmap newBitmap = Bitmap.createBitmap(bmp, 0,
 								0, rawWidth, rawHeigh, matrix, true);
 						if (newBitmap != null) {
 							SoftReference<Bitmap> srf = new SoftReference<Bitmap>(
