@@ -2,6 +2,7 @@ package com.brilarix.ui;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -290,7 +291,7 @@ public class PublishYueActivity extends BaseActivity implements
 	 */
 	private void veriAibi(){
 		// Disabled while the balance check is in flight so repeated taps do not send several
-		// requests. Only onResponseFail turns it back on.
+		// requests. The failure callbacks and closing the confirm dialog unpublished turn it back on.
 		publish.setEnabled(false);
 		JApi.sharedAPI().veriAibi(this, price, new JApiResponse() {
 
@@ -335,7 +336,7 @@ public class PublishYueActivity extends BaseActivity implements
 			public void onRequestFailed(String jsonReply) {
 				Toast.makeText(PublishYueActivity.this, "发布失败", Toast.LENGTH_SHORT)
 						.show();
-
+				publish.setEnabled(true);
 			}
 		});
 	}
@@ -378,6 +379,7 @@ public class PublishYueActivity extends BaseActivity implements
 						.show();
 				if (mCommitTv != null)
 					mCommitTv.setEnabled(true);
+				publish.setEnabled(true);
 			}
 
 			@Override
@@ -391,6 +393,7 @@ public class PublishYueActivity extends BaseActivity implements
 						.show();
 				if (mCommitTv != null)
 					mCommitTv.setEnabled(true);
+				publish.setEnabled(true);
 			}
 		});
 
@@ -408,6 +411,13 @@ public class PublishYueActivity extends BaseActivity implements
 				R.layout.brilarix_yuehui_warn_dialog, null);
 
 		final AlertDialog dialog = new AlertDialog.Builder(this).create();
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			@Override
+			public void onCancel(DialogInterface d) {
+				publish.setEnabled(true);
+			}
+		});
 		// AlertDialog builds its own content when shown, so the custom view is set on the window
 		// only after show().
 		dialog.show();
@@ -432,13 +442,15 @@ public class PublishYueActivity extends BaseActivity implements
 
 			@Override
 			public void onClick(View v) {
-				// In publish mode the dialog stays open while the request runs. On success the
+				// In publish mode the dialog closes and the request runs. On success the
 				// whole activity finishes.
-				if(tag == 1)
+				if(tag == 1) {
+					dialog.dismiss();
 					publishYue();
-				else{
+				} else{
 					Intent intent = new Intent(PublishYueActivity.this, BuyIBActivity.class);
 					startActivity(intent);
+					publish.setEnabled(true);
 					dialog.dismiss();
 				}
 					
@@ -449,6 +461,7 @@ public class PublishYueActivity extends BaseActivity implements
 
 			@Override
 			public void onClick(View v) {
+				publish.setEnabled(true);
 				dialog.dismiss();
 			}
 		});
