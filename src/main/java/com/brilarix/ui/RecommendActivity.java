@@ -89,12 +89,14 @@ public class RecommendActivity extends BaseActivity implements
 					{
 						// The list is replaced only when the reply holds at least one user. An
 						// empty reply leaves the earlier list and views as they were.
-						mBrillUsersList.clear();
+						ArrayList<UserSearchResult> users = new ArrayList<UserSearchResult>();
 						for ( int i =0; i < userArray.length(); i++){
 							obj = userArray.getJSONObject(i);
 							UserSearchResult ursObj = new UserSearchResult(obj);
-							mBrillUsersList.add(ursObj);
+							users.add(ursObj);
 						}
+						mBrillUsersList.clear();
+						mBrillUsersList.addAll(users);
 						showBrillUsers();
 					}
 				} catch (JSONException e) {
