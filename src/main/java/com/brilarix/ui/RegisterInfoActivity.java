@@ -167,15 +167,18 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
 						}
 						if (address.length() > 1) {
 							final String[] split = address.split(" ");
-							mProvince = findProvinceIndex(split[0]);
-							if (mProvince >= 0 && split.length > 1) {
-								mCity = findCityIndex(mProvince, split[1]);
-							}
-							// The fields are set on the worker thread, but the view is only
-							// updated on the main thread through mHandler.
+							final int prov = findProvinceIndex(split[0]);
+							final int city = (prov >= 0 && split.length > 1) ? findCityIndex(prov, split[1]) : -1;
+							// The indexes are looked up on the worker thread, but the fields and
+							// the view are only updated on the main thread through mHandler, and
+							// only while the starting location has not been replaced by a selection.
 							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
+									if (mProvince == 0 && mCity == -1) {
+										mProvince = prov;
+										mCity = city;
+									}
 									showLocation();
 								}
 							});
@@ -329,7 +332,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
 			// City index 0 is never appended, so a province shown alone covers both "no city" and
 			// city 0.
 			if (mCity > 0) {
-				location += Constants.cities[mProvince][mCity];
+				location += " - " + Constants.cities[mProvince][mCity];
 			}
 			residenceValue.setText(location);
 		}
@@ -636,6 +639,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
 
 	// face++
 	private void getPictureInfo(final byte[] bs) {
+		faceGender = -2;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -645,7 +649,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
 
 					System.out.println(result);
 					// Only the first detected face decides faceGender: 1 for male, 0 otherwise, -1
-					// when there are no faces. If an exception occurs, the previous value is kept.
+					// when there are no faces. If an exception occurs, faceGender stays -2.
 					JSONArray mFaceArray = result.getJSONArray("face");
 					if (mFaceArray.length() > 0) {
 						if (mFaceArray.getJSONObject(0).getJSONObject("attribute")
@@ -703,6 +707,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
 			});
 			b.setNegativeButton("点错了", null);
 			b.create().show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
