@@ -18,11 +18,15 @@ public class SearchActivity extends BaseFragmentActivity {
 
 	private static final int TAB_DEFAULT = 0;
 	private static final int TAB_LOGIN = 1;
+	private static final String KEY_CURR_TAB = "curr_tab";
 
 	/**
 	 * Starts at -1 so the first tab click always passes the "tab changed" check.
 	 */
 	private int mCurrTab = -1;
+
+	/** True while the tab is reselected over a fragment restored by the fragment manager. */
+	private boolean mKeepRestored;
 
 	private TextView mDefaultTab;
 	private TextView mLoginTab;
@@ -33,8 +37,19 @@ public class SearchActivity extends BaseFragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.brilarix_activity_search);
 		initView();
-		// The screen opens on the login tab, with category 8.
-		mLoginTab.performClick();
+		// A fresh screen opens on the login tab, with category 8; a recreated one keeps its tab.
+		int tab = savedInstanceState != null
+				? savedInstanceState.getInt(KEY_CURR_TAB, TAB_LOGIN) : TAB_LOGIN;
+		mKeepRestored = savedInstanceState != null
+				&& getSupportFragmentManager().findFragmentById(R.id.search_fragment) != null;
+		(tab == TAB_DEFAULT ? mDefaultTab : mLoginTab).performClick();
+		mKeepRestored = false;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(KEY_CURR_TAB, mCurrTab);
 	}
 
 	private void initView() {
@@ -85,6 +100,9 @@ public class SearchActivity extends BaseFragmentActivity {
 	 * otherwise.
 	 */
 	protected void updateFragment() {
+		if (mKeepRestored) {
+			return;
+		}
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 
