@@ -54,8 +54,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				public void onUpdateReturned(int status, UpdateResponse response) {
 					if (status == 0) {
 						UmengUpdateAgent.showUpdateDialog(SettingActivity.this, response);
-					} else {
+					} else if (status == 1) {
 						Toast.makeText(SettingActivity.this, "已是最新版本", Toast.LENGTH_SHORT).show();
+					} else {
+						Toast.makeText(SettingActivity.this, "检查更新失败", Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
