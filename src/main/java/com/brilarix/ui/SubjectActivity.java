@@ -364,7 +364,7 @@ public class SubjectActivity extends BaseFragmentActivity implements  View.OnCli
                     String text = mMsgEt.getText().toString();
                     if (selection > 0) {
                         String text2 = text.substring(selection - 1);
-                        if ("]".equals(text2)) {
+                        if ("]".equals(text2) && text.lastIndexOf("[") >= 0) {
                             int start = text.lastIndexOf("[");
                             int end = selection;
                             mMsgEt.getText().delete(start, end);
@@ -379,11 +379,12 @@ public class SubjectActivity extends BaseFragmentActivity implements  View.OnCli
                     int count = currentPage * 20 + position;
                     WeakReference<Bitmap> bitmap = ImageUtils.readBitMapFromResource(SubjectActivity.this,
                             (Integer) mFace.getFaceMap().values().toArray()[count]);
+                    Bitmap bmp = bitmap != null ? bitmap.get() : null;
                     // If the resource bitmap cannot be read, the plain text key is inserted at the
                     // cursor and the cursor is moved to just after it.
-                    if (bitmap != null) {
-                        int rawHeigh = bitmap.get().getHeight();
-                        int rawWidth = bitmap.get().getWidth();
+                    if (bmp != null) {
+                        int rawHeigh = bmp.getHeight();
+                        int rawWidth = bmp.getWidth();
                         // Every face is scaled to 40x40 pixels whatever its source size. A 60x60
                         // source gets scale 0.667 on both axes.
                         int newHeight = 40;
@@ -392,7 +393,7 @@ public class SubjectActivity extends BaseFragmentActivity implements  View.OnCli
                         float widthScale = ((float) newWidth) / rawWidth;
                         Matrix matrix = new Matrix();
                         matrix.postScale(widthScale, heightScale);
-                        Bitmap newBitmap = Bitmap.createBitmap(bitmap.get(), 0, 0, rawWidth,
+                        Bitmap newBitmap = Bitmap.createBitmap(bmp, 0, 0, rawWidth,
                                 rawHeigh, matrix, true);
                         if (newBitmap != null) {
                             SoftReference<Bitmap> srf = new SoftReference<Bitmap>(newBitmap);
@@ -1455,8 +1456,9 @@ public class SubjectActivity extends BaseFragmentActivity implements  View.OnCli
                 if (mFace.getFaceMap().containsKey(str2)) {
                     int face = mFace.getFaceMap().get(str2);
                     WeakReference<Bitmap> weak = ImageUtils.readBitMapFromResource(this, face);
-                    if (weak != null) {
-                        ImageSpan localImageSpan = new ImageSpan(this, weak.get(),
+                    Bitmap bmp = weak != null ? weak.get() : null;
+                    if (bmp != null) {
+                        ImageSpan localImageSpan = new ImageSpan(this, bmp,
                                 ImageSpan.ALIGN_BASELINE);
                         value.setSpan(localImageSpan, k, m, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
