@@ -53,7 +53,7 @@ public class UserInfoActivity extends BaseFragmentActivity implements
 	private final static String TAG = UserInfoActivity.class.getSimpleName();
 	private ImageView mBack;
 
-	private static BorderScrollView mScrollView;
+	private BorderScrollView mScrollView;
 
 	private HorizontalScrollView mPicturesLayout;
 	private TextView mNickName;
@@ -690,7 +690,7 @@ public class UserInfoActivity extends BaseFragmentActivity implements
 						Toast.LENGTH_SHORT).show();
 			}
 			else{
-				if (mIsMyFollow == 1) {
+				if (mIsMyFollow == 0) {
 					Toast.makeText(UserInfoActivity.this, "关注失败",
 							Toast.LENGTH_SHORT).show();
 				} else {
