@@ -133,6 +133,7 @@ public class VerificationActivity extends BaseActivity implements
 		mShowVipDetailTv = (TextView) findViewById(R.id.show_vip_detail_tv);
 		mShowWeiboTv = (TextView) findViewById(R.id.show_weibo_tv);
 
+		mMobileImg.setOnClickListener(this);
 		mVipImg.setOnClickListener(this);
 		mSinaImg.setOnClickListener(this);
 		getVeri.setOnClickListener(this);
@@ -246,6 +247,7 @@ public class VerificationActivity extends BaseActivity implements
 			JApplication.mApp.unregisterSMSDbObserver();
 			getVeriNum();
 			break;
+		case R.id.brilarix_special_mobile:
 		case R.id.show_bind_btn_tv:
 			if (!isMobile) {
 				mobileTextLayout.setVisibility(View.GONE);
@@ -316,9 +318,9 @@ public class VerificationActivity extends BaseActivity implements
 					.show();
 			return;
 		}
-		mStopFlag = true;
 		if (mVerifyCode != null) {
 			if (mVerifyCode.equals(codeEt)) {
+				mStopFlag = true;
 				final ProgressDialog dialog = ProgressDialog.show(this, null,
 						"正在验证", true, true);
 				JApi.sharedAPI().bindMobile(this, SettingUtils.getInstance().getPassword(),mVerifyCode, new JApi.JApiResponse() {
@@ -543,6 +545,7 @@ public class VerificationActivity extends BaseActivity implements
 						Toast.makeText(VerificationActivity.this, "绑定成功，以后你可以用此帐号登录将爱约会",
 								Toast.LENGTH_LONG).show();
 						mSinaImg.setBackgroundResource(R.drawable.brilarix_special_sina_down);
+						isSina = true;
 						mProgressDialog.dismiss();
 						if (getIntent().hasExtra("bindWeiboAtonce")) {
 							setResult(RESULT_OK, null);
