@@ -77,7 +77,7 @@ public class VoicePlayer
 			start(cacheFile.getAbsolutePath());
 	}
 	
-	private void download(String path)
+	private void download(final String path)
 	{
 		JApplication.mApp.getCacheManager().downloadVoice(mContext, path, new CacheManager.DownloadListener() {
 			
@@ -85,9 +85,10 @@ public class VoicePlayer
 			public void onComplete(byte[] data)
 			{
 				Log.d(TAG, "complete");
-				// Reads mPath when the download finishes, so if play() was called again meanwhile,
-				// the most recent path is used.
-				File file = JApplication.mApp.getCacheManager().getCacheFile(mPath);
+				// Plays only if this path is still the requested one and nothing is playing, so a
+				// later play() or stop() takes precedence over a finished download.
+				if (!path.equals(mPath) || mPlayer.isPlaying()) return;
+				File file = JApplication.mApp.getCacheManager().getCacheFile(path);
 				if (file == null || !file.exists()) return;
 				start(file.getAbsolutePath());
 			}
@@ -153,6 +154,7 @@ public class VoicePlayer
 	public void stop()
 	{
 		if (mPlayer.isPlaying()) mPlayer.stop();
+		mPath = null;
 		
 		if (mDelayThread != null)
 		{
@@ -177,8 +179,8 @@ public class VoicePlayer
 	
 	public boolean isPlaying(String path)
 	{
-		// isPlaying() is checked first, so mPath (null until the first play()) is never read while
-		// idle.
+		// isPlaying() is checked first, so mPath (null until the first play() and after stop()) is
+		// never read while idle.
 		return mPlayer.isPlaying() && mPath.equals(path);
 	}
 	
