@@ -185,13 +185,13 @@ public class YueActivity extends BaseFragmentActivity implements View.OnClickLis
 		updateReplyFragment();
 		updateBaomingFragment();
 		// This runs after the expiry check and sets the sign-up button's visibility again in both
-		// branches.
+		// branches, keeping it hidden for an expired date.
 		if (bMyYue) {
 			mInfoLayout.setVisibility(View.GONE);
 			mBaomingBtn.setVisibility(View.GONE);	
 		} else {
 			mInfoLayout.setVisibility(View.VISIBLE);
-			mBaomingBtn.setVisibility(View.VISIBLE);
+			mBaomingBtn.setVisibility(mYueObj.isExpired() ? View.GONE : View.VISIBLE);
 		}
 	}
 	
@@ -276,7 +276,7 @@ public class YueActivity extends BaseFragmentActivity implements View.OnClickLis
                         // text. Otherwise one character is removed, and nothing at all happens at
                         // position 0.
                         String text2 = text.substring(selection - 1);
-                        if ("]".equals(text2)) {
+                        if ("]".equals(text2) && text.lastIndexOf("[") >= 0) {
                             int start = text.lastIndexOf("[");
                             int end = selection;
                             mMsgEt.getText().delete(start, end);
@@ -292,9 +292,10 @@ public class YueActivity extends BaseFragmentActivity implements View.OnClickLis
         		// index, so keys and values must come from the same iteration order of the face
         		// map.
         		WeakReference<Bitmap> bitmap = ImageUtils.readBitMapFromResource(YueActivity.this, mFace.getFaceMap().values().toArray(new Integer[0])[count]);
-                if (bitmap != null) { 
-                	int rawHeigh = bitmap.get().getHeight(); 
-                    int rawWidth = bitmap.get().getWidth(); 
+                Bitmap bmp = bitmap != null ? bitmap.get() : null;
+                if (bmp != null) { 
+                	int rawHeigh = bmp.getHeight(); 
+                    int rawWidth = bmp.getWidth(); 
                     int newHeight = 40; 
                     int newWidth = 40; 
                     // The face is scaled to a fixed 40 x 40 pixels whatever its source size; for
@@ -303,7 +304,7 @@ public class YueActivity extends BaseFragmentActivity implements View.OnClickLis
                     float widthScale = ((float) newWidth) / rawWidth;
                     Matrix matrix = new Matrix(); 
                     matrix.postScale(widthScale, heightScale);
-                    Bitmap newBitmap = Bitmap.createBitmap(bitmap.get(), 0, 0, rawWidth, rawHeigh,matrix, true);
+                    Bitmap newBitmap = Bitmap.createBitmap(bmp, 0, 0, rawWidth, rawHeigh,matrix, true);
                     if (newBitmap != null) {
                     	SoftReference<Bitmap> srf = new SoftReference<Bitmap>(newBitmap);
                     	ImageSpan imageSpan = new ImageSpan(YueActivity.this, srf.get());
@@ -847,7 +848,10 @@ public class YueActivity extends BaseFragmentActivity implements View.OnClickLis
 
 			@Override
 			public void onRequestFailed(String jsonReply) {
-				
+				if (dialog != null && dialog.isShowing()) {
+					dialog.dismiss();
+				}
+				Toast.makeText(YueActivity.this, "报名失败", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
