@@ -36,6 +36,9 @@ public class AudioRecorder {
 		} catch (RuntimeException e) {
 			recorder.release();
 			throw new IOException("cannot record: " + e.getMessage(), e);
+		} catch (IOException e) {
+			recorder.release();
+			throw e;
 		}
 		mRecorder = recorder;
 	}
