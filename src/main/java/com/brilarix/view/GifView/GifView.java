@@ -217,6 +217,15 @@ public class GifView extends View implements GifAction, GifReDraw {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mMovie != null) {
+			removeCallbacks(mFrameRunnable);
+			post(mFrameRunnable);
+		}
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		removeCallbacks(mFrameRunnable);
