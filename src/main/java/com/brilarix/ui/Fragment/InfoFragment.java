@@ -70,7 +70,7 @@ public class InfoFragment extends Fragment implements CustomPullRefreshListView.
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		Log.d(TAG, "onActivityCreated");
 		activity = getActivity();
 		init();

@@ -57,7 +57,7 @@ public class QuanFragment extends Fragment implements ViewPager.OnPageChangeList
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         Log.d(TAG, "onActivityCreated");
         // mViewPager is set in onCreateView, which runs before this. The host must be
         // HomeActivity, or the cast below throws.

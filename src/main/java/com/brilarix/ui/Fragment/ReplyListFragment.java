@@ -58,7 +58,7 @@ public class ReplyListFragment extends ListFragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         activity = getActivity();
         // getListView only works once onCreateView has returned a view, which is why init runs
         // here.
