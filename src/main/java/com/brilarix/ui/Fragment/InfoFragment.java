@@ -205,10 +205,10 @@ public class InfoFragment extends Fragment implements CustomPullRefreshListView.
 										public void onResponseSuccess(
 												final String jsonReply) {
 											Toast.makeText(activity, "删除成功", Toast.LENGTH_SHORT).show();
-											// Removes the entry at the position captured at
-											// long-click, and only after the server confirms. The
-											// adapter gets the same list object, not a copy.
-											mStates.remove(position);
+											// Removes the state long-clicked, and only after the
+											// server confirms. The adapter gets the same list
+											// object, not a copy.
+											mStates.remove(state);
 											mStatesAdapter.setData(mStates);
 										}
 
