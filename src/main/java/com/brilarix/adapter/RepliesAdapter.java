@@ -185,8 +185,9 @@ public class RepliesAdapter extends BaseAdapter {
             int m = localMatcher.end();
             if (m - k < 8 && mFace.getFaceMap().containsKey(key)) {
                 WeakReference<Bitmap> bitmap = ImageUtils.readBitMapFromResource(mContext, mFace.getFaceMap().get(key));
-                if (bitmap != null) {
-                    value.setSpan(new ImageSpan(mContext, bitmap.get(), ImageSpan.ALIGN_BASELINE), k, m,
+                Bitmap bmp = bitmap != null ? bitmap.get() : null;
+                if (bmp != null) {
+                    value.setSpan(new ImageSpan(mContext, bmp, ImageSpan.ALIGN_BASELINE), k, m,
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
