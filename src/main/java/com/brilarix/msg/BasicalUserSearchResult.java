@@ -25,6 +25,9 @@ public class BasicalUserSearchResult extends ListBase {
 	 */
 	@Override
 	public boolean equals(Object obj) {
+		if (!(obj instanceof BasicalUserSearchResult)) {
+			return false;
+		}
 		if (this != obj) {
 			BasicalUserSearchResult that = (BasicalUserSearchResult) obj;
 			return this.getUserId() == that.getUserId();

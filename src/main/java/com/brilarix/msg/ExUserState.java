@@ -20,6 +20,9 @@ public class ExUserState {
 	 */
 	@Override
 	public boolean equals(Object obj) {
+		if (!(obj instanceof ExUserState)) {
+			return false;
+		}
 		if (this != obj) {
 			ExUserState that = (ExUserState) obj;
 			try {
@@ -44,7 +47,11 @@ public class ExUserState {
 	@Override
 	public int hashCode() {
 		try {
-			return mState.getString("id").hashCode();
+			int h = 0;
+			for (char c : mState.getString("id").toCharArray()) {
+				h = 31 * h + Character.toLowerCase(Character.toUpperCase(c));
+			}
+			return h;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
