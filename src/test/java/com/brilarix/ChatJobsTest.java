@@ -113,7 +113,7 @@ public class ChatJobsTest {
 		assertEquals(0, ChatHistoryDbManager.getInstance(home).findUnreadNotify(105));
 	}
 
-	/** History in pages; the text checks; QQ faces as tokens; a sticker; what I sent, he syncs. */
+	/** History in pages; the text checks; QQ faces as tokens; a sticker, the draft kept; what I sent, he syncs. */
 	@Test
 	public void chat() throws Exception {
 		Account me = newUser("小美", 0), him = newUser("阿B", 1);
@@ -149,10 +149,12 @@ public class ChatJobsTest {
 		chat.findViewById(R.id.send_img).performClick();
 		waitFor("the text sent", () -> et.length() == 0);
 
+		et.setText("草稿");
 		chat.findViewById(R.id.aiFace).performClick();
 		ShadowLooper.idleMainLooper();
 		((GridView) ((ViewGroup) chat.findViewById(R.id.ai_face_pager)).getChildAt(0)).performItemClick(null, 0, 0);
 		waitFor("the sticker sent", () -> messages(list).size() == 13);
+		assertEquals("草稿", et.getText().toString());
 		String sticker = messages(list).get(12).getMessage();
 		assertEquals("晚安" + key, messages(list).get(11).getMessage());
 

@@ -53,6 +53,9 @@ public class LoginJobTest {
 		backend().user(forbidden.id).forbidden = true;
 		assertEquals("该账号被禁止使用", refusal(login, blocked));
 		assertEquals("该账号已不能登录", refusal(login, forbidden));
+		Account forgetful = newUser("忘密者", 0);
+		backend().user(forgetful.id).password = "pw-other";
+		assertEquals("wrong password", refusal(login, forgetful));
 		assertEquals(null, shadowOf(login).getNextStartedActivity());
 	}
 

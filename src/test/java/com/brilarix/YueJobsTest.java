@@ -38,7 +38,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -80,7 +82,18 @@ public class YueJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("com.brilarix.ui.ChatActivity", shadowOf(yue).getNextStartedActivity().getComponent().getClassName());
 
-		((EditText) yue.findViewById(R.id.reply_input)).setText("几点见面？");
+		// The face panel's delete key takes one character back when no "[" opens the "]" before it.
+		EditText input = (EditText) yue.findViewById(R.id.reply_input);
+		input.setText("好]");
+		input.setSelection(2);
+		yue.findViewById(R.id.face_btn).performClick();
+		ViewPager faces = (ViewPager) yue.findViewById(R.id.face_pager);
+		waitFor("the face pages", () -> faces.getChildCount() > 0);
+		GridView page = (GridView) faces.getChildAt(0);
+		page.performItemClick(page.getAdapter().getView(20, null, page), 20, 20);
+		assertEquals("好", input.getText().toString());
+
+		input.setText("几点见面？");
 		yue.findViewById(R.id.send).performClick();
 		ListView replies = (ListView) yue.findViewById(android.R.id.list);
 		waitFor("the reply", () -> replies.getAdapter() != null && replies.getAdapter().getCount() == 1);
@@ -176,8 +189,14 @@ public class YueJobsTest {
 
 		form.findViewById(R.id.publish).performClick();
 		waitFor("the cost", () -> ShadowDialog.getLatestDialog() != low);
+		Dialog first = ShadowDialog.getLatestDialog();
+		assertEquals("发布当前约会,需要扣除您10爱币", ((TextView) first.findViewById(R.id.warnContext)).getText().toString());
+		// Cancelled, the cost can be asked for again.
+		first.findViewById(R.id.bt_cancel).performClick();
+		assertTrue(form.findViewById(R.id.publish).isEnabled());
+		form.findViewById(R.id.publish).performClick();
+		waitFor("the cost again", () -> ShadowDialog.getLatestDialog() != first);
 		Dialog cost = ShadowDialog.getLatestDialog();
-		assertEquals("发布当前约会,需要扣除您10爱币", ((TextView) cost.findViewById(R.id.warnContext)).getText().toString());
 		cost.findViewById(R.id.bt_commit).performClick();
 		waitFor("the date published", () -> form.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
