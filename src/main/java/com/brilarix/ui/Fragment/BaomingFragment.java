@@ -42,8 +42,8 @@ public class BaomingFragment extends Fragment
 {
 	private static final String TAG = BaomingFragment.class.getSimpleName();
 	
-	private static final int COLUMN_3 = 5;
-	private static final int COLUMN_10 = 8;
+	private static final int MY_YUE_COLUMNS = 5;
+	private static final int OTHER_YUE_COLUMNS = 8;
 	
 	private Activity activity;
 	
@@ -151,10 +151,10 @@ public class BaomingFragment extends Fragment
 		// grid.
 		if (mTotalPhotoWidth == 0) return;
 		
-		// With bMyYue, the grid uses COLUMN_3 columns and one collapsed row; otherwise COLUMN_10
+		// With bMyYue, the grid uses MY_YUE_COLUMNS columns and one collapsed row; otherwise OTHER_YUE_COLUMNS
 		// columns and two rows. "More" shows only when the total exceeds 5 or 16 respectively.
-		int column = COLUMN_3;
-		if (!bMyYue) column = COLUMN_10;
+		int column = MY_YUE_COLUMNS;
+		if (!bMyYue) column = OTHER_YUE_COLUMNS;
 		
 		int leastShown = column;
 		if (!bMyYue) leastShown *= 2;
