@@ -1098,7 +1098,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnTou
 		}
 
 		String dirty;
-		if ((dirty = mFilter.isDirty(txMsg)) != null) {
+		if ((dirty = mFilter.firstDirtyWord(txMsg)) != null) {
 			Toast.makeText(ChatActivity.this, "禁止发敏感词" + dirty, Toast.LENGTH_SHORT).show();
 			return;
 		}

@@ -129,7 +129,7 @@ public class PublishStateDialogActivity extends BaseActivity implements View.OnC
 			Toast.makeText(this, "请输入动态内容或选择图片", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		String dirty = mFilter.isDirty(text);
+		String dirty = mFilter.firstDirtyWord(text);
 		if (dirty != null) {
 			Toast.makeText(this, "内容包含敏感文字" + dirty, Toast.LENGTH_SHORT).show();
 			return;

@@ -634,7 +634,7 @@ public class PublishSubjectActivity extends BaseActivity implements
 		// A title is optional. When given, it must contain no filtered word and be 5 to 12
 		// characters long.
 		if (title != null && !"".equals(title)) {
-			dirty = mFilter.isDirty(title);
+			dirty = mFilter.firstDirtyWord(title);
 			if (dirty != null) {
 				Toast.makeText(this, "主题禁止发敏感词" + dirty, Toast.LENGTH_SHORT)
 						.show();
@@ -651,7 +651,7 @@ public class PublishSubjectActivity extends BaseActivity implements
 		if (mContentEt.getText().toString().trim().length() < 10) {
 			Toast.makeText(this, "请输入10字以上的内容", Toast.LENGTH_SHORT).show();
 		} else {
-			dirty = mFilter.isDirty(mContentEt.getText().toString());
+			dirty = mFilter.firstDirtyWord(mContentEt.getText().toString());
 			if (dirty != null) {
 				Toast.makeText(this, "内容包含敏感文字" + dirty, Toast.LENGTH_SHORT)
 						.show();

@@ -387,7 +387,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
 			if (!Utils.valid(mNick)) {
 				Toast.makeText(RegisterInfoActivity.this, "昵称包含2到8个汉字、数字、字母，不能以下划线开头和结尾", Toast.LENGTH_SHORT).show();
 			} else {
-				String keyword = mFilter.isDirty(mNick);
+				String keyword = mFilter.firstDirtyWord(mNick);
 				if (keyword != null) {
 					Toast.makeText(RegisterInfoActivity.this, "昵称不能包含敏感文字" + keyword, Toast.LENGTH_SHORT).show();
 				} else if (mYear == -1) {

@@ -1184,9 +1184,9 @@ public class SubjectActivity extends BaseFragmentActivity implements  View.OnCli
                 Utils.promptHeadphoto(this);
                 return;
             }
-            // isDirty returns the first offending word, which is shown in the toast, or null when
+            // firstDirtyWord returns the first offending word, which is shown in the toast, or null when
             // the text passes.
-            String dirty = mFilter.isDirty(input);
+            String dirty = mFilter.firstDirtyWord(input);
             if (dirty != null) {
                 Toast.makeText(this, "请勿回复敏感文字" + dirty, Toast.LENGTH_SHORT).show();
             } else {

@@ -732,9 +732,9 @@ public class YueActivity extends BaseFragmentActivity implements View.OnClickLis
     			Utils.promptHeadphoto(this);
         		return;
     		}
-    		// isDirty returns the offending text or null; a match stops the send and shows that
+    		// firstDirtyWord returns the offending text or null; a match stops the send and shows that
     		// text in the toast.
-    		String dirty = mFilter.isDirty(input);
+    		String dirty = mFilter.firstDirtyWord(input);
     		if (dirty != null) {
     			Toast.makeText(YueActivity.this, "请勿回复敏感文字" + dirty, Toast.LENGTH_SHORT).show();
     			return;

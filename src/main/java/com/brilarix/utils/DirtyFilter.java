@@ -57,7 +57,7 @@ public class DirtyFilter {
 	/**
 	 * 返回 text 中出现的第一个敏感词（不分大小写），没有时返回 null；text 为 null 时也返回 null。
 	 */
-	public String isDirty(String text) {
+	public String firstDirtyWord(String text) {
 		if (text == null) {
 			return null;
 		}

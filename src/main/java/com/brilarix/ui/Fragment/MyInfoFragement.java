@@ -1706,7 +1706,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 				}
 
 				// Text containing a sensitive word is not sent; the toast shows the matched word.
-				String dirty = mFilter.isDirty(mSchoolValue);
+				String dirty = mFilter.firstDirtyWord(mSchoolValue);
 				if (dirty != null) {
 					Toast.makeText(activity,
 							"毕业院校不能包含敏感文字" + dirty, Toast.LENGTH_SHORT).show();
@@ -1781,7 +1781,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 								"请正确修改昵称(2到8个汉字、数字、字母，不能以下划线开头和结尾)",
 								Toast.LENGTH_SHORT).show();
 					} else {
-						String dirty = mFilter.isDirty(mNickNameValue);
+						String dirty = mFilter.firstDirtyWord(mNickNameValue);
 						if (dirty != null) {
 							Toast.makeText(activity,
 									"昵称不能包含敏感文字" + dirty, Toast.LENGTH_SHORT)
@@ -1863,7 +1863,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 					mHobbyValue = null;
 				}
 
-				String dirty = mFilter.isDirty(mHobbyValue);
+				String dirty = mFilter.firstDirtyWord(mHobbyValue);
 				if (dirty != null) {
 					Toast.makeText(activity,
 							"兴趣爱好不能包含敏感文字" + dirty, Toast.LENGTH_SHORT).show();
@@ -1926,7 +1926,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 					mSignatureValue = null;
 				}
 
-				String dirty = mFilter.isDirty(mSignatureValue);
+				String dirty = mFilter.firstDirtyWord(mSignatureValue);
 				if (dirty != null) {
 					Toast.makeText(activity,
 							"内心独白不能包含敏感文字" + dirty,
