@@ -247,7 +247,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnTou
 		initAiFacePage();
 		initDaFacePage();
 		checkUserRelation();
-		isHasUnReaderByUser();
+		clearUnreadMessages();
 	}
 
 	@Override
@@ -268,7 +268,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnTou
 		mPingbiTv.setTextColor(Color.parseColor("#000000"));
 		mPingbiTv.setText("屏蔽");
 		checkUserRelation();
-		isHasUnReaderByUser();
+		clearUnreadMessages();
 	}
 
 	private void handleIntent() {
@@ -490,7 +490,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnTou
 		}
 	}
 
-	private void isHasUnReaderByUser() {
+	private void clearUnreadMessages() {
 		// Runs for every id, including 0 and system ids, unlike checkUserRelation.
 		JApi.sharedAPI().clearUnReaderMsg(this, accepterUserId);
 	}
