@@ -130,7 +130,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 		}
 
 		if (isNeedCheckFirstLogin)
-			isFirstLogin4Day();
+			showGiftDialogIfFirstLoginOfDay();
 
 		SettingUtils.getInstance().setNotFirstIn();
 		if (intent.hasExtra("register_success")) {
@@ -158,7 +158,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 		}
 	}
 
-	private void isFirstLogin4Day() {
+	private void showGiftDialogIfFirstLoginOfDay() {
 		String lastLoginDay = SettingUtils.getInstance().getLoginDay();
 		String nowLoginDay = DateUtils.formatDateTime(System
 				.currentTimeMillis());
@@ -730,7 +730,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 			super.onActivityResult((short) requestCode, resultCode, data);
 		}
 		if(requestCode == 2  ){
-			isFirstLogin4Day();
+			showGiftDialogIfFirstLoginOfDay();
 		}
 	}
 	
