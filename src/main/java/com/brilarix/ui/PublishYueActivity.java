@@ -47,7 +47,7 @@ public class PublishYueActivity extends BaseActivity implements
 	private Drawable drawableLeftUp,drawableLeftDown;
 
 	/**
-	 * -1 means no gender chosen yet. The male, female and both options set 1, 0 or 2, and verid
+	 * -1 means no gender chosen yet. The male, female and both options set 1, 0 or 2, and validateYue
 	 * refuses to continue while this is still -1.
 	 */
 	private byte mCurrGender= -1;
@@ -69,7 +69,7 @@ public class PublishYueActivity extends BaseActivity implements
 
 
 	/**
-	 * -1 until a payment option sets 0 (me), 1 (you) or 2 (AA). verid checks it.
+	 * -1 until a payment option sets 0 (me), 1 (you) or 2 (AA). validateYue checks it.
 	 */
 	private byte mPayMode= -1;
 
@@ -237,7 +237,7 @@ public class PublishYueActivity extends BaseActivity implements
 			break;
 
 		case R.id.publish:
-			verid();
+			validateYue();
 			break;
 		}
 	}
@@ -245,7 +245,7 @@ public class PublishYueActivity extends BaseActivity implements
 	/**
 	 * 验证约会内容
 	 */
-	private void verid(){
+	private void validateYue(){
 		long curtime = System.currentTimeMillis();
 		// The checks run in order, and the first one that fails shows a toast and stops. The time
 		// must be in the future.
@@ -507,7 +507,7 @@ public class PublishYueActivity extends BaseActivity implements
 					}
         });
 	    int thisYear = Calendar.getInstance().get(Calendar.YEAR);
-	    // Only this year and next can be picked. verid still enforces the two-month limit.
+	    // Only this year and next can be picked. validateYue still enforces the two-month limit.
 	    datePicker.setYearRange(thisYear, thisYear + 1);
 	    datePicker.show();
 	    datePicker.setTitelName("约会日期");
