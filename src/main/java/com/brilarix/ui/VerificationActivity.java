@@ -89,7 +89,7 @@ public class VerificationActivity extends BaseActivity implements
 
 	private String mVerifyCode;
 
-	private String codeEt;
+	private String mEnteredCode;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -307,19 +307,19 @@ public class VerificationActivity extends BaseActivity implements
 
 	private void bindMobile() {
 		mPhoneNumber = mobileTv.getText().toString().trim();
-		codeEt = veri_numTv.getText().toString().trim();
+		mEnteredCode = veri_numTv.getText().toString().trim();
 		
 		if (mPhoneNumber == null || "".equals(mPhoneNumber)) {
 			Toast.makeText(VerificationActivity.this, "手机号不能为空", Toast.LENGTH_LONG)
 					.show();
 			return;
-		} else if (codeEt == null || "".equals(codeEt)) {
+		} else if (mEnteredCode == null || "".equals(mEnteredCode)) {
 			Toast.makeText(VerificationActivity.this, "验证码不能为空", Toast.LENGTH_LONG)
 					.show();
 			return;
 		}
 		if (mVerifyCode != null) {
-			if (mVerifyCode.equals(codeEt)) {
+			if (mVerifyCode.equals(mEnteredCode)) {
 				mStopFlag = true;
 				final ProgressDialog dialog = ProgressDialog.show(this, null,
 						"正在验证", true, true);
