@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
  * BaseReplyUtils, which is told the reply count.
  */
 public class RepliesAdapter extends BaseAdapter {
-    private static final Pattern EMOTION_URL = Pattern.compile("\\[(\\S+?)\\]");
+    private static final Pattern FACE_KEY = Pattern.compile("\\[(\\S+?)\\]");
 
     private Activity mContext;
     private LayoutInflater mInflater;
@@ -178,7 +178,7 @@ public class RepliesAdapter extends BaseAdapter {
             value.setSpan(new ForegroundColorSpan(Color.parseColor("#66ccce")), 0, colon + 1,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        Matcher localMatcher = EMOTION_URL.matcher(value);
+        Matcher localMatcher = FACE_KEY.matcher(value);
         while (localMatcher.find()) {
             String key = localMatcher.group(0);
             int k = localMatcher.start();

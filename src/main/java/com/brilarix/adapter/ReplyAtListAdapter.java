@@ -43,7 +43,7 @@ public class ReplyAtListAdapter extends BaseAdapter {
      * Matches the shortest bracketed run with no whitespace inside, such as "[abc]". Matches are
      * then checked against the face map.
      */
-    public static final Pattern EMOTION_URL = Pattern.compile("\\[(\\S+?)\\]");
+    public static final Pattern FACE_KEY = Pattern.compile("\\[(\\S+?)\\]");
 
     private Activity mContext;
     private LayoutInflater mInflater;
@@ -218,7 +218,7 @@ public class ReplyAtListAdapter extends BaseAdapter {
         // The prefix is 3 characters and atName is end - 1 long, so the name ends at end + 2. With
         // end 4, the span covers indices 2 to 6, which is the space plus "Bob".
         value.setSpan(redSpan, 2, end + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        Matcher localMatcher = EMOTION_URL.matcher(value);
+        Matcher localMatcher = FACE_KEY.matcher(value);
         while (localMatcher.find()) {
             String str2 = localMatcher.group(0);
             int k = localMatcher.start();

@@ -1435,7 +1435,7 @@ public class SubjectActivity extends BaseFragmentActivity implements  View.OnCli
         // Matches the shortest bracketed run with no whitespace. Only matches shorter than 8
         // characters that are keys of the face map become images. For example, "[abc]" has length
         // 5 and is checked; longer runs stay as text.
-        Pattern EMOTION_URL = Pattern.compile("\\[(\\S+?)\\]");
+        Pattern FACE_KEY = Pattern.compile("\\[(\\S+?)\\]");
 
         String hackTxt;
         // A message that is a single bracket token from its first character to its last gets a
@@ -1447,7 +1447,7 @@ public class SubjectActivity extends BaseFragmentActivity implements  View.OnCli
         }
         SpannableString value = SpannableString.valueOf(hackTxt);
 
-        Matcher localMatcher = EMOTION_URL.matcher(value);
+        Matcher localMatcher = FACE_KEY.matcher(value);
         while (localMatcher.find()) {
             String str2 = localMatcher.group(0);
             int k = localMatcher.start();
