@@ -214,10 +214,10 @@ public class ReplyAtListAdapter extends BaseAdapter {
             hackTxt = message;
         }
         SpannableString value = SpannableString.valueOf("回复 " + atName + hackTxt);
-        ForegroundColorSpan redSpan = new ForegroundColorSpan(Color.parseColor("#66ccce"));
+        ForegroundColorSpan nameSpan = new ForegroundColorSpan(Color.parseColor("#66ccce"));
         // The prefix is 3 characters and atName is end - 1 long, so the name ends at end + 2. With
         // end 4, the span covers indices 2 to 6, which is the space plus "Bob".
-        value.setSpan(redSpan, 2, end + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        value.setSpan(nameSpan, 2, end + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         Matcher localMatcher = FACE_KEY.matcher(value);
         while (localMatcher.find()) {
             String str2 = localMatcher.group(0);
