@@ -23,14 +23,14 @@ import java.util.ArrayList;
 public class ChatNoticeAdapter extends BaseAdapter {
     private static final String TAG = ChatNoticeAdapter.class.getSimpleName();
     
-    private ArrayList<ChatNotice> mStates;
+    private ArrayList<ChatNotice> mNotices;
     private Context mContext;
     private LayoutInflater mInflater;
     
     private boolean mScrolling = false;
     
     public ChatNoticeAdapter(Context context) {
-        mStates = new ArrayList<ChatNotice>();
+        mNotices = new ArrayList<ChatNotice>();
         mContext = context;
         mInflater = (LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -42,12 +42,12 @@ public class ChatNoticeAdapter extends BaseAdapter {
     /**
      * A null list is ignored and the current notices stay shown.
      */
-    public void setData(ArrayList<ChatNotice> states) {
-        if (states == null) {
+    public void setData(ArrayList<ChatNotice> notices) {
+        if (notices == null) {
             return;
         }
-        mStates.clear();
-        mStates.addAll(states);
+        mNotices.clear();
+        mNotices.addAll(notices);
         
         notifyDataSetChanged();
     }
@@ -68,7 +68,7 @@ public class ChatNoticeAdapter extends BaseAdapter {
         
         holder.headPhotoIv.setTag(null);
         
-        ChatNotice chatNotice = mStates.get(position);
+        ChatNotice chatNotice = mNotices.get(position);
         
         // A missing URL or the checking marker shows a placeholder instead of loading. Gender 1
         // picks the nv drawable and any other value picks the nan drawable.
@@ -107,12 +107,12 @@ public class ChatNoticeAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return mStates.size();
+        return mNotices.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return mStates.get(position);
+        return mNotices.get(position);
     }
 
     @Override
