@@ -339,7 +339,7 @@ public class VideosListAdapter extends BaseAdapter
             holder.videoThumbIv.setEnabled(true);
 
             holder.videoThumbIv.setVisibility(View.VISIBLE);
-            final ImageView i = holder.playIv;
+            final ImageView playIv = holder.playIv;
             holder.videoThumbIv.setOnClickListener(new View.OnClickListener()
             {
 
@@ -349,7 +349,7 @@ public class VideosListAdapter extends BaseAdapter
                     // The URL and user id come from the play icon's tag, formatted as
                     // "videoUrl,userId" below. They are read at click time, so a recycled row
                     // plays what it was last bound to.
-                    String[] tag = ((String) i.getTag()).split(",");
+                    String[] tag = ((String) playIv.getTag()).split(",");
                     String videoUrl = tag[0];
                     String userId = tag[1];
                     if (videoUrl != null)
