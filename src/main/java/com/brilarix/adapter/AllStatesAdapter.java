@@ -183,7 +183,7 @@ public class AllStatesAdapter extends BaseAdapter {
 				holder.contentIv.setImageResource(R.drawable.brilarix_follow_content_image);
 		}
 		
-		holder.timeTv.setText(DateUtils.formatDateTime3(DateUtils.readableTimeToMills(state.getPublishTime())));
+		holder.timeTv.setText(DateUtils.formatRelativeTime(DateUtils.readableTimeToMills(state.getPublishTime())));
 		holder.ageTv.setText(state.getAge()+"岁");
 
 		String h_i = state.getHeight()+"cm "; 

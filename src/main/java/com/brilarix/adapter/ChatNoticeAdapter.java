@@ -92,7 +92,7 @@ public class ChatNoticeAdapter extends BaseAdapter {
         holder.nameTv.setText(chatNotice.getUsername());
         holder.contentTv.setText(chatNotice.getContent());
         // The stored readable time is converted to milliseconds, then reformatted for display.
-        holder.timeTv.setText(DateUtils.formatDateTime3(
+        holder.timeTv.setText(DateUtils.formatRelativeTime(
                 DateUtils.readableTimeToMills(chatNotice.getTime())));
         
         return convertView;

@@ -208,7 +208,7 @@ public class ChatRencentAdapter extends BaseListAdapter<ChatSession> {
         if (cs.getMemberId() == 0 || cs.getLastMessageTime() <= 0) {
             holder.timeTv.setText("");
         } else {
-            holder.timeTv.setText(DateUtils.formatDateTime0(DateUtils
+            holder.timeTv.setText(DateUtils.formatShortTime(DateUtils
                     .readableTimeToMills(cs.getLastMessageTime())));
         }
         

@@ -73,7 +73,7 @@ public class MyYuesAdapter extends BaseAdapter {
         }
         holder.expiredIv.setVisibility(yue.isExpired() ? View.VISIBLE : View.GONE);
         holder.cantingName.setText(yue.getCantingName());
-        holder.timeTv.setText(DateUtils.formatDateTime2(DateUtils.readableTimeToMills(yue.getAppointTime())));
+        holder.timeTv.setText(DateUtils.formatAppointTime(DateUtils.readableTimeToMills(yue.getAppointTime())));
 
         holder.payTv.setText("");
         if (yue.getPayType() >= 0 && yue.getPayType() < Constants.PayType.length) {

@@ -123,7 +123,7 @@ public class RepliesAdapter extends BaseAdapter {
             holder.provinceTv.setVisibility(View.GONE);
         }
         holder.nameTv.setText(sr.getName());
-        holder.timeTv.setText(DateUtils.formatDateTime0(DateUtils.readableTimeToMills(sr.getTime())));
+        holder.timeTv.setText(DateUtils.formatShortTime(DateUtils.readableTimeToMills(sr.getTime())));
 
         if (sr.getStatus() == ReplyObj.ST_FAIL) {
             holder.contentTv.setText("违反版规，该回复已被屏蔽");

@@ -157,7 +157,7 @@ public class ReplyAtListAdapter extends BaseAdapter {
             holder.contentTv.setVisibility(View.VISIBLE);
             holder.contentTv.setText("违反版规，该回复已被屏蔽");
         }
-        holder.timeTv.setText(DateUtils.formatDateTime0(DateUtils.readableTimeToMills(sr.getTime())));
+        holder.timeTv.setText(DateUtils.formatShortTime(DateUtils.readableTimeToMills(sr.getTime())));
         return convertView;
     }
 

@@ -149,7 +149,7 @@ public class UserStatesAdapter extends BaseAdapter {
         }
 
         holder.timeTv
-                .setText(DateUtils.formatDateTime3(DateUtils
+                .setText(DateUtils.formatRelativeTime(DateUtils
                         .readableTimeToMills(state.getPublishTime())));
         if (state.getContent() != null && !"".equals(state.getContent())) {
             holder.content.setVisibility(View.VISIBLE);

@@ -291,7 +291,7 @@ public class YuesAdapter extends BaseAdapter
         holder.cantingAddress.setText(yue.getCantingAddress());
 
         // The appointment time is a readable string. It is parsed to millis and then reformatted.
-        holder.timeTv.setText(DateUtils.formatDateTime2(DateUtils.readableTimeToMills(yue.getAppointTime())));
+        holder.timeTv.setText(DateUtils.formatAppointTime(DateUtils.readableTimeToMills(yue.getAppointTime())));
 
         if (yue.getPayType() >= 0 && yue.getPayType() < Constants.PayType.length)
         {

@@ -160,7 +160,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 
 	private void showGiftDialogIfFirstLoginOfDay() {
 		String lastLoginDay = SettingUtils.getInstance().getLoginDay();
-		String nowLoginDay = DateUtils.formatDateTime(System
+		String nowLoginDay = DateUtils.formatDate(System
 				.currentTimeMillis());
 		if (lastLoginDay == null || !nowLoginDay.equals(lastLoginDay)) {// 当天第一次登录
 																		// 赠送ai币

@@ -122,7 +122,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	private void getCurrDay() {
-		mYear = DateUtils.formatDateTime(System.currentTimeMillis()).split("/")[0];
+		mYear = DateUtils.formatDate(System.currentTimeMillis()).split("/")[0];
 		mMonth = "1";
 		mDay = "1";
 	}

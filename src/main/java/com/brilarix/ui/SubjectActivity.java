@@ -571,7 +571,7 @@ public class SubjectActivity extends BaseFragmentActivity implements  View.OnCli
             }
         }
 
-        mTimeTv.setText(DateUtils.formatDateTime(DateUtils.readableTimeToMills(mSubject.getTime())));
+        mTimeTv.setText(DateUtils.formatDate(DateUtils.readableTimeToMills(mSubject.getTime())));
         mNameTv.setText(mSubject.getName());
         mHeightTv.setText(mSubject.getHeight() + "cm");
 

@@ -506,7 +506,7 @@ public class YueActivity extends BaseFragmentActivity implements View.OnClickLis
 	    	cantingDistance.setText("0米");
 	    }
 	    cantingAddress.setText(mYueObj.getCantingAddress());
-	    timeTv.setText(DateUtils.formatDateTime2(DateUtils.readableTimeToMills(mYueObj.getAppointTime())));
+	    timeTv.setText(DateUtils.formatAppointTime(DateUtils.readableTimeToMills(mYueObj.getAppointTime())));
 	    // A pay type outside Constants.PayType leaves the pay field unchanged.
 	    if (mYueObj.getPayType() >= 0 && mYueObj.getPayType() < Constants.PayType.length) {
 	    	payTv.setText(Constants.PayType[mYueObj.getPayType()]);

@@ -28,14 +28,14 @@ public class DateUtils {
 	/**
 	 * 日期，如 "2014/05/21"。也用作"当天"的标识。
 	 */
-	public static String formatDateTime(long mills) {
+	public static String formatDate(long mills) {
 		return new SimpleDateFormat("yyyy/MM/dd", Locale.CHINA).format(new Date(mills));
 	}
 
 	/**
 	 * 列表用的短时间：今天 "18:30"，昨天 "昨天 18:30"，今年 "05-21 18:30"，更早 "2013-05-21"。
 	 */
-	public static String formatDateTime0(long mills) {
+	public static String formatShortTime(long mills) {
 		Calendar now = Calendar.getInstance();
 		Calendar t = Calendar.getInstance();
 		t.setTimeInMillis(mills);
@@ -56,7 +56,7 @@ public class DateUtils {
 	/**
 	 * 约会时间，如 "05月21日 周三 18:30"。
 	 */
-	public static String formatDateTime2(long mills) {
+	public static String formatAppointTime(long mills) {
 		return new SimpleDateFormat("MM月dd日 E HH:mm", Locale.CHINA).format(new Date(mills));
 	}
 
@@ -64,7 +64,7 @@ public class DateUtils {
 	 * 相对时间：1 分钟内 "刚刚"，1 小时内 "N分钟前"，1 天内 "N小时前"，30 天内 "N天前"，
 	 * 更早 "2014-05-21"。
 	 */
-	public static String formatDateTime3(long mills) {
+	public static String formatRelativeTime(long mills) {
 		long diff = System.currentTimeMillis() - mills;
 		if (diff < 0) {
 			diff = 0;
