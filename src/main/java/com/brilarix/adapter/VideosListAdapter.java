@@ -318,8 +318,8 @@ public class VideosListAdapter extends BaseAdapter
                     JSONArray rfilesArray = info.getJSONArray("rfiles");
                     // Uses the second rfiles entry. With fewer than two entries a JSONException is
                     // thrown, videoUrl stays null and the row shows the placeholder.
-                    JSONObject obj2 = rfilesArray.getJSONObject(1);
-                    videoUrl = obj2.getString("url");
+                    JSONObject rfile = rfilesArray.getJSONObject(1);
+                    videoUrl = rfile.getString("url");
 
                     // The cache is written only after both URLs were read.
                     video.setVideoId(thumbImgUrl + "," + videoUrl);

@@ -290,34 +290,34 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 					public void onResponseSuccess(String jsonReply) {
 						Log.d(TAG, jsonReply);
 						try {
-							JSONObject userObj = new JSONObject(jsonReply);
-							JSONObject mUserObj = userObj.getJSONObject("user");
+							JSONObject response = new JSONObject(jsonReply);
+							JSONObject userObj = response.getJSONObject("user");
 							SettingUtils.getInstance().saveMyUsename(
-									mUserObj.getString("username"));
+									userObj.getString("username"));
 							SettingUtils.getInstance().saveMyAge(
-									mUserObj.getInt("age"));
+									userObj.getInt("age"));
 							SettingUtils.getInstance().saveMyGender(
-									mUserObj.getInt("gender"));
-							if (mUserObj.has("currProvince"))
+									userObj.getInt("gender"));
+							if (userObj.has("currProvince"))
 								SettingUtils.getInstance().saveMyCurrProvince(
-										(Integer) mUserObj.get("currProvince"));
-							if (mUserObj.has("currCity"))
+										(Integer) userObj.get("currProvince"));
+							if (userObj.has("currCity"))
 								SettingUtils.getInstance().saveMyCurrCity(
-										(Integer) mUserObj.get("currCity"));
-							if (mUserObj.has("personalId"))
+										(Integer) userObj.get("currCity"));
+							if (userObj.has("personalId"))
 								SettingUtils.getInstance().saveMyPersonalId(
-										(String) mUserObj.get("personalId"));
-							if (mUserObj.has("svip"))
+										(String) userObj.get("personalId"));
+							if (userObj.has("svip"))
 								SettingUtils.getInstance().saveMySVip(
-										((Integer) mUserObj.get("svip"))
+										((Integer) userObj.get("svip"))
 												.byteValue());
 							else
 								SettingUtils.getInstance().saveMySVip(
 										(byte) 0);
-							if (!mUserObj.has("headPhotoUrl")) {
+							if (!userObj.has("headPhotoUrl")) {
 								SettingUtils.getInstance().saveMyHeaderUrl(null);
-								if (mUserObj.has("rawHeadPhotoUrl")
-										&& !mUserObj.getString(
+								if (userObj.has("rawHeadPhotoUrl")
+										&& !userObj.getString(
 												"rawHeadPhotoUrl")
 												.startsWith(
 														Constants.AUDIT_FAIL_PREFIX)) {
@@ -330,9 +330,9 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 								}
 							} else {
 								SettingUtils.getInstance().saveMyHeaderUrl(
-										mUserObj.getString("headPhotoUrl"));
-								if (mUserObj.has("rawHeadPhotoUrl")
-										&& !mUserObj.getString(
+										userObj.getString("headPhotoUrl"));
+								if (userObj.has("rawHeadPhotoUrl")
+										&& !userObj.getString(
 												"rawHeadPhotoUrl")
 												.startsWith(
 														Constants.AUDIT_FAIL_PREFIX)) {

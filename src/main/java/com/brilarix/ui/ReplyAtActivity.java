@@ -203,11 +203,11 @@ public class ReplyAtActivity extends Activity implements
 		public void onResponseSuccess(String jsonReply) {
 			try {
 				JSONObject jsonObj = new JSONObject(jsonReply);
-				JSONArray stateArray = jsonObj.getJSONArray("subjects");
+				JSONArray subjectArray = jsonObj.getJSONArray("subjects");
 				// Only the first subject opens SubjectActivity. An empty array, a parse error or a
 				// failure does nothing.
-				if (stateArray != null && stateArray.length() > 0) {
-						JSONObject obj = stateArray.getJSONObject(0);
+				if (subjectArray != null && subjectArray.length() > 0) {
+						JSONObject obj = subjectArray.getJSONObject(0);
 						SubjectObj mSubject = new SubjectObj(obj);
 						Intent intent = new Intent(ReplyAtActivity.this, SubjectActivity.class);
 						intent.putExtra("json", mSubject.getSubjectObj().toString());

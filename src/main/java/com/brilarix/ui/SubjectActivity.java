@@ -1110,11 +1110,11 @@ public class SubjectActivity extends BaseFragmentActivity implements  View.OnCli
         @Override
         public void onResponseSuccess(String jsonReply) {
             try {
-                JSONArray stateArray = new JSONObject(jsonReply).getJSONArray("subjects");
+                JSONArray subjectArray = new JSONObject(jsonReply).getJSONArray("subjects");
                 // An empty or missing "subjects" array keeps the current subject; the screen is
                 // refilled either way.
-                if (stateArray != null && stateArray.length() > 0) {
-                    JSONObject obj = stateArray.getJSONObject(0);
+                if (subjectArray != null && subjectArray.length() > 0) {
+                    JSONObject obj = subjectArray.getJSONObject(0);
                     mSubject = new SubjectObj(obj);
                 }
             } catch (JSONException e) {

@@ -228,16 +228,16 @@ public class BaomingFragment extends Fragment
 
 						if (response.has("baomings"))
 						{
-							JSONArray repliesArray = response.getJSONArray("baomings");
-							if(repliesArray != null && repliesArray.length() > 0)
+							JSONArray baomingArray = response.getJSONArray("baomings");
+							if(baomingArray != null && baomingArray.length() > 0)
 							{
-								for (int i = 0; i < repliesArray.length(); ++i)
+								for (int i = 0; i < baomingArray.length(); ++i)
 								{
-									JSONObject obj = repliesArray.getJSONObject(i);
-									BaomingObj replyObj = new BaomingObj(obj);
+									JSONObject obj = baomingArray.getJSONObject(i);
+									BaomingObj baomingObj = new BaomingObj(obj);
 									// Entries equal to one already held (by BaomingObj equality)
 									// are skipped, so overlapping pages add no duplicates.
-									if (!mBaomingList.contains(replyObj)) mBaomingList.add(replyObj);
+									if (!mBaomingList.contains(baomingObj)) mBaomingList.add(baomingObj);
 								}
 								
 								// The page number advances only when entries came back.

@@ -391,15 +391,15 @@ public class ForumFragment extends Fragment implements View.OnClickListener, Ada
             loadOrRefreshComplete();
             try {
                 JSONObject json = new JSONObject(jsonReply);
-                JSONArray userArray = json.getJSONArray("subjects");
-                if (userArray != null && userArray.length() > 0) {
+                JSONArray subjectArray = json.getJSONArray("subjects");
+                if (subjectArray != null && subjectArray.length() > 0) {
                     // The list is cleared only when page 1 comes back non-empty, so an empty first
                     // reply keeps the old rows.
                     if (mCurrentPage == 1) {
                         mSubjectsList.clear();
                     }
-                    for (int i = 0; i < userArray.length(); i++) {
-                        JSONObject subjectObj = userArray.getJSONObject(i);
+                    for (int i = 0; i < subjectArray.length(); i++) {
+                        JSONObject subjectObj = subjectArray.getJSONObject(i);
                         SubjectObj sp = new SubjectObj(subjectObj);
                         // The forum-rules subject is kept for the header button and never shown as
                         // a row. If several match, the last one wins.
@@ -418,7 +418,7 @@ public class ForumFragment extends Fragment implements View.OnClickListener, Ada
                     mCurrentPage ++;
                     if (bMySubjects) {
                         ((MySubjectsAdapter)mSubjectsAdapter).setData(mSubjectsList);
-                        if (userArray.length() < 10){ //当前页未满10条，则此为最后一页
+                        if (subjectArray.length() < 10){ //当前页未满10条，则此为最后一页
                             end = true;
                             mPullRefreshListView.setCanLoadMore(false);
                         } else {
@@ -456,11 +456,11 @@ public class ForumFragment extends Fragment implements View.OnClickListener, Ada
         public void onHit(String jsonReply) {
             try {
                 JSONObject json = new JSONObject(jsonReply);
-                JSONArray userArray = json.getJSONArray("subjects");
-                if (userArray != null && userArray.length() > 0) {
+                JSONArray subjectArray = json.getJSONArray("subjects");
+                if (subjectArray != null && subjectArray.length() > 0) {
                     mSubjectsList.clear();
-                    for (int i = 0; i < userArray.length(); i++) {
-                        JSONObject subjectObj = userArray.getJSONObject(i);
+                    for (int i = 0; i < subjectArray.length(); i++) {
+                        JSONObject subjectObj = subjectArray.getJSONObject(i);
                         SubjectObj sp = new SubjectObj(subjectObj);
                         if (sp.getSubject() != null && sp.getSubject().contains("版规")) { //版规
                             mForumRuleSubject = sp;

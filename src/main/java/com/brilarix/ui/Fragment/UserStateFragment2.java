@@ -266,12 +266,12 @@ public class UserStateFragment2 extends ListFragment implements AdapterView.OnIt
 
             try {
                 JSONObject reply = new JSONObject(jsonReply);
-                JSONArray stateArray = reply.getJSONArray("subjects");
-                if (stateArray != null && stateArray.length() > 0) {
+                JSONArray subjectArray = reply.getJSONArray("subjects");
+                if (subjectArray != null && subjectArray.length() > 0) {
 
                     // Only the first returned subject is opened, passed as its JSON string under
                     // "json".
-                    JSONObject obj = (JSONObject) stateArray.getJSONObject(0);
+                    JSONObject obj = (JSONObject) subjectArray.getJSONObject(0);
                     mSubject = new SubjectObj(obj);
                     Intent intent = new Intent(activity, SubjectActivity.class);
                     intent.putExtra("json", mSubject.getSubjectObj().toString());
@@ -306,10 +306,10 @@ public class UserStateFragment2 extends ListFragment implements AdapterView.OnIt
 
             try {
                 JSONObject reply = new JSONObject(jsonReply);
-                JSONArray stateArray = reply.getJSONArray("appointmentInfos");
-                if (stateArray != null && stateArray.length() > 0) {
+                JSONArray yueArray = reply.getJSONArray("appointmentInfos");
+                if (yueArray != null && yueArray.length() > 0) {
 
-                    JSONObject obj = (JSONObject) stateArray.getJSONObject(0);
+                    JSONObject obj = (JSONObject) yueArray.getJSONObject(0);
                     mYueObj = new YueObj(obj);
                     Intent intent = new Intent(activity, YueActivity.class);
                     intent.putExtra("json", mYueObj.getYueObj().toString());

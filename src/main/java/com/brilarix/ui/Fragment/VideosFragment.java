@@ -164,16 +164,16 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
      */
     private void getVideos(String jsonReply) {
         try {
-            JSONArray userArray = new JSONObject(jsonReply).getJSONArray("videos");
-            if (userArray != null && userArray.length() > 0) {
+            JSONArray videoArray = new JSONObject(jsonReply).getJSONArray("videos");
+            if (videoArray != null && videoArray.length() > 0) {
             	// Page 1 replaces the list, so a refresh drops old entries. Later pages append.
             	// mCurrPage advances only after a non-empty reply.
             	if(mCurrPage == 1){
             		mVideoList.clear();
             	}
             	
-                for(int i = 0; i < userArray.length(); i++){
-                	JSONObject obj = userArray.getJSONObject(i);
+                for(int i = 0; i < videoArray.length(); i++){
+                	JSONObject obj = videoArray.getJSONObject(i);
                 	Videos videoObj = new Videos(obj);
                 		
                     mVideoList.add(videoObj);
@@ -249,10 +249,10 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
             }
 			
 	        try {
-	            JSONArray userArray = new JSONObject(jsonReply).getJSONArray("videos");
-	            if (userArray != null && userArray.length() > 0) {
-	                for(int i = 0; i < userArray.length(); i++){
-	                	JSONObject obj = userArray.getJSONObject(i);
+	            JSONArray videoArray = new JSONObject(jsonReply).getJSONArray("videos");
+	            if (videoArray != null && videoArray.length() > 0) {
+	                for(int i = 0; i < videoArray.length(); i++){
+	                	JSONObject obj = videoArray.getJSONObject(i);
 	                	Videos videoObj = new Videos(obj);
 	                		
 	                    mVideoList.add(videoObj);

@@ -350,12 +350,12 @@ public class YueFragment extends Fragment implements View.OnClickListener,
             }
             try {
                 JSONObject jObj = new JSONObject(jsonReply);
-                JSONArray userArray = jObj
+                JSONArray yueArray = jObj
                         .getJSONArray("appointmentInfos");
-                if (userArray != null && userArray.length() > 0) {
+                if (yueArray != null && yueArray.length() > 0) {
                     mYuesList.clear();
-                    for (int i = 0; i < userArray.length(); i++) {
-                        JSONObject obj = userArray.getJSONObject(i);
+                    for (int i = 0; i < yueArray.length(); i++) {
+                        JSONObject obj = yueArray.getJSONObject(i);
                         YueObj yueObj = new YueObj(obj);
                         mYuesList.add(yueObj);
                     }
@@ -374,16 +374,16 @@ public class YueFragment extends Fragment implements View.OnClickListener,
             loadOrRefreshComplete();
             try {
                 JSONObject jObj = new JSONObject(jsonReply);
-                JSONArray userArray = jObj
+                JSONArray yueArray = jObj
                             .getJSONArray("appointmentInfos");
-                if (userArray != null && userArray.length() > 0) {
+                if (yueArray != null && yueArray.length() > 0) {
                     // Page 1 replaces the list (refresh); later pages append. Entries already
                     // present, as judged by YueObj equality, are skipped, so an overlapping page
                     // adds nothing twice.
                     if(mCurrentPage == 1) 
                         mYuesList.clear();
-                    for (int i = 0; i < userArray.length(); i++) {
-                        JSONObject obj = userArray.getJSONObject(i);
+                    for (int i = 0; i < yueArray.length(); i++) {
+                        JSONObject obj = yueArray.getJSONObject(i);
                         YueObj yueObj = new YueObj(obj);
                         if(!mYuesList.contains(yueObj))
                             mYuesList.add(yueObj);
@@ -396,7 +396,7 @@ public class YueFragment extends Fragment implements View.OnClickListener,
                         // My-yues pages hold up to 10 items, so a short page is the last one. For
                         // example, 7 items on page 3 ends paging. Nearby mode stops only on an
                         // empty page or the page cap.
-                        if(userArray.length() < 10) {
+                        if(yueArray.length() < 10) {
                             end = true;
                             mPullRefreshListView.setCanLoadMore(false);
                         } else
