@@ -178,16 +178,16 @@ public class RepliesAdapter extends BaseAdapter {
             value.setSpan(new ForegroundColorSpan(Color.parseColor("#66ccce")), 0, colon + 1,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        Matcher localMatcher = FACE_KEY.matcher(value);
-        while (localMatcher.find()) {
-            String key = localMatcher.group(0);
-            int k = localMatcher.start();
-            int m = localMatcher.end();
-            if (m - k < 8 && mFace.getFaceMap().containsKey(key)) {
+        Matcher matcher = FACE_KEY.matcher(value);
+        while (matcher.find()) {
+            String key = matcher.group(0);
+            int keyStart = matcher.start();
+            int keyEnd = matcher.end();
+            if (keyEnd - keyStart < 8 && mFace.getFaceMap().containsKey(key)) {
                 WeakReference<Bitmap> bitmap = ImageUtils.readBitMapFromResource(mContext, mFace.getFaceMap().get(key));
                 Bitmap bmp = bitmap != null ? bitmap.get() : null;
                 if (bmp != null) {
-                    value.setSpan(new ImageSpan(mContext, bmp, ImageSpan.ALIGN_BASELINE), k, m,
+                    value.setSpan(new ImageSpan(mContext, bmp, ImageSpan.ALIGN_BASELINE), keyStart, keyEnd,
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }

@@ -218,21 +218,21 @@ public class ReplyAtListAdapter extends BaseAdapter {
         // The prefix is 3 characters and atName is end - 1 long, so the name ends at end + 2. With
         // end 4, the span covers indices 2 to 6, which is the space plus "Bob".
         value.setSpan(nameSpan, 2, end + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        Matcher localMatcher = FACE_KEY.matcher(value);
-        while (localMatcher.find()) {
-            String str2 = localMatcher.group(0);
-            int k = localMatcher.start();
-            int m = localMatcher.end();
+        Matcher matcher = FACE_KEY.matcher(value);
+        while (matcher.find()) {
+            String key = matcher.group(0);
+            int keyStart = matcher.start();
+            int keyEnd = matcher.end();
             // Only matches shorter than 8 characters, brackets included, that are also face-map
             // keys become images. All others stay as plain text.
-            if (m - k < 8 && mFace.getFaceMap().containsKey(str2)) {
-                int face = mFace.getFaceMap().get(str2);
+            if (keyEnd - keyStart < 8 && mFace.getFaceMap().containsKey(key)) {
+                int face = mFace.getFaceMap().get(key);
                 WeakReference<Bitmap> bitmap = ImageUtils.readBitMapFromResource(mContext, face);
                 // If the bitmap could not be read, the bracketed text is left visible.
                 Bitmap bmp = bitmap != null ? bitmap.get() : null;
                 if (bmp != null) {
                     ImageSpan span = new ImageSpan(mContext, bmp, ImageSpan.ALIGN_BASELINE);
-                    value.setSpan(span, k, m, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    value.setSpan(span, keyStart, keyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
         }

@@ -1447,20 +1447,20 @@ public class SubjectActivity extends BaseFragmentActivity implements  View.OnCli
         }
         SpannableString value = SpannableString.valueOf(hackTxt);
 
-        Matcher localMatcher = FACE_KEY.matcher(value);
-        while (localMatcher.find()) {
-            String str2 = localMatcher.group(0);
-            int k = localMatcher.start();
-            int m = localMatcher.end();
-            if (m - k < 8) {
-                if (mFace.getFaceMap().containsKey(str2)) {
-                    int face = mFace.getFaceMap().get(str2);
+        Matcher matcher = FACE_KEY.matcher(value);
+        while (matcher.find()) {
+            String key = matcher.group(0);
+            int keyStart = matcher.start();
+            int keyEnd = matcher.end();
+            if (keyEnd - keyStart < 8) {
+                if (mFace.getFaceMap().containsKey(key)) {
+                    int face = mFace.getFaceMap().get(key);
                     WeakReference<Bitmap> weak = ImageUtils.readBitMapFromResource(this, face);
                     Bitmap bmp = weak != null ? weak.get() : null;
                     if (bmp != null) {
-                        ImageSpan localImageSpan = new ImageSpan(this, bmp,
+                        ImageSpan span = new ImageSpan(this, bmp,
                                 ImageSpan.ALIGN_BASELINE);
-                        value.setSpan(localImageSpan, k, m, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        value.setSpan(span, keyStart, keyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
             }
