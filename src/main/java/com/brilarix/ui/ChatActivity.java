@@ -1673,8 +1673,8 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnTou
 						// cursor is at the end right after a ']'. In that case, if the text holds a
 						// '[', everything from the last '[' up to the cursor is removed as one face
 						// token. Otherwise one character before the cursor is removed.
-						String text2 = text.substring(selection - 1);
-						if ("]".equals(text2) && text.lastIndexOf("[") >= 0) {
+						String tail = text.substring(selection - 1);
+						if ("]".equals(tail) && text.lastIndexOf("[") >= 0) {
 							int start = text.lastIndexOf("[");
 							int end = selection;
 							mMsgEt.getText().delete(start, end);

@@ -363,8 +363,8 @@ public class SubjectActivity extends BaseFragmentActivity implements  View.OnCli
                     int selection = mMsgEt.getSelectionStart();
                     String text = mMsgEt.getText().toString();
                     if (selection > 0) {
-                        String text2 = text.substring(selection - 1);
-                        if ("]".equals(text2) && text.lastIndexOf("[") >= 0) {
+                        String tail = text.substring(selection - 1);
+                        if ("]".equals(tail) && text.lastIndexOf("[") >= 0) {
                             int start = text.lastIndexOf("[");
                             int end = selection;
                             mMsgEt.getText().delete(start, end);

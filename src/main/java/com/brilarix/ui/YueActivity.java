@@ -275,8 +275,8 @@ public class YueActivity extends BaseFragmentActivity implements View.OnClickLis
                         // the text. The deletion then runs back to the last "[" anywhere in the
                         // text. Otherwise one character is removed, and nothing at all happens at
                         // position 0.
-                        String text2 = text.substring(selection - 1);
-                        if ("]".equals(text2) && text.lastIndexOf("[") >= 0) {
+                        String tail = text.substring(selection - 1);
+                        if ("]".equals(tail) && text.lastIndexOf("[") >= 0) {
                             int start = text.lastIndexOf("[");
                             int end = selection;
                             mMsgEt.getText().delete(start, end);
