@@ -1202,12 +1202,12 @@ public class PublishSubjectActivity extends BaseActivity implements
 					int selection = mContentEt.getSelectionStart();
 					String text = mContentEt.getText().toString();
 					if (selection > 0) {
-						String text2 = text.substring(selection - 1, selection);
+						String charBefore = text.substring(selection - 1, selection);
 						// Deleting just after a "]" removes the whole "[...]" token when a "["
 						// comes before it. With "hi[smile]" and the cursor at 9, characters 2 to 9
 						// go. Otherwise one character is removed.
 						int start = text.lastIndexOf("[", selection - 1);
-						if ("]".equals(text2) && start >= 0) {
+						if ("]".equals(charBefore) && start >= 0) {
 							int end = selection;
 							mContentEt.getText().delete(start, end);
 							return;
