@@ -23,21 +23,21 @@ public class PushOrderMessageReceiver extends BroadcastReceiver {
 		if (action.equals("com.brilarix.intent.action.push_message")) {
 			message = intent.getStringExtra("extra.message");
 			String senderName = intent.getStringExtra("extra.user.name");
-			long longExtra = intent.getLongExtra("extra.user.id", 0);
+			long senderId = intent.getLongExtra("extra.user.id", 0);
 			long messageTime = intent.getLongExtra("extra.message.time", 0);
 			int admin = intent.getIntExtra("extra.admin", 0);
 			int voiceLength = intent.getIntExtra("extra.voice.len", 0);
 			
 			if (admin < 100) {
-				String str = message;
+				String notificationText = message;
 				if (voiceLength > 0) {
-					str = "发来一段语音";
+					notificationText = "发来一段语音";
 				} else if (voiceLength == -1) {
-					str = "发来一张图片";
+					notificationText = "发来一张图片";
 				} else if (voiceLength == -2) {
-					str = "送你一个礼物";
+					notificationText = "送你一个礼物";
 				}
-				JApplication.mApp.showNotification(longExtra, senderName, str);
+				JApplication.mApp.showNotification(senderId, senderName, notificationText);
 			} else if (admin == 100) {
 				if (TextUtils.isEmpty(senderName)) {
 					senderName = "有个帅哥";
@@ -48,7 +48,7 @@ public class PushOrderMessageReceiver extends BroadcastReceiver {
 				String[] hi = { "觉得你很赞，和你打了个招呼", "好有眼光，和你打了个招呼", "觉得你很可爱，和你打了个招呼" };
 				Calendar c = Calendar.getInstance();
 				int t = (int) (c.getTimeInMillis() % hi.length);
-				JApplication.mApp.showNotification(longExtra, "客服小艾", senderName + hi[t]);
+				JApplication.mApp.showNotification(senderId, "客服小艾", senderName + hi[t]);
 			}
 		}
 		Log.v("baidu", "PushOrderMessageReceiver收到有序广播：" + message);
