@@ -386,8 +386,8 @@ public class DianPinActivity extends BaseFragmentActivity implements
 					addScrollViewListener();
 				}
 				for (int i = 0; i < bizarr.length(); i++) {
-					JSONObject obj1 = bizarr.getJSONObject(i);
-					BiznessInfoObj bizObj = new BiznessInfoObj(obj1);
+					JSONObject bizJson = bizarr.getJSONObject(i);
+					BiznessInfoObj bizObj = new BiznessInfoObj(bizJson);
 					mBizArray.add(bizObj);
 				}
 				mCurrentPage++;
