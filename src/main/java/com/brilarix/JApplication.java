@@ -327,8 +327,8 @@ public class JApplication extends Application {
 				public void onLoadingComplete(String imageUri, View view, Bitmap bm) {
 					Object obj = imgView.getTag();
 					if (obj instanceof String && obj != null) {
-						String str = (String) obj;
-						if (str.equalsIgnoreCase(tag)) {
+						String latestUrl = (String) obj;
+						if (latestUrl.equalsIgnoreCase(tag)) {
 							imgView.setImageBitmap(bm);
 						}
 					}
