@@ -899,16 +899,16 @@ public class MatchFragment extends Fragment implements View.OnClickListener, Hom
 		if (showTagNumber > 0) {
 			mLabel1.setVisibility(View.VISIBLE);
 			int labelIndex = indice[0];
-			String str = myTag.getTagValue(labelIndex);
-			if (str != null)
-				mLabel1.setText(str);
+			String label = myTag.getTagValue(labelIndex);
+			if (label != null)
+				mLabel1.setText(label);
 		}
 		if (showTagNumber > 1) {
 			mLabel2.setVisibility(View.VISIBLE);
 			int labelIndex = indice[1];
-			String str = myTag.getTagValue(labelIndex);
-			if (str != null)
-				mLabel2.setText(str);
+			String label = myTag.getTagValue(labelIndex);
+			if (label != null)
+				mLabel2.setText(label);
 		}
 			
 	}
