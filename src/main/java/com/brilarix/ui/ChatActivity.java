@@ -315,8 +315,8 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnTou
 		mIndicatorQQ.setOnPageChangeListener(new OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
-				mQQCurrentPage = arg0;
+			public void onPageSelected(int position) {
+				mQQCurrentPage = position;
 			}
 
 			@Override
@@ -352,8 +352,8 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnTou
 		mIndicatorAi.setOnPageChangeListener(new OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
-				mAiCurrentPage = arg0;
+			public void onPageSelected(int position) {
+				mAiCurrentPage = position;
 			}
 
 			@Override
@@ -388,8 +388,8 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnTou
 		mIndicatorDa.setOnPageChangeListener(new OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
-				mDaCurrentPage = arg0;
+			public void onPageSelected(int position) {
+				mDaCurrentPage = position;
 			}
 
 			@Override

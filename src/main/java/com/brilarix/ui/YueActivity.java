@@ -237,10 +237,10 @@ public class YueActivity extends BaseFragmentActivity implements View.OnClickLis
         faceLinearLayout.setVisibility(View.GONE);
         indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // This is the only place currentPage changes, so the face index in the grid click
                 // handler depends on the indicator's page listener staying attached.
-                currentPage = arg0;
+                currentPage = position;
             }
             @Override
             public void onPageScrolled(int arg0, float arg1, int arg2) { }
