@@ -523,10 +523,10 @@ public class AllStatesAdapter extends BaseAdapter {
 		int photoWidth = Utils.dipToPixels(mContext, 170);
 		int padding = 10;
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(photoWidth * photos.size() + (photos.size() - 1) * padding, ViewGroup.LayoutParams.MATCH_PARENT);
-		ViewGroup.LayoutParams params2 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		ViewGroup.LayoutParams gridParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		lineLayout.setGravity(Gravity.CENTER_VERTICAL);
 		lineLayout.setLayoutParams(params);
-		gridView.setLayoutParams(params2);	
+		gridView.setLayoutParams(gridParams);	
 		gridView.setSelector(R.drawable.list_grid_selector_xml);
 		
 		picContainer.addView(lineLayout);
@@ -541,15 +541,15 @@ public class AllStatesAdapter extends BaseAdapter {
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The tag is set after this listener is attached and must hold a Long.
 				long userId = (Long)mGridView.getTag();
 				JApi.sharedAPI().recentVisit(mContext, userId);
 				
 				Intent intent = new Intent(mContext, ShowOtherPicturesActivity.class);
 				intent.putStringArrayListExtra("pictures", photos);
-				intent.putExtra("selection", arg2);
+				intent.putExtra("selection", position);
 				intent.putExtra("isMy", false); //查看别人的照片
 				mContext.startActivity(intent);
 			}
