@@ -882,9 +882,9 @@ public class PublishSubjectActivity extends BaseActivity implements
 							}).show();
 			break;
 		case R.id.video_img:
-			String[] items2 = { "选择本地视频", "录制视频" };
+			String[] videoItems = { "选择本地视频", "录制视频" };
 			new AlertDialog.Builder(this).setTitle("选择视频")
-					.setItems(items2, new DialogInterface.OnClickListener() {
+					.setItems(videoItems, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							switch (which) {
