@@ -96,8 +96,8 @@ public class DianPinActivity extends BaseFragmentActivity implements
 
 		// Scrolls to the top once after the first layout, then unregisters so later layouts keep
 		// the user's position.
-		ViewTreeObserver vto2 = mScrollView.getViewTreeObserver();
-		vto2.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		ViewTreeObserver observer = mScrollView.getViewTreeObserver();
+		observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				mScrollView.fullScroll(View.FOCUS_UP);
