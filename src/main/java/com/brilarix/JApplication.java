@@ -609,10 +609,10 @@ public class JApplication extends Application {
 						// A fix from a real provider is kept. Only an empty slot, or one
 						// previously written from the server with provider "ja", is overwritten.
 						if(myLoc == null || myLoc.getProvider().equals("ja")){
-							AMapLocation myLoc2 = new AMapLocation("ja");
-							myLoc2.setLatitude(latE6 / 1E6);
-							myLoc2.setLongitude(lonE6 / 1E6);
-							mApp.setLastLocation(myLoc2);
+							AMapLocation serverLoc = new AMapLocation("ja");
+							serverLoc.setLatitude(latE6 / 1E6);
+							serverLoc.setLongitude(lonE6 / 1E6);
+							mApp.setLastLocation(serverLoc);
 						}
 					}
 				} catch (Exception e) {
