@@ -2030,7 +2030,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 				try {
-					final int t = activity.getUserObject().getInt(
+					final int oldValue = activity.getUserObject().getInt(
 							"weight");
 					// The pickers below list the array without its first element, the placeholder,
 					// so picker index v is stored as v+1. Example: v = 0 stores 1 and shows entry
@@ -2045,7 +2045,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 								public void select(int v) {
 									mWeightValue = v + 1;
 									mWeight.setText(mTmp[v].trim() + "Kg");
-									if (mWeightValue != t) {
+									if (mWeightValue != oldValue) {
 										JApi.sharedAPI().updateMyInfo(activity,
 												"weight", mWeightValue + "",
 												mGeneralJApiResponse);
@@ -2056,7 +2056,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 							});
 					dialogPicker.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialogPicker.show();
-					dialogPicker.setDefault(t - 1); // t is 1-based, the list skips the first entry
+					dialogPicker.setDefault(oldValue - 1); // oldValue is 1-based, the list skips the first entry
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -2070,7 +2070,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 				try {
-					final int t = activity.getUserObject().getInt(
+					final int oldValue = activity.getUserObject().getInt(
 							"degree");
 
 					final String[] mTmpDegrees = Utils
@@ -2083,7 +2083,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 								public void select(int v) {
 									mDegreeValue = v + 1;
 									mDegree.setText(mTmpDegrees[v].trim());
-									if (mDegreeValue != t) {
+									if (mDegreeValue != oldValue) {
 										JApi.sharedAPI().updateMyInfo(activity,
 												"degree", mDegreeValue + "",
 												mGeneralJApiResponse);
@@ -2097,7 +2097,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 							});
 					dialogPicker.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialogPicker.show();
-					dialogPicker.setDefault(t - 1); // t is 1-based, the list skips the first entry
+					dialogPicker.setDefault(oldValue - 1); // oldValue is 1-based, the list skips the first entry
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -2110,7 +2110,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 				try {
-					final int t = activity.getUserObject().getInt(
+					final int oldValue = activity.getUserObject().getInt(
 							"income");
 
 					final String[] mTmp = Utils
@@ -2123,7 +2123,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 								public void select(int v) {
 									mIncomeValue = v + 1;
 									mIncome.setText(mTmp[v].trim());
-									if (mIncomeValue != t) {
+									if (mIncomeValue != oldValue) {
 										JApi.sharedAPI().updateMyInfo(activity,
 												"income", mIncomeValue + "",
 												mGeneralJApiResponse);
@@ -2135,7 +2135,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 							});
 					dialogPicker.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialogPicker.show();
-					dialogPicker.setDefault(t - 1); // t is 1-based, the list skips the first entry
+					dialogPicker.setDefault(oldValue - 1); // oldValue is 1-based, the list skips the first entry
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -2148,7 +2148,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 				try {
-					final int t = activity.getUserObject().getInt(
+					final int oldValue = activity.getUserObject().getInt(
 							"marriage");
 
 					final String[] mTmp = Utils
@@ -2161,7 +2161,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 								public void select(int v) {
 									mMarriageValue = v + 1;
 									mMarry.setText(mTmp[v].trim());
-									if (mMarriageValue != t) {
+									if (mMarriageValue != oldValue) {
 										JApi.sharedAPI().updateMyInfo(activity,
 												"marriage",
 												mMarriageValue + "",
@@ -2173,7 +2173,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 							});
 					dialogPicker.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialogPicker.show();
-					dialogPicker.setDefault(t - 1); // t is 1-based, the list skips the first entry
+					dialogPicker.setDefault(oldValue - 1); // oldValue is 1-based, the list skips the first entry
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -2186,7 +2186,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 				try {
-					final int t = activity.getUserObject().getInt(
+					final int oldValue = activity.getUserObject().getInt(
 							"position");
 
 					final String[] mTmp = Utils
@@ -2199,7 +2199,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 								public void select(int v) {
 									mPositionValue = v + 1;
 									mPosition.setText(mTmp[v].trim());
-									if (mPositionValue != t) {
+									if (mPositionValue != oldValue) {
 										JApi.sharedAPI().updateMyInfo(activity,
 												"position", mPositionValue
 														+ "",
@@ -2211,7 +2211,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 							});
 					dialogPicker.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialogPicker.show();
-					dialogPicker.setDefault(t - 1); // t is 1-based, the list skips the first entry
+					dialogPicker.setDefault(oldValue - 1); // oldValue is 1-based, the list skips the first entry
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -2224,7 +2224,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 				try {
-					final int t = activity.getUserObject().getInt(
+					final int oldValue = activity.getUserObject().getInt(
 							"company");
 
 					final String[] mTmp = Utils
@@ -2237,7 +2237,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 								public void select(int v) {
 									mCompanyValue = v + 1;
 									mCompany.setText(mTmp[v].trim());
-									if (mCompanyValue != t) {
+									if (mCompanyValue != oldValue) {
 										JApi.sharedAPI().updateMyInfo(activity,
 												"company", mCompanyValue + "",
 												mGeneralJApiResponse);
@@ -2248,7 +2248,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 							});
 					dialogPicker.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialogPicker.show();
-					dialogPicker.setDefault(t - 1); // t is 1-based, the list skips the first entry
+					dialogPicker.setDefault(oldValue - 1); // oldValue is 1-based, the list skips the first entry
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -2261,7 +2261,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 				try {
-					final int t = activity.getUserObject().getInt(
+					final int oldValue = activity.getUserObject().getInt(
 							"heightcm");
 
 					// Height is picked from 140 to 199 cm; a stored -1 means unset and gets no
@@ -2274,7 +2274,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 								public void select(int v) {
 									mHeightValue = v;
 									mHight.setText(v + "cm");
-									if (mHeightValue != t) {
+									if (mHeightValue != oldValue) {
 										JApi.sharedAPI().updateMyInfo(activity,
 												"heightcm", mHeightValue + "",
 												mGeneralJApiResponse);
@@ -2284,8 +2284,8 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 							});
 					heightPicker.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					heightPicker.show();
-					if (t != -1)
-						heightPicker.setDefault(t);
+					if (oldValue != -1)
+						heightPicker.setDefault(oldValue);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -2394,7 +2394,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 				try {
-					final int t = activity.getUserObject().getInt(
+					final int oldValue = activity.getUserObject().getInt(
 							"ethic");
 					// Unlike the other pickers, ethnicity lists the whole array, so the picker
 					// index is stored as is and 0 is a valid choice.
@@ -2407,7 +2407,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 								public void select(int v) {
 									mEthicValue = v;
 									mEthnic.setText(mTmp[v].trim());
-									if (mEthicValue != t) {
+									if (mEthicValue != oldValue) {
 										JApi.sharedAPI().updateMyInfo(activity,
 												"ethic", mEthicValue + "",
 												mGeneralJApiResponse);
@@ -2417,7 +2417,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 							});
 					dialogPicker.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialogPicker.show();
-					dialogPicker.setDefault(t);
+					dialogPicker.setDefault(oldValue);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -2430,7 +2430,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 				try {
-					final int t = activity.getUserObject().getInt(
+					final int oldValue = activity.getUserObject().getInt(
 							"business");
 					final String[] mTmp = Utils
 							.skipFirstElement(Constants.bizArray);
@@ -2442,7 +2442,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 								public void select(int v) {
 									mBusinessValue = v + 1;
 									mBusiness.setText(mTmp[v].trim());
-									if (mBusinessValue != t) {
+									if (mBusinessValue != oldValue) {
 										JApi.sharedAPI().updateMyInfo(activity,
 												"business", mBusinessValue + "",
 												mGeneralJApiResponse);
@@ -2453,7 +2453,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 							});
 					dialogPicker.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialogPicker.show();
-					dialogPicker.setDefault(t - 1); // t is 1-based, the list skips the first entry
+					dialogPicker.setDefault(oldValue - 1); // oldValue is 1-based, the list skips the first entry
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -2472,7 +2472,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 					return;
 				}
 				try {
-					final int t = mAdditionalObj.getInt("isbuyCar");
+					final int oldValue = mAdditionalObj.getInt("isbuyCar");
 					final String[] mTmp = Utils
 							.skipFirstElement(Constants.carArray0);
 					DegreePickerDialog dialogPicker = new DegreePickerDialog(
@@ -2483,7 +2483,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 								public void select(int v) {
 									mBuyCarValue = v + 1;
 									mbuyCar.setText(mTmp[v].trim());
-									if (mBuyCarValue != t) {
+									if (mBuyCarValue != oldValue) {
 										JApi.sharedAPI().updateMyInfo(activity,
 												"isbuyCar", mBuyCarValue + "",
 												mGeneralJApiResponse);
@@ -2493,7 +2493,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 							});
 					dialogPicker.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialogPicker.show();
-					dialogPicker.setDefault(t - 1); // t is 1-based, the list skips the first entry
+					dialogPicker.setDefault(oldValue - 1); // oldValue is 1-based, the list skips the first entry
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -2509,13 +2509,13 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 					return;
 				}
 				// A missing isSmoking key is treated as 0 here rather than stopping the picker.
-				int tmp = 0;
+				int stored = 0;
 				try {
-					tmp = mAdditionalObj.getInt("isSmoking");
+					stored = mAdditionalObj.getInt("isSmoking");
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
-				final int t = tmp;
+				final int oldValue = stored;
 				final String[] mTmp = Utils
 						.skipFirstElement(Constants.smokeArray0);
 				DegreePickerDialog dialogPicker = new DegreePickerDialog(
@@ -2526,7 +2526,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 							public void select(int v) {
 								mSmokeValue = v + 1;
 								mSmoking.setText(mTmp[v].trim());
-								if (mSmokeValue != t) {
+								if (mSmokeValue != oldValue) {
 									JApi.sharedAPI().updateMyInfo(activity,
 											"isSmoking", mSmokeValue + "",
 											mGeneralJApiResponse);
@@ -2536,7 +2536,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 						});
 				dialogPicker.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialogPicker.show();
-				dialogPicker.setDefault(t - 1); // t is 1-based, the list skips the first entry
+				dialogPicker.setDefault(oldValue - 1); // oldValue is 1-based, the list skips the first entry
 			}
 		});
 
@@ -2549,7 +2549,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 					return;
 				}
 				try {
-					final int t = mAdditionalObj.getInt("isbuyHouse");
+					final int oldValue = mAdditionalObj.getInt("isbuyHouse");
 					final String[] mTmp = Utils
 							.skipFirstElement(Constants.houseArray0);
 					DegreePickerDialog dialogPicker = new DegreePickerDialog(
@@ -2560,7 +2560,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 								public void select(int v) {
 									mHouseValue = v + 1;
 									mbuyHouse.setText(mTmp[v].trim());
-									if (mHouseValue != t) {
+									if (mHouseValue != oldValue) {
 										JApi.sharedAPI().updateMyInfo(activity,
 												"isbuyHouse", mHouseValue + "",
 												mGeneralJApiResponse);
@@ -2570,7 +2570,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 							});
 					dialogPicker.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialogPicker.show();
-					dialogPicker.setDefault(t - 1); // t is 1-based, the list skips the first entry
+					dialogPicker.setDefault(oldValue - 1); // oldValue is 1-based, the list skips the first entry
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -2586,7 +2586,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 					return;
 				}
 				try {
-					final int t = mAdditionalObj.getInt("isDrink");
+					final int oldValue = mAdditionalObj.getInt("isDrink");
 					final String[] mTmp = Utils
 							.skipFirstElement(Constants.wineArray0);
 					DegreePickerDialog dialogPicker = new DegreePickerDialog(
@@ -2597,7 +2597,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 								public void select(int v) {
 									mDrinkValue = v + 1;
 									mDrink.setText(mTmp[v].trim());
-									if (mDrinkValue != t) {
+									if (mDrinkValue != oldValue) {
 										JApi.sharedAPI().updateMyInfo(activity,
 												"isDrink", mDrinkValue + "",
 												mGeneralJApiResponse);
@@ -2607,7 +2607,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 							});
 					dialogPicker.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialogPicker.show();
-					dialogPicker.setDefault(t - 1); // t is 1-based, the list skips the first entry
+					dialogPicker.setDefault(oldValue - 1); // oldValue is 1-based, the list skips the first entry
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -2873,13 +2873,13 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 				if (mUserMatchObj == null)
 					return;
 
-				int t = 0;
+				int stored = 0;
 				try {
-					t = mUserMatchObj.getInt("marriage");
+					stored = mUserMatchObj.getInt("marriage");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				final int oldv = t;
+				final int oldValue = stored;
 
 				// Marriage uses the whole array, so the picker index is the stored value.
 				DegreePickerDialog dialogPicker = new DegreePickerDialog(
@@ -2891,7 +2891,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 								mMatchMarriageValue = v;
 								mMatchMarry.setText(Constants.marriages[v]);
 
-								if (mMatchMarriageValue != oldv) {
+								if (mMatchMarriageValue != oldValue) {
 									// Sent under the key m_marriage, while the old value is read
 									// from marriage in the match object.
 									JApi.sharedAPI().updateMyInfo(activity,
@@ -2905,7 +2905,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 						});
 				dialogPicker.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialogPicker.show();
-				dialogPicker.setDefault(t);
+				dialogPicker.setDefault(stored);
 			}
 		});
 
@@ -2965,7 +2965,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 					return;
 
 				try {
-					final int t = mUserMatchObj.getInt("ethic");
+					final int oldValue = mUserMatchObj.getInt("ethic");
 					DegreePickerDialog dialogPicker = new DegreePickerDialog(
 							activity, "民族", Constants.ethics,
 							new DegreePickerDialog.DegreePickerCallback() {
@@ -2975,7 +2975,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 									mMatchEthicValue = v;
 									mMatchEthic.setText(Constants.ethics[v]
 											.trim());
-									if (mMatchEthicValue != t) {
+									if (mMatchEthicValue != oldValue) {
 										// Sent under the key m_ethic, while the old value is read
 										// from ethic in the match object.
 										JApi.sharedAPI().updateMyInfo(activity,
@@ -2988,7 +2988,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 							});
 					dialogPicker.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialogPicker.show();
-					dialogPicker.setDefault(t);
+					dialogPicker.setDefault(oldValue);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
