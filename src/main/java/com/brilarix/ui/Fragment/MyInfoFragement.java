@@ -2035,16 +2035,16 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 					// The pickers below list the array without its first element, the placeholder,
 					// so picker index v is stored as v+1. Example: v = 0 stores 1 and shows entry
 					// 1 of the full array.
-					final String[] mTmp = Utils
+					final String[] choices = Utils
 							.skipFirstElement(Constants.weightArray0);
 					DegreePickerDialog dialogPicker = new DegreePickerDialog(
-							activity, "体重(Kg)", mTmp,
+							activity, "体重(Kg)", choices,
 							new DegreePickerDialog.DegreePickerCallback() {
 
 								@Override
 								public void select(int v) {
 									mWeightValue = v + 1;
-									mWeight.setText(mTmp[v].trim() + "Kg");
+									mWeight.setText(choices[v].trim() + "Kg");
 									if (mWeightValue != oldValue) {
 										JApi.sharedAPI().updateMyInfo(activity,
 												"weight", mWeightValue + "",
@@ -2073,16 +2073,16 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 					final int oldValue = activity.getUserObject().getInt(
 							"degree");
 
-					final String[] mTmpDegrees = Utils
+					final String[] choices = Utils
 							.skipFirstElement(Constants.degrees);
 					DegreePickerDialog dialogPicker = new DegreePickerDialog(
-							activity, "学历", mTmpDegrees,
+							activity, "学历", choices,
 							new DegreePickerDialog.DegreePickerCallback() {
 
 								@Override
 								public void select(int v) {
 									mDegreeValue = v + 1;
-									mDegree.setText(mTmpDegrees[v].trim());
+									mDegree.setText(choices[v].trim());
 									if (mDegreeValue != oldValue) {
 										JApi.sharedAPI().updateMyInfo(activity,
 												"degree", mDegreeValue + "",
@@ -2113,16 +2113,16 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 					final int oldValue = activity.getUserObject().getInt(
 							"income");
 
-					final String[] mTmp = Utils
+					final String[] choices = Utils
 							.skipFirstElement(Constants.incomeRanges);
 					DegreePickerDialog dialogPicker = new DegreePickerDialog(
-							activity, "收入", mTmp,
+							activity, "收入", choices,
 							new DegreePickerDialog.DegreePickerCallback() {
 
 								@Override
 								public void select(int v) {
 									mIncomeValue = v + 1;
-									mIncome.setText(mTmp[v].trim());
+									mIncome.setText(choices[v].trim());
 									if (mIncomeValue != oldValue) {
 										JApi.sharedAPI().updateMyInfo(activity,
 												"income", mIncomeValue + "",
@@ -2151,16 +2151,16 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 					final int oldValue = activity.getUserObject().getInt(
 							"marriage");
 
-					final String[] mTmp = Utils
+					final String[] choices = Utils
 							.skipFirstElement(Constants.marriages);
 					DegreePickerDialog dialogPicker = new DegreePickerDialog(
-							activity, "婚史", mTmp,
+							activity, "婚史", choices,
 							new DegreePickerDialog.DegreePickerCallback() {
 
 								@Override
 								public void select(int v) {
 									mMarriageValue = v + 1;
-									mMarry.setText(mTmp[v].trim());
+									mMarry.setText(choices[v].trim());
 									if (mMarriageValue != oldValue) {
 										JApi.sharedAPI().updateMyInfo(activity,
 												"marriage",
@@ -2189,16 +2189,16 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 					final int oldValue = activity.getUserObject().getInt(
 							"position");
 
-					final String[] mTmp = Utils
+					final String[] choices = Utils
 							.skipFirstElement(Constants.postArray0);
 					DegreePickerDialog dialogPicker = new DegreePickerDialog(
-							activity, "职位", mTmp,
+							activity, "职位", choices,
 							new DegreePickerDialog.DegreePickerCallback() {
 
 								@Override
 								public void select(int v) {
 									mPositionValue = v + 1;
-									mPosition.setText(mTmp[v].trim());
+									mPosition.setText(choices[v].trim());
 									if (mPositionValue != oldValue) {
 										JApi.sharedAPI().updateMyInfo(activity,
 												"position", mPositionValue
@@ -2227,16 +2227,16 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 					final int oldValue = activity.getUserObject().getInt(
 							"company");
 
-					final String[] mTmp = Utils
+					final String[] choices = Utils
 							.skipFirstElement(Constants.companyArray0);
 					DegreePickerDialog dialogPicker = new DegreePickerDialog(
-							activity, "工作单位", mTmp,
+							activity, "工作单位", choices,
 							new DegreePickerDialog.DegreePickerCallback() {
 
 								@Override
 								public void select(int v) {
 									mCompanyValue = v + 1;
-									mCompany.setText(mTmp[v].trim());
+									mCompany.setText(choices[v].trim());
 									if (mCompanyValue != oldValue) {
 										JApi.sharedAPI().updateMyInfo(activity,
 												"company", mCompanyValue + "",
@@ -2398,15 +2398,15 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 							"ethic");
 					// Unlike the other pickers, ethnicity lists the whole array, so the picker
 					// index is stored as is and 0 is a valid choice.
-					final String[] mTmp = Constants.ethics;
+					final String[] choices = Constants.ethics;
 					DegreePickerDialog dialogPicker = new DegreePickerDialog(
-							activity, "民族", mTmp,
+							activity, "民族", choices,
 							new DegreePickerDialog.DegreePickerCallback() {
 
 								@Override
 								public void select(int v) {
 									mEthicValue = v;
-									mEthnic.setText(mTmp[v].trim());
+									mEthnic.setText(choices[v].trim());
 									if (mEthicValue != oldValue) {
 										JApi.sharedAPI().updateMyInfo(activity,
 												"ethic", mEthicValue + "",
@@ -2432,16 +2432,16 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 				try {
 					final int oldValue = activity.getUserObject().getInt(
 							"business");
-					final String[] mTmp = Utils
+					final String[] choices = Utils
 							.skipFirstElement(Constants.bizArray);
 					DegreePickerDialog dialogPicker = new DegreePickerDialog(
-							activity, "行业", mTmp,
+							activity, "行业", choices,
 							new DegreePickerDialog.DegreePickerCallback() {
 
 								@Override
 								public void select(int v) {
 									mBusinessValue = v + 1;
-									mBusiness.setText(mTmp[v].trim());
+									mBusiness.setText(choices[v].trim());
 									if (mBusinessValue != oldValue) {
 										JApi.sharedAPI().updateMyInfo(activity,
 												"business", mBusinessValue + "",
@@ -2473,16 +2473,16 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 				}
 				try {
 					final int oldValue = mAdditionalObj.getInt("isbuyCar");
-					final String[] mTmp = Utils
+					final String[] choices = Utils
 							.skipFirstElement(Constants.carArray0);
 					DegreePickerDialog dialogPicker = new DegreePickerDialog(
-							activity, "购车", mTmp,
+							activity, "购车", choices,
 							new DegreePickerDialog.DegreePickerCallback() {
 
 								@Override
 								public void select(int v) {
 									mBuyCarValue = v + 1;
-									mbuyCar.setText(mTmp[v].trim());
+									mbuyCar.setText(choices[v].trim());
 									if (mBuyCarValue != oldValue) {
 										JApi.sharedAPI().updateMyInfo(activity,
 												"isbuyCar", mBuyCarValue + "",
@@ -2516,16 +2516,16 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 					e1.printStackTrace();
 				}
 				final int oldValue = stored;
-				final String[] mTmp = Utils
+				final String[] choices = Utils
 						.skipFirstElement(Constants.smokeArray0);
 				DegreePickerDialog dialogPicker = new DegreePickerDialog(
-						activity, "抽烟", mTmp,
+						activity, "抽烟", choices,
 						new DegreePickerDialog.DegreePickerCallback() {
 
 							@Override
 							public void select(int v) {
 								mSmokeValue = v + 1;
-								mSmoking.setText(mTmp[v].trim());
+								mSmoking.setText(choices[v].trim());
 								if (mSmokeValue != oldValue) {
 									JApi.sharedAPI().updateMyInfo(activity,
 											"isSmoking", mSmokeValue + "",
@@ -2550,16 +2550,16 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 				}
 				try {
 					final int oldValue = mAdditionalObj.getInt("isbuyHouse");
-					final String[] mTmp = Utils
+					final String[] choices = Utils
 							.skipFirstElement(Constants.houseArray0);
 					DegreePickerDialog dialogPicker = new DegreePickerDialog(
-							activity, "购房", mTmp,
+							activity, "购房", choices,
 							new DegreePickerDialog.DegreePickerCallback() {
 
 								@Override
 								public void select(int v) {
 									mHouseValue = v + 1;
-									mbuyHouse.setText(mTmp[v].trim());
+									mbuyHouse.setText(choices[v].trim());
 									if (mHouseValue != oldValue) {
 										JApi.sharedAPI().updateMyInfo(activity,
 												"isbuyHouse", mHouseValue + "",
@@ -2587,16 +2587,16 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 				}
 				try {
 					final int oldValue = mAdditionalObj.getInt("isDrink");
-					final String[] mTmp = Utils
+					final String[] choices = Utils
 							.skipFirstElement(Constants.wineArray0);
 					DegreePickerDialog dialogPicker = new DegreePickerDialog(
-							activity, "喝酒", mTmp,
+							activity, "喝酒", choices,
 							new DegreePickerDialog.DegreePickerCallback() {
 
 								@Override
 								public void select(int v) {
 									mDrinkValue = v + 1;
-									mDrink.setText(mTmp[v].trim());
+									mDrink.setText(choices[v].trim());
 									if (mDrinkValue != oldValue) {
 										JApi.sharedAPI().updateMyInfo(activity,
 												"isDrink", mDrinkValue + "",
@@ -2688,9 +2688,9 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 				final int oldmin = mn;
 				final int oldmax = mx;
 
-				final String[] mTmp = Utils.skipFirstElement(Constants.degrees);
+				final String[] choices = Utils.skipFirstElement(Constants.degrees);
 				ConditionRangePickerDialog dialogPicker = new ConditionRangePickerDialog(
-						activity, "学历", mTmp,
+						activity, "学历", choices,
 						new ConditionRangePickerDialog.ConditionRangeCallback() {
 
 							@Override
@@ -2788,10 +2788,10 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 				final int oldmin = mn;
 				final int oldmax = mx;
 
-				final String[] mTmp = Utils
+				final String[] choices = Utils
 						.skipFirstElement(Constants.incomeRanges);
 				ConditionRangePickerDialog dialogPicker = new ConditionRangePickerDialog(
-						activity, "收入", mTmp,
+						activity, "收入", choices,
 						new ConditionRangePickerDialog.ConditionRangeCallback() {
 
 							@Override
@@ -3040,17 +3040,17 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 	}
 
 	private void showDegree(int min, int max) {
-		String[] mTmp = Utils.skipFirstElement(Constants.degrees);
+		String[] degrees = Utils.skipFirstElement(Constants.degrees);
 		String minDegree = "未填";
 		if (min >= 0) {
-			minDegree = mTmp[min].trim();
+			minDegree = degrees[min].trim();
 		}
 
 		String maxDegree = "未填";
 		if (max < 0) {
 			maxDegree = "不限";
 		} else {
-			maxDegree = mTmp[max].trim();
+			maxDegree = degrees[max].trim();
 		}
 
 		mMatchDegree.setText(minDegree.trim() + " - " + maxDegree.trim());
@@ -3065,12 +3065,12 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 	}
 
 	private void showMatchIncome(int min, int max) {
-		// Takes stored 1-based values. Example: min 2 uses mTmp[1], which is entry 2 of the full
+		// Takes stored 1-based values. Example: min 2 uses incomes[1], which is entry 2 of the full
 		// incomeRanges, keeping only the part before "-".
-		String[] mTmp = Utils.skipFirstElement(Constants.incomeRanges);
+		String[] incomes = Utils.skipFirstElement(Constants.incomeRanges);
 		String minIncome = "未填";
 		if (min > 0) {
-			minIncome = mTmp[min-1].trim().split("-")[0];
+			minIncome = incomes[min-1].trim().split("-")[0];
 		}
 
 		String maxIncome = "未填";
@@ -3079,7 +3079,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 		} else if(max > 0) {
 			// A maximum of 0 keeps the placeholder. A positive maximum keeps the part after "-",
 			// or the whole entry if it has none.
-			maxIncome = mTmp[max-1].trim();
+			maxIncome = incomes[max-1].trim();
 			String[] maxs = maxIncome.split("-");
 			if(maxs.length > 1) {
 				maxIncome = maxs[1];
