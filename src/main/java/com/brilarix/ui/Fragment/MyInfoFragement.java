@@ -2297,8 +2297,8 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 				try {
-					final int p = activity.getUserObject().getInt("currProvince");
-					final int c = activity.getUserObject().getInt("currCity");
+					final int oldProvince = activity.getUserObject().getInt("currProvince");
+					final int oldCity = activity.getUserObject().getInt("currCity");
 
 					AreaDialog locationDialog = new AreaDialog(activity,
 							new AreaDialog.AreaSelectedCallback() {
@@ -2312,7 +2312,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 											.toString());
 									// Province and city go as one update, with the value order
 									// matching the key order.
-									if (prov != p || city != c) {
+									if (prov != oldProvince || city != oldCity) {
 										JApi.sharedAPI().updateMyInfo(
 												activity,
 												"currProvince,currCity",
@@ -2327,12 +2327,12 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 					locationDialog
 							.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					locationDialog.show();
-					if (p != -1) {
-						locationDialog.setDefault(p,c);
+					if (oldProvince != -1) {
+						locationDialog.setDefault(oldProvince,oldCity);
 					}
 					// Refreshes the text from the stored values while the dialog is open; the
 					// callback overwrites it with the chosen ones.
-					showLocation(mArea, p, c);
+					showLocation(mArea, oldProvince, oldCity);
 					activity.setLocation(mArea.getText().toString());
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -2351,8 +2351,8 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 				}
 				try {
 
-					final int p = mAdditionalObj.getInt("orgProvince");
-					final int c = mAdditionalObj.getInt("orgCity");
+					final int oldProvince = mAdditionalObj.getInt("orgProvince");
+					final int oldCity = mAdditionalObj.getInt("orgCity");
 					AreaDialog locationDialog = new AreaDialog(activity,
 							new AreaDialog.AreaSelectedCallback() {
 
@@ -2362,7 +2362,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 									mOrgCity = city;
 									showLocation(mHomeArea, mOrgProvince,
 											mOrgCity);
-									if (prov != p || city != c) {
+									if (prov != oldProvince || city != oldCity) {
 										JApi.sharedAPI().updateMyInfo(
 												activity,
 												"orgProvince,orgCity",
@@ -2377,10 +2377,10 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 					locationDialog
 							.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					locationDialog.show();
-					if (p != -1) {
-						locationDialog.setDefault(p,c);
+					if (oldProvince != -1) {
+						locationDialog.setDefault(oldProvince,oldCity);
 					}
-					showLocation(mHomeArea, p, c);
+					showLocation(mHomeArea, oldProvince, oldCity);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -2918,8 +2918,8 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 					return;
 
 				try {
-					final int p = mUserMatchObj.getInt("province");
-					final int c = mUserMatchObj.getInt("city");
+					final int oldProvince = mUserMatchObj.getInt("province");
+					final int oldCity = mUserMatchObj.getInt("city");
 
 					AreaDialog locationDialog = new AreaDialog(activity,
 							new AreaDialog.AreaSelectedCallback() {
@@ -2930,7 +2930,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 									mMatchCity = city;
 									showLocation(mMatchLocation, mMatchProvince,
 											mMatchCity);
-									if (prov != p || city != c) {
+									if (prov != oldProvince || city != oldCity) {
 										JApi.sharedAPI().updateMyInfo(
 												activity,
 												"province,city",
@@ -2945,10 +2945,10 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 					locationDialog
 							.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					locationDialog.show();
-					if (p != -1) {
-						locationDialog.setDefault(p, c);
+					if (oldProvince != -1) {
+						locationDialog.setDefault(oldProvince, oldCity);
 					}
-					showLocation(mMatchLocation, p, c);
+					showLocation(mMatchLocation, oldProvince, oldCity);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -3020,12 +3020,12 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 		}
 	}
 
-	private void showLocation(TextView tv, int p, int c) {
+	private void showLocation(TextView tv, int province, int city) {
 		// A negative province leaves the text unchanged; city 0 shows the province only.
-		if (p > -1) {
-			String location = Constants.provinces[p];
-			if (c > 0)
-				location += (" - " + Constants.cities[p][c]);
+		if (province > -1) {
+			String location = Constants.provinces[province];
+			if (city > 0)
+				location += (" - " + Constants.cities[province][city]);
 
 			tv.setText(location);
 		}
