@@ -1113,8 +1113,8 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 			}
 			try {
 
-				JSONObject tmp = new JSONObject(jsonReply);
-				String url = tmp.getString("url");
+				JSONObject reply = new JSONObject(jsonReply);
+				String url = reply.getString("url");
 				// The server's "url" is put at the front of the list, then the strip and the user
 				// object are refreshed. A reply without "url" is reported to analytics and changes
 				// nothing.
