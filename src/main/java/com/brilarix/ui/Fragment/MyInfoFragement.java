@@ -3099,100 +3099,100 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 	}
 
 	/* 由月、日得到 Constants.constellation 中的下标，月份无效时返回 -1 */
-	private byte getConstellation(byte m, byte d) {
+	private byte getConstellation(byte month, byte day) {
 		// Days outside 1 to the cut-off go to the second index, so day 0 counts like a late day.
 		// Example: month 3, day 21 gives 11; month 12, day 22 gives 0, where the table wraps.
-		byte c = 0;
-		switch (m) {
+		byte index = 0;
+		switch (month) {
 		case 1: // 1月
-			if (d >= 1 && d <= 19) {
-				c = 0;
+			if (day >= 1 && day <= 19) {
+				index = 0;
 			} else {
-				c = 1;
+				index = 1;
 			}
 			break;
 		case 2: // 2月
-			if (d >= 1 && d <= 18) {
-				c = 1;
+			if (day >= 1 && day <= 18) {
+				index = 1;
 			} else {
-				c = 2;
+				index = 2;
 			}
 			break;
 		case 3: // 3月
-			if (d >= 1 && d <= 20) {
-				c = 2;
+			if (day >= 1 && day <= 20) {
+				index = 2;
 			} else {
-				c = 11;
+				index = 11;
 			}
 			break;
 		case 4: // 4月
-			if (d >= 1 && d <= 19) {
-				c = 11;
+			if (day >= 1 && day <= 19) {
+				index = 11;
 			} else {
-				c = 10;
+				index = 10;
 			}
 			break;
 		case 5: // 5月
-			if (d >= 1 && d <= 20) {
-				c = 10;
+			if (day >= 1 && day <= 20) {
+				index = 10;
 			} else {
-				c = 9;
+				index = 9;
 			}
 			break;
 		case 6: // 6月
-			if (d >= 1 && d <= 21) {
-				c = 9;
+			if (day >= 1 && day <= 21) {
+				index = 9;
 			} else {
-				c = 8;
+				index = 8;
 			}
 			break;
 		case 7: // 7月
-			if (d >= 1 && d <= 22) {
-				c = 8;
+			if (day >= 1 && day <= 22) {
+				index = 8;
 			} else {
-				c = 7;
+				index = 7;
 			}
 			break;
 		case 8: // 8月
-			if (d >= 1 && d <= 22) {
-				c = 7;
+			if (day >= 1 && day <= 22) {
+				index = 7;
 			} else {
-				c = 6;
+				index = 6;
 			}
 			break;
 		case 9: // 9月
-			if (d >= 1 && d <= 22) {
-				c = 6;
+			if (day >= 1 && day <= 22) {
+				index = 6;
 			} else {
-				c = 5;
+				index = 5;
 			}
 			break;
 		case 10: // 10月
-			if (d >= 1 && d <= 23) {
-				c = 5;
+			if (day >= 1 && day <= 23) {
+				index = 5;
 			} else {
-				c = 4;
+				index = 4;
 			}
 			break;
 		case 11: // 11月
-			if (d >= 1 && d <= 22) {
-				c = 4;
+			if (day >= 1 && day <= 22) {
+				index = 4;
 			} else {
-				c = 3;
+				index = 3;
 			}
 			break;
 		case 12: // 12月
-			if (d >= 1 && d <= 21) {
-				c = 3;
+			if (day >= 1 && day <= 21) {
+				index = 3;
 			} else {
-				c = 0;
+				index = 0;
 			}
 			break;
 
 		default:
-			c = -1;
+			index = -1;
 			break;
 		}
-		return c;
+		return index;
 	}
 }
