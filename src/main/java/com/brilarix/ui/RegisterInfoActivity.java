@@ -289,7 +289,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
 		int y = mYear;
 		int m = mMonth;
 		int d = mDay;
-		DateDialog w = new DateDialog(this, new DateDialog.PickerCallback() {
+		DateDialog dateDialog = new DateDialog(this, new DateDialog.PickerCallback() {
 			@Override
 			public void select(int y, int m, int d) {
 				mYear = y;
@@ -298,14 +298,14 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
 				birthdayValue.setText(mYear + "-" + mMonth + "-" + mDay);
 			}
 		});
-		w.show();
-		w.setTitelName("出生日期");
+		dateDialog.show();
+		dateDialog.setTitelName("出生日期");
 		// Stored month and day are passed to setDefault shifted down by one. The fallback 1992, 6,
 		// 4 is given in that same shifted form. setDefault is called only after show().
 		if (y != -1) {
-			w.setDefault(y, m - 1, d - 1);
+			dateDialog.setDefault(y, m - 1, d - 1);
 		} else {
-			w.setDefault(1992, 6, 4);
+			dateDialog.setDefault(1992, 6, 4);
 		}
 	}
 
