@@ -150,10 +150,10 @@ public class RecommendActivity extends BaseActivity implements
 					public boolean onPreDraw() {
 						int width = brillHead.getMeasuredWidth();
 						if (brillHead.getLayoutParams().width == width) return true;
-						RelativeLayout.LayoutParams f = new RelativeLayout.LayoutParams(
+						RelativeLayout.LayoutParams squareParams = new RelativeLayout.LayoutParams(
 								width, width);
 						for (int i = 0; i < 9; i++) {
-							photoIvs[i].setLayoutParams(f);
+							photoIvs[i].setLayoutParams(squareParams);
 						}
 						return true;
 					}
