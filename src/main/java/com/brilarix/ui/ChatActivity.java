@@ -903,11 +903,11 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnTou
 		window.setContentView(mView);
 		window.setGravity(Gravity.CENTER);
 		window.setWindowAnimations(R.style.DialogStyle);
-		TextView context = (TextView) window.findViewById(R.id.text);
+		TextView prompt = (TextView) window.findViewById(R.id.text);
 		if (isScreened == 1) {
-			context.setText(R.string.cancelPingBi);
+			prompt.setText(R.string.cancelPingBi);
 		} else {
-			context.setText(R.string.pingBiUser);
+			prompt.setText(R.string.pingBiUser);
 		}
 		window.findViewById(R.id.cancel).setOnClickListener(new OnClickListener() {
 
