@@ -1121,14 +1121,14 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnTou
 				mSendImg.setEnabled(true);
 				try {
 					JSONObject obj = new JSONObject(jsonReply);
-					long tt = 0;
+					long readableTime = 0;
 					if (obj.has("timestamp")) {
-						tt = obj.getLong("timestamp");
+						readableTime = obj.getLong("timestamp");
 					}
 					// The message is stored and the field cleared, when it still holds the sent
 					// text, only after the server accepts it. On failure the text stays for
 					// another try.
-					savaOutcomingTextMessage(txMsg, tt);
+					savaOutcomingTextMessage(txMsg, readableTime);
 					if (txMsg.equals(mMsgEt.getText().toString())) {
 						mMsgEt.setText("");
 					}
@@ -1268,20 +1268,20 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnTou
 	}
 
 	private void savaOutcomingTextMessage(String message, long readableTime) {
-		long t = System.currentTimeMillis();
+		long messageTime = System.currentTimeMillis();
 		// A missing or zero server timestamp falls back to the local clock.
 		if (readableTime != 0) {
-			t = DateUtils.readableTimeToMills(readableTime);
+			messageTime = DateUtils.readableTimeToMills(readableTime);
 		}
-		savaMessage(message, false, false, 0, t);
+		savaMessage(message, false, false, 0, messageTime);
 	}
 
 	private void savaOutcomingVoiceMessage(String message, int voiceMessagLength, long readableTime) {
-		long t = System.currentTimeMillis();
+		long messageTime = System.currentTimeMillis();
 		if (readableTime != 0) {
-			t = DateUtils.readableTimeToMills(readableTime);
+			messageTime = DateUtils.readableTimeToMills(readableTime);
 		}
-		savaMessage(message, false, true, voiceMessagLength, t);
+		savaMessage(message, false, true, voiceMessagLength, messageTime);
 	}
 
 	private void savaMessage(String message, boolean incomingMessage, boolean voiceMessage, int len, long messageTime) {
@@ -1337,11 +1337,11 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnTou
 						JSONObject obj = new JSONObject(jsonReply);
 						String url = obj.getString("url");
 						int length = obj.getInt("voiceLength");
-						long tt = 0;
+						long readableTime = 0;
 						if (obj.has("timestamp")) {
-							tt = obj.getLong("timestamp");
+							readableTime = obj.getLong("timestamp");
 						}
-						savaOutcomingVoiceMessage(url, length, tt);
+						savaOutcomingVoiceMessage(url, length, readableTime);
 						bTx = true;
 					} catch (Exception e) {
 						e.printStackTrace();
