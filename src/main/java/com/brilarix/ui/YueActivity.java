@@ -490,15 +490,15 @@ public class YueActivity extends BaseFragmentActivity implements View.OnClickLis
 	    if (JApplication.mApp.getLastLocation() != null) {
 	    	int lon = mYueObj.getLon1E6();
 	    	int lat = mYueObj.getLat1E6();
-	    	GeoPoint its = new GeoPoint(lat, lon);
-	        int distance = Utils.calDistanceBetweenInMeters(Utils.fromLocation(JApplication.mApp.getLastLocation()), its);
+	    	GeoPoint venuePoint = new GeoPoint(lat, lon);
+	        int distance = Utils.calDistanceBetweenInMeters(Utils.fromLocation(JApplication.mApp.getLastLocation()), venuePoint);
 	        // Distances of 1000 m or more are shown in km with two decimals (1534 becomes
 	        // "1.53Km"); shorter ones are shown in metres (850 becomes "850米"). Without a last
 	        // location, "0米" is shown.
 	        if (distance >= 1000) {
 	        	DecimalFormat fnum=new DecimalFormat("##0.00");   
-	        	String dd = fnum.format(distance/1000.0f);   
-	        	cantingDistance.setText(dd + "Km");
+	        	String km = fnum.format(distance/1000.0f);   
+	        	cantingDistance.setText(km + "Km");
 	        } else {
 	        	cantingDistance.setText(distance + "米");
 	        }
@@ -712,10 +712,10 @@ public class YueActivity extends BaseFragmentActivity implements View.OnClickLis
 			break;
 		case R.id.data_source_layout:
 			if (!TextUtils.isEmpty(mYueObj.getCantingUrl())) {
-				Intent it = new Intent(this, WebviewActivity.class);
-            	it.putExtra("url", mYueObj.getCantingUrl());
-            	it.putExtra("title", " ");
-            	startActivity(it);
+				Intent intent = new Intent(this, WebviewActivity.class);
+            	intent.putExtra("url", mYueObj.getCantingUrl());
+            	intent.putExtra("title", " ");
+            	startActivity(intent);
             }
 			break;
 		default:
