@@ -506,15 +506,15 @@ public class PublishSubjectActivity extends BaseActivity implements
 			break;
 		case GALLERY_REQUEST_CODE:
 			if (data != null) {
-				String sel = ImageUtils.getRealPathFromUri(this, data.getData());
-				if (sel != null) {
-					Log.d(TAG, sel);
+				String path = ImageUtils.getRealPathFromUri(this, data.getData());
+				if (path != null) {
+					Log.d(TAG, path);
 					// The path is trimmed before it is used, and lowercased only for the
 					// extension test.
-					sel = sel.trim();
+					path = path.trim();
 					// A GIF is kept alone: it replaces every picture chosen so far.
-					if (sel.toLowerCase().endsWith(".gif")) {
-						showGif(sel);
+					if (path.toLowerCase().endsWith(".gif")) {
+						showGif(path);
 						break;
 					}
 
@@ -527,7 +527,7 @@ public class PublishSubjectActivity extends BaseActivity implements
 						}
 					}
 
-					editPicture(sel);
+					editPicture(path);
 
 				}
 			}
@@ -573,12 +573,12 @@ public class PublishSubjectActivity extends BaseActivity implements
 	private void showThumbnail(String mVideoPath) {
 		// Kind 1 is MINI_KIND. The frame is then cropped to 90 by 90 and the source bitmap
 		// recycled.
-		Bitmap b = ThumbnailUtils.createVideoThumbnail(mVideoPath, 1);
-		Bitmap directoryBitmap = ThumbnailUtils.extractThumbnail(b, 90, 90,
+		Bitmap frame = ThumbnailUtils.createVideoThumbnail(mVideoPath, 1);
+		Bitmap thumbnail = ThumbnailUtils.extractThumbnail(frame, 90, 90,
 				ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 
-		ImageView findViewById = (ImageView) findViewById(R.id.video_Thumbnail);
-		findViewById.setImageBitmap(directoryBitmap);
+		ImageView thumbnailView = (ImageView) findViewById(R.id.video_Thumbnail);
+		thumbnailView.setImageBitmap(thumbnail);
 		mThumb_layout.setVisibility(View.VISIBLE);
 	}
 
@@ -1071,9 +1071,9 @@ public class PublishSubjectActivity extends BaseActivity implements
 			e.printStackTrace();
 		}
 
-		String s = is4SdCard ? videoPath4SdCard : videoPath;
+		String uploadPath = is4SdCard ? videoPath4SdCard : videoPath;
 
-		Uploader.uploadVideo(getApplicationContext(), s, videoInfo, new Uploader.UploadCallback() {
+		Uploader.uploadVideo(getApplicationContext(), uploadPath, videoInfo, new Uploader.UploadCallback() {
 
 			@Override
 			public void onSuccess(final String info) {
