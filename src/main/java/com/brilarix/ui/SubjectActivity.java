@@ -791,8 +791,8 @@ public class SubjectActivity extends BaseFragmentActivity implements  View.OnCli
         LayoutInflater inflater = LayoutInflater.from(this);
         View picContainer = inflater.inflate(R.layout.brilarix_gif, null);
         mImageLayout.addView(picContainer, 0);
-        ImageView gv = (ImageView) picContainer.findViewById(R.id.gif);
-        JApplication.mApp.displayImage(mSubject.getImageUrl(), gv);
+        ImageView gifView = (ImageView) picContainer.findViewById(R.id.gif);
+        JApplication.mApp.displayImage(mSubject.getImageUrl(), gifView);
         picContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
