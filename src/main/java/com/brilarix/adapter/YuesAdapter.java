@@ -270,17 +270,17 @@ public class YuesAdapter extends BaseAdapter
             int lon = yue.getLon1E6();
             int lat = yue.getLat1E6();
             // Coordinates are integers in millionths of a degree. GeoPoint takes latitude first.
-            GeoPoint its = new GeoPoint(lat, lon);
+            GeoPoint venuePoint = new GeoPoint(lat, lon);
 
-            int distance = Utils.calDistanceBetweenInMeters(Utils.fromLocation(JApplication.mApp.getLastLocation()), its);
+            int distance = Utils.calDistanceBetweenInMeters(Utils.fromLocation(JApplication.mApp.getLastLocation()), venuePoint);
             // From 1000 m up, the distance is shown in km with two decimals: 1234 gives "1.23Km",
             // while 850 gives "850米".
             if (distance >= 1000)
             {
                 DecimalFormat fnum = new DecimalFormat("##0.00");
-                String dd = fnum.format(distance / 1000f);
+                String km = fnum.format(distance / 1000f);
 
-                holder.cantingDistance.setText(dd + "Km");
+                holder.cantingDistance.setText(km + "Km");
             }
             else
             {
