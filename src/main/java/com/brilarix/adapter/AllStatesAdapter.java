@@ -186,12 +186,12 @@ public class AllStatesAdapter extends BaseAdapter {
 		holder.timeTv.setText(DateUtils.formatRelativeTime(DateUtils.readableTimeToMills(state.getPublishTime())));
 		holder.ageTv.setText(state.getAge()+"岁");
 
-		String h_i = state.getHeight()+"cm "; 
+		String heightIncome = state.getHeight()+"cm "; 
 		// Income 0 adds nothing. A positive value indexes incomeRanges directly, so it must be
 		// below that array's length. Height 170 with income 0 gives "170cm ".
 		if(state.getIncome()>0)
-			h_i=h_i+(Constants.incomeRanges[state.getIncome()]);
-		holder.heightTv.setText(h_i);
+			heightIncome=heightIncome+(Constants.incomeRanges[state.getIncome()]);
+		holder.heightTv.setText(heightIncome);
 		
 		// Hidden first so a recycled row drops the previous badge. 1 and 2 pick the two logos; any
 		// other value shows none.
