@@ -114,18 +114,19 @@ public class CropPictureActivity extends BaseActivity {
 					float screenHight = Utils.getDisplayHeight();
 					float screenWidth = Utils.getDisplayWidth();
 					// The sample size comes from the smaller image-to-screen ratio. For example, a
-					// 2160x3840 image on a 1080x1920 screen gives ww=2 and hh=2, so be is derived
-					// from 2. A ratio of 1 or less always keeps full resolution.
-					float ww = w / screenWidth;
-					float hh = h / screenHight;
-					float min = Math.min(ww, hh);
-					int be;
+					// 2160x3840 image on a 1080x1920 screen gives widthRatio=2 and heightRatio=2, so
+					// sampleSize is derived from 2. A ratio of 1 or less always keeps full
+					// resolution.
+					float widthRatio = w / screenWidth;
+					float heightRatio = h / screenHight;
+					float min = Math.min(widthRatio, heightRatio);
+					int sampleSize;
 					if (min <= 1) {
-						be = 1;
+						sampleSize = 1;
 					} else {
-						be = (int) Utils.round(min, 1);
+						sampleSize = (int) Utils.round(min, 1);
 					}
-					opts.inSampleSize = be;
+					opts.inSampleSize = sampleSize;
 					mBitmap = BitmapFactory.decodeFile(mUrl, opts);
 					// 如果需要旋转rotate
 					if (degree != 0) {// 旋转一定角度，保证图片的方向一直都是正确的
