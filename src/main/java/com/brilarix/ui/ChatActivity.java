@@ -1019,8 +1019,8 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnTou
 						@Override
 						public void onResponseSuccess(String jsonReply) {
 							try {
-								JSONObject jb = new JSONObject(jsonReply);
-								String url = jb.getString("url");
+								JSONObject reply = new JSONObject(jsonReply);
+								String url = reply.getString("url");
 								JApi.sharedAPI().tipViolationUser(ChatActivity.this, JApi.sharedAPI().getUserId(), accepterUserId, accepterHeadPhotoUrl, reportReason, url, mJuBaoResponse);
 							} catch (JSONException e) {
 								e.printStackTrace();
