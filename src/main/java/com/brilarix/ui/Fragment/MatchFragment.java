@@ -461,10 +461,10 @@ public class MatchFragment extends Fragment implements View.OnClickListener, Hom
 				// Runs once after the first layout; the first radar task starts here.
 				mMyHeadIv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				if (SettingUtils.getInstance().getMyHeaderUrl() != null) {
-					int dip = Utils.dipToPixels(myActivity, 72);
+					int sizePx = Utils.dipToPixels(myActivity, 72);
 					RelativeLayout.LayoutParams param = (android.widget.RelativeLayout.LayoutParams) mMyHeadIv.getLayoutParams();
-					param.height = dip;
-					param.width = dip;
+					param.height = sizePx;
+					param.width = sizePx;
 					mMyHeadIv.setLayoutParams(param);
 					JApplication.mApp.displayImage(SettingUtils.getInstance().getMyHeaderUrl(), mMyHeadIv);
 				}
