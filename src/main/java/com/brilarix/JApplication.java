@@ -307,9 +307,9 @@ public class JApplication extends Application {
 			// "a/b_thumb.jpg". A name with no dot makes substring throw, the catch swallows it,
 			// and nothing loads.
 			if (!url.startsWith("http")) {
-				String fnA = url.substring(0, url.lastIndexOf("."));
-				String fnB = url.substring(url.lastIndexOf("."));
-				url = JApi.fileUrl(fnA + "_thumb" + fnB);
+				String stem = url.substring(0, url.lastIndexOf("."));
+				String extension = url.substring(url.lastIndexOf("."));
+				url = JApi.fileUrl(stem + "_thumb" + extension);
 			}
 
 			final String tag = url;
@@ -370,9 +370,9 @@ public class JApplication extends Application {
 				ImageLoader.getInstance().loadImage(url, options, listener);
 			} else {
 				if (thumb) {
-					String fnA = url.substring(0, url.lastIndexOf("."));
-					String fnB = url.substring(url.lastIndexOf("."));
-					url = JApi.fileUrl(fnA + "_thumb" + fnB);
+					String stem = url.substring(0, url.lastIndexOf("."));
+					String extension = url.substring(url.lastIndexOf("."));
+					url = JApi.fileUrl(stem + "_thumb" + extension);
 					ImageLoader.getInstance().loadImage(url, options, listener);
 				} else {
 					url = JApi.fileUrl(url);
