@@ -95,7 +95,7 @@ public class AllStatesAdapter extends BaseAdapter {
 			
 			holder.galleryLayout =  (RelativeLayout)convertView.findViewById(R.id.gallery_layout);
 			
-			holder.voicePlayerLayout = (View)convertView.findViewById(R.id.voice_player_layout);
+			holder.voicePlayerLayout = convertView.findViewById(R.id.voice_player_layout);
 			holder.player = (ImageView)convertView.findViewById(R.id.voice_player);
 			holder.voiceLenLayout = (LinearLayout) convertView.findViewById(R.id.voice_len_layout);
 			holder.voiceLen = (TextView)convertView.findViewById(R.id.voice_len);

@@ -101,7 +101,7 @@ public class UserStatesAdapter extends BaseAdapter {
             holder.galleryLayout = (RelativeLayout) convertView
                     .findViewById(R.id.gallery_layout);
             holder.timeTv = (TextView) convertView.findViewById(R.id.time_tv);
-            holder.voicePlayerLayout = (View) convertView
+            holder.voicePlayerLayout = convertView
                     .findViewById(R.id.voice_player_layout);
             holder.player = (ImageView) convertView
                     .findViewById(R.id.voice_player);
@@ -111,7 +111,7 @@ public class UserStatesAdapter extends BaseAdapter {
             holder.voiceLen = (TextView) convertView
                     .findViewById(R.id.voice_len);
             holder.seekBar = (SeekBar) convertView.findViewById(R.id.seekBar);
-            holder.voicePlayerLayout = (View) convertView
+            holder.voicePlayerLayout = convertView
                     .findViewById(R.id.voice_player_layout);
             holder.gif_Layout = (LinearLayout) convertView
                     .findViewById(R.id.gif_layout);

@@ -261,7 +261,7 @@ public class MatchActivity extends BaseActivity {
 		
 		mHerHeadphoto = (ImageView) findViewById(R.id.her);
 		mHerNameTv = (TextView) findViewById(R.id.her_name);
-		mChatBtn = (View) findViewById(R.id.chat);
+		mChatBtn = findViewById(R.id.chat);
 		mGifView = (GifView) findViewById(R.id.gif);
 		// Tapping the animation behaves like the back key and opens the confirm dialog.
 		mGifView.setOnClickListener(new View.OnClickListener() {

@@ -386,7 +386,7 @@ public class YueActivity extends BaseFragmentActivity implements View.OnClickLis
             }
         });
 		mImageLayout = (LinearLayout)findViewById(R.id.image_layout);
-		mBottomLayout = (View)findViewById(R.id.bottom_layout);
+		mBottomLayout = findViewById(R.id.bottom_layout);
 		mCantingPicture = (ImageView)findViewById(R.id.picture);
 		((TextView)findViewById(R.id.data_source_layout)).setOnClickListener(this);
 		if (mYueObj.getCantingPictureUrl() != null) {

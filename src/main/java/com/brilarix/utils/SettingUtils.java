@@ -112,10 +112,9 @@ public class SettingUtils {
 	 */
 	public void saveLastReportLocation(GeoPoint loc){
 		SharedPreferences.Editor editor = settings.edit();
-		// Both coordinates are stored as ints. Any fractional part from the GeoPoint getters is
-		// dropped by the cast.
-		editor.putInt("last_report_loc_lat", (int)loc.getLatitudeE6());
-		editor.putInt("last_report_loc_lon", (int)loc.getLongitudeE6());
+		// Both coordinates are stored as the ints the GeoPoint getters return.
+		editor.putInt("last_report_loc_lat", loc.getLatitudeE6());
+		editor.putInt("last_report_loc_lon", loc.getLongitudeE6());
 		editor.commit();
 	}
 	

@@ -361,7 +361,7 @@ public class ChatRecentFragment extends Fragment implements OnItemClickListener,
         ChatSession cs;
 
         while (it.hasNext()) {
-            cs = (ChatSession) it.next();
+            cs = it.next();
             if (cs.getMemberId() == mHiMe.getMemberId()) {
                 mHiMe.setUnreadMsgCount(cs.getUnreadMsgCount());
                 it.remove();
@@ -377,7 +377,7 @@ public class ChatRecentFragment extends Fragment implements OnItemClickListener,
         ChatSession hongniang = null;
 
         while (it.hasNext()) {
-            cs = (ChatSession) it.next();
+            cs = it.next();
             if (cs.getMemberId() == mXiaoAi.getMemberId()) {
                 hongniang = cs;
                 it.remove();

@@ -260,7 +260,7 @@ public class UserListFragment extends Fragment implements AdapterView.OnItemClic
                     // 获取开始页数的数据
                     FavoriteUserSearchResult result;
                     for (int i = 0; i < usrArray.length(); i++) {
-                        JSONObject obj = (JSONObject)usrArray.getJSONObject(i);
+                        JSONObject obj = usrArray.getJSONObject(i);
                         result = new FavoriteUserSearchResult(obj);
                         mUsersList.add(result);
                     }

@@ -178,7 +178,7 @@ public class UserStateFragment2 extends ListFragment implements AdapterView.OnIt
                             mStates.clear();
                         }
                         for (int i = 0; i < stateArray.length(); i++) {
-                            JSONObject obj = (JSONObject) stateArray.getJSONObject(i);
+                            JSONObject obj = stateArray.getJSONObject(i);
                             ExUserState exUserState = new ExUserState(obj);
                             mStates.add(exUserState);
                         }
@@ -227,7 +227,7 @@ public class UserStateFragment2 extends ListFragment implements AdapterView.OnIt
                     if (stateArray != null && stateArray.length() > 0) {
                         mStates.clear();
                         for (int i = 0; i < stateArray.length(); i++) {
-                            JSONObject obj = (JSONObject) stateArray.getJSONObject(i);
+                            JSONObject obj = stateArray.getJSONObject(i);
                             ExUserState exUserState = new ExUserState(obj);
                             mStates.add(exUserState);
                         }
@@ -271,7 +271,7 @@ public class UserStateFragment2 extends ListFragment implements AdapterView.OnIt
 
                     // Only the first returned subject is opened, passed as its JSON string under
                     // "json".
-                    JSONObject obj = (JSONObject) subjectArray.getJSONObject(0);
+                    JSONObject obj = subjectArray.getJSONObject(0);
                     mSubject = new SubjectObj(obj);
                     Intent intent = new Intent(activity, SubjectActivity.class);
                     intent.putExtra("json", mSubject.getSubjectObj().toString());
@@ -309,7 +309,7 @@ public class UserStateFragment2 extends ListFragment implements AdapterView.OnIt
                 JSONArray yueArray = reply.getJSONArray("appointmentInfos");
                 if (yueArray != null && yueArray.length() > 0) {
 
-                    JSONObject obj = (JSONObject) yueArray.getJSONObject(0);
+                    JSONObject obj = yueArray.getJSONObject(0);
                     mYueObj = new YueObj(obj);
                     Intent intent = new Intent(activity, YueActivity.class);
                     intent.putExtra("json", mYueObj.getYueObj().toString());
