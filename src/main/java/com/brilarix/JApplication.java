@@ -119,8 +119,6 @@ public class JApplication extends Application {
 		}
 
 		String tickerText = username + ":" + message;
-		String contentTitle = username;
-		String contentText = message;
 
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		Notification notification = new Notification(R.drawable.icon_small, tickerText,
@@ -147,7 +145,7 @@ public class JApplication extends Application {
 		// HomeActivity.
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
-		notification.setLatestEventInfo(this, contentTitle, contentText, pendingIntent);
+		notification.setLatestEventInfo(this, username, message, pendingIntent);
 		// The id is the user id narrowed to int, so each new message replaces the previous
 		// notification. cancelNotification relies on the same cast to remove it.
 		nm.notify((int) SettingUtils.getInstance().getMyUserId(), notification);

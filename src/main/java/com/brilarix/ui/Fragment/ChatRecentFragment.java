@@ -355,7 +355,6 @@ public class ChatRecentFragment extends Fragment implements OnItemClickListener,
 
         sortByTime(mFilterSessions);
 
-        mFilterSessions.iterator();
         Iterator<ChatSession> it = mFilterSessions.iterator();
 
         ChatSession cs;
