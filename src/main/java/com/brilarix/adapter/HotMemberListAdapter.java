@@ -18,6 +18,7 @@ import com.brilarix.JApplication;
 import com.brilarix.R;
 import com.brilarix.Tag;
 import com.brilarix.msg.HotMemberSearchResult;
+import com.brilarix.msg.HttpCode;
 import com.brilarix.utils.CharismaLevel;
 import com.brilarix.utils.SettingUtils;
 import com.brilarix.utils.Utils;
@@ -323,7 +324,7 @@ public class HotMemberListAdapter extends BaseListAdapter<HotMemberSearchResult>
 												String errorMessage) {
 											// Code 1101 gets its own message. Every onResponseFail
 											// still reverts the icon, whatever the code.
-											if(ret == 1101) {
+											if(ret == HttpCode.ERR_INFO_RATE) {
 												Toast.makeText(mContext,
 														"您的资料不全，请确保头像和基本资料填写完全。", Toast.LENGTH_SHORT)
 														.show();
@@ -366,7 +367,7 @@ public class HotMemberListAdapter extends BaseListAdapter<HotMemberSearchResult>
 										public void onResponseFail(
 												String jsonReply, int ret,
 												String errorMessage) {
-											if(ret == 1101) {
+											if(ret == HttpCode.ERR_INFO_RATE) {
 												Toast.makeText(mContext,
 														"您的资料不全，请确保头像和基本资料填写完全。", Toast.LENGTH_SHORT)
 														.show();
@@ -433,7 +434,7 @@ public class HotMemberListAdapter extends BaseListAdapter<HotMemberSearchResult>
 										public void onResponseFail(
 												String jsonReply, int ret,
 												String errorMessage) {
-											if(ret == 1101) {
+											if(ret == HttpCode.ERR_INFO_RATE) {
 												Toast.makeText(mContext,
 														"您的资料不全，请确保头像和基本资料填写完全。", Toast.LENGTH_SHORT)
 														.show();

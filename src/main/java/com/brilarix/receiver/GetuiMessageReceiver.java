@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.brilarix.JApi;
 import com.brilarix.JApplication;
+import com.brilarix.msg.HttpCode;
 import com.brilarix.ui.LoginActivity;
 import com.brilarix.utils.DeviceUuidFactory;
 import com.brilarix.utils.SettingUtils;
@@ -188,7 +189,7 @@ public class GetuiMessageReceiver extends BroadcastReceiver {
 			@Override
 			public void onResponseFail(final String jsonReply, final int ret, String errorMessage) {
 				switch (ret) {
-					case 1012:
+					case HttpCode.FORBIDDEN_LOGIN:
 						Toast.makeText(JApplication.mContext, "您的设备和账号已被禁止登陆!", Toast.LENGTH_SHORT).show();
 						Utils.signOff(JApplication.mContext);
 						SettingUtils.getInstance().saveMobile("");

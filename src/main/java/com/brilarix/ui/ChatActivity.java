@@ -70,6 +70,7 @@ import com.brilarix.entity.ChatHistory;
 import com.brilarix.entity.FaceAi;
 import com.brilarix.entity.FaceDa;
 import com.brilarix.entity.FaceQQ;
+import com.brilarix.msg.HttpCode;
 import com.brilarix.utils.AudioRecorder;
 import com.brilarix.utils.DateUtils;
 import com.brilarix.utils.DirtyFilter;
@@ -1163,7 +1164,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnTou
 		// reported to analytics with both user ids.
 		if (ret == 404) {
 			Toast.makeText(ChatActivity.this, "对方已潜水，不再接收私聊消息.", Toast.LENGTH_SHORT).show();
-		} else if (ret == 1107) {// 需要先分享
+		} else if (ret == HttpCode.NO_CHAT_CAPABILITY) {// 需要先分享
 			Utils.promptShare4Chat(ChatActivity.this);
 		} else {
 			Toast.makeText(ChatActivity.this, "发送失败，请重试或重新登录.", Toast.LENGTH_SHORT).show();

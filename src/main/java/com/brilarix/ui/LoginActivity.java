@@ -27,6 +27,7 @@ import com.brilarix.JApi;
 import com.brilarix.JApplication;
 import com.brilarix.R;
 import com.brilarix.dialog.AutoLogoutDialog;
+import com.brilarix.msg.HttpCode;
 import com.brilarix.utils.Crypto;
 import com.brilarix.utils.DateUtils;
 import com.brilarix.utils.SettingUtils;
@@ -367,15 +368,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 							public void onResponseFail(String jsonReply,
 									int ret, String errorMessage) {
 								dialog.dismiss();
-								if (ret == 1012) {
+								if (ret == HttpCode.FORBIDDEN_LOGIN) {
 									Toast.makeText(JApplication.mContext,
 											"该账号已不能登录", Toast.LENGTH_SHORT)
 											.show();
-								} else if (ret == 1010) {
+								} else if (ret == HttpCode.BLOCKED_ACCOUNT) {
 									Toast.makeText(JApplication.mContext,
 											"该账号被禁止使用", Toast.LENGTH_SHORT)
 											.show();
-								} else if (ret == 1011) {
+								} else if (ret == HttpCode.BLOCKED_DEVICE) {
 									Toast.makeText(JApplication.mContext,
 											"禁止该设备登录将爱", Toast.LENGTH_SHORT)
 											.show();
@@ -791,7 +792,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			if (mProgressDialog != null && mProgressDialog.isShowing()) {
 				mProgressDialog.dismiss();
 			}
-			if (ret == 1011) {
+			if (ret == HttpCode.BLOCKED_DEVICE) {
 				Toast.makeText(LoginActivity.this, "禁止该设备使用将爱", Toast.LENGTH_LONG)
 						.show();
 			}

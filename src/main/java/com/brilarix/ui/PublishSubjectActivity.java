@@ -46,6 +46,7 @@ import com.brilarix.R;
 import com.brilarix.adapter.FaceAdapter;
 import com.brilarix.adapter.FacePageAdeapter;
 import com.brilarix.entity.FaceQQ;
+import com.brilarix.msg.HttpCode;
 import com.brilarix.utils.DirtyFilter;
 import com.brilarix.utils.ImageUtils;
 import com.brilarix.utils.SettingUtils;
@@ -1043,7 +1044,7 @@ public class PublishSubjectActivity extends BaseActivity implements
 			mPublishDalog.dismiss();
 			switch (ret) {
 			// Code 1105 gets its own prompt instead of the generic failure toast.
-			case 1105:
+			case HttpCode.LOW_INFO_RATE:
 				Utils.promptInfoRate(PublishSubjectActivity.this);
 				break;
 			default:

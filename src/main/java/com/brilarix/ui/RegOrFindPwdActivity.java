@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.brilarix.JApi;
 import com.brilarix.R;
+import com.brilarix.msg.HttpCode;
 import com.brilarix.utils.Crypto;
 import com.brilarix.utils.Utils;
 
@@ -152,7 +153,7 @@ public class RegOrFindPwdActivity extends BaseActivity implements View.OnClickLi
 
 						@Override
 						public void onResponseFail(String jsonReply, int ret, String errorMessage) {
-							Toast.makeText(RegOrFindPwdActivity.this, ret == 404 ? "该手机号还没有注册" : "修改密码失败",
+							Toast.makeText(RegOrFindPwdActivity.this, ret == HttpCode.USER_NOT_EXIST ? "该手机号还没有注册" : "修改密码失败",
 									Toast.LENGTH_SHORT).show();
 						}
 

@@ -31,6 +31,7 @@ import com.brilarix.JApplication;
 import com.brilarix.R;
 import com.brilarix.dialog.AreaDialog;
 import com.brilarix.dialog.DateDialog;
+import com.brilarix.msg.HttpCode;
 import com.brilarix.utils.Crypto;
 import com.brilarix.utils.DirtyFilter;
 import com.brilarix.utils.ImageUtils;
@@ -461,7 +462,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
 		public void onResponseFail(String json, int ret, String errMsg) {
 			mProgressDialog.dismiss();
 			// Only code 1011 gets a message; other failures just close the dialog.
-			if (ret == 1011) {
+			if (ret == HttpCode.BLOCKED_DEVICE) {
 				Toast.makeText(RegisterInfoActivity.this, "禁止该设备使用将爱", Toast.LENGTH_LONG).show();
 			}
 		}

@@ -48,6 +48,7 @@ import com.brilarix.R;
 import com.brilarix.adapter.FaceAdapter;
 import com.brilarix.adapter.FacePageAdeapter;
 import com.brilarix.entity.FaceQQ;
+import com.brilarix.msg.HttpCode;
 import com.brilarix.msg.SubjectObj;
 import com.brilarix.ui.Fragment.ReplyListFragment;
 import com.brilarix.utils.CharismaLevel;
@@ -1242,7 +1243,7 @@ public class SubjectActivity extends BaseFragmentActivity implements  View.OnCli
                         switch (ret) {
                         // Only ret 1105 gets special handling; every other failure just re-enables
                         // the button.
-                        case 1105:
+                        case HttpCode.LOW_INFO_RATE:
                             Utils.promptInfoRate(SubjectActivity.this);
                             break;
                         }

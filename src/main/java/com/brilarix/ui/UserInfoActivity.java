@@ -35,6 +35,7 @@ import com.brilarix.JApplication;
 import com.brilarix.R;
 import com.brilarix.adapter.UserPhotoAdapter;
 import com.brilarix.db.ChatHistoryDbManager;
+import com.brilarix.msg.HttpCode;
 import com.brilarix.ui.Fragment.UserInfoFragement;
 import com.brilarix.ui.Fragment.UserStateFragment2;
 import com.brilarix.utils.CharismaLevel;
@@ -173,10 +174,10 @@ public class UserInfoActivity extends BaseFragmentActivity implements
 				// Only 1105 (incomplete own profile) and 1007 get a dialog. Any other code just
 				// closes the progress dialog.
 				switch (ret) {
-				case 1105:
+				case HttpCode.LOW_INFO_RATE:
 					promptInfoRate();
 					break;
-				case 1007:
+				case HttpCode.BE_SCREENED:
 					showReportDialog();
 					break;
 				}
@@ -623,7 +624,7 @@ public class UserInfoActivity extends BaseFragmentActivity implements
 						@Override
 						public void onResponseFail(String jsonReply, int ret,
 												   String errorMessage) {
-							if (ret == 1101) {
+							if (ret == HttpCode.ERR_INFO_RATE) {
 								Toast.makeText(UserInfoActivity.this,
 										"您的资料不全，请确保头像和基本资料填写完全。", Toast.LENGTH_SHORT)
 										.show();
@@ -685,7 +686,7 @@ public class UserInfoActivity extends BaseFragmentActivity implements
 		@Override
 		public void onResponseFail(String jsonReply, int ret,
 								   String errorMessage) {
-			if(ret == 1101){
+			if(ret == HttpCode.ERR_INFO_RATE){
 				Toast.makeText(UserInfoActivity.this, "您的资料不全，请确保头像和基本资料填写完全。",
 						Toast.LENGTH_SHORT).show();
 			}

@@ -43,6 +43,7 @@ import com.brilarix.Tag;
 import com.brilarix.adapter.FaceAdapter;
 import com.brilarix.adapter.FacePageAdeapter;
 import com.brilarix.entity.FaceQQ;
+import com.brilarix.msg.HttpCode;
 import com.brilarix.msg.SubjectObj;
 import com.brilarix.msg.YueObj;
 import com.brilarix.ui.Fragment.BaomingFragment;
@@ -775,7 +776,7 @@ public class YueActivity extends BaseFragmentActivity implements View.OnClickLis
             		// Only code 1105 gets a prompt here; other reply failures just close the
             		// dialog.
             		switch (ret) {
-            		case 1105:
+            		case HttpCode.LOW_INFO_RATE:
             			Utils.promptInfoRate(YueActivity.this);
             			break;
             		}
@@ -837,7 +838,7 @@ public class YueActivity extends BaseFragmentActivity implements View.OnClickLis
 					dialog.dismiss();
 				}
             	switch (ret) {
-            	case 1105:
+            	case HttpCode.LOW_INFO_RATE:
             		Utils.promptInfoRate(YueActivity.this);
             		break;
             	default:

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.brilarix.JApi;
 import com.brilarix.R;
+import com.brilarix.msg.HttpCode;
 import com.brilarix.ui.BindWeiBoActivity;
 import com.brilarix.utils.ImageUtils;
 import com.sina.weibo.sdk.api.TextObject;
@@ -311,7 +312,7 @@ public class WXEntryActivity extends Activity implements View.OnClickListener, I
 					int ret = recieveRewardJson.getInt("ret");
 					// Only ret 200 locks the button as claimed. Any other value leaves it enabled
 					// so the user can try again.
-					if(ret == 200){
+					if(ret == HttpCode.SUCCESS){
 						mGetReward.setText("已领取奖励");
 						mGetReward.setBackgroundColor(Color.parseColor("#b9bdc3"));
 						mGetReward.setEnabled(false);

@@ -30,6 +30,7 @@ import com.brilarix.R;
 import com.brilarix.adapter.ChatRencentAdapter;
 import com.brilarix.db.ChatHistoryDbManager;
 import com.brilarix.entity.ChatSession;
+import com.brilarix.msg.HttpCode;
 import com.brilarix.ui.ChatActivity;
 import com.brilarix.ui.HomeActivity;
 import com.brilarix.ui.UserListActivity;
@@ -103,7 +104,7 @@ public class ChatRecentFragment extends Fragment implements OnItemClickListener,
                     // Only ret 1012 has handling: it signs the user off and clears the saved
                     // mobile and password. Other failure codes just close the dialog.
                     switch (ret) {
-                        case 1012:
+                        case HttpCode.FORBIDDEN_LOGIN:
                             Toast.makeText(JApplication.mContext, "您的设备和账号已被禁止登陆!", Toast.LENGTH_SHORT).show();
                             Utils.signOff(JApplication.mContext);
                             SettingUtils.getInstance().saveMobile("");

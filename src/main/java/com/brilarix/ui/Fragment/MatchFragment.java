@@ -40,6 +40,7 @@ import com.brilarix.JApi;
 import com.brilarix.JApplication;
 import com.brilarix.R;
 import com.brilarix.Tag;
+import com.brilarix.msg.HttpCode;
 import com.brilarix.msg.UserRecommendResult;
 import com.brilarix.ui.GdMapActivity;
 import com.brilarix.ui.HomeActivity;
@@ -635,7 +636,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener, Hom
 			public void onResponseFail(String jsonReply, int ret, String errorMessage) {
 				switch (ret) {
 				// Error 1105 asks the user to fill in their profile.
-				case 1105:
+				case HttpCode.LOW_INFO_RATE:
 					promptInfoRate();
 					break;
 
@@ -931,7 +932,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener, Hom
 			
 			@Override
 			public void onResponseFail(String jsonReply, int ret, String errorMessage) {
-				if (favorite && ret == 1101){
+				if (favorite && ret == HttpCode.ERR_INFO_RATE){
 					Toast.makeText(myActivity, "您的资料不全，请确保头像和基本资料填写完全。", Toast.LENGTH_SHORT).show();
 				}
 				showPictureArray(mCurrentUserIndex);

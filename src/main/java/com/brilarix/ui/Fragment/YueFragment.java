@@ -25,6 +25,7 @@ import com.brilarix.JApplication;
 import com.brilarix.R;
 import com.brilarix.adapter.MyYuesAdapter;
 import com.brilarix.adapter.YuesAdapter;
+import com.brilarix.msg.HttpCode;
 import com.brilarix.msg.YueObj;
 import com.brilarix.ui.GdMapActivity;
 import com.brilarix.ui.HomeActivity;
@@ -195,7 +196,7 @@ public class YueFragment extends Fragment implements View.OnClickListener,
                                                 // The server returns 1106 when it refuses to delete
                                                 // an appointment that has not yet expired, as the
                                                 // message shown here says.
-                                                case 1106:
+                                                case HttpCode.APPOINT_ONGOING:
                                                     Toast.makeText(activity, "约会未到期，不能删除", Toast.LENGTH_SHORT).show();
                                                     break;
                                                 default:
