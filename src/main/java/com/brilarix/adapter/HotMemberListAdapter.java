@@ -144,7 +144,7 @@ public class HotMemberListAdapter extends BaseListAdapter<HotMemberSearchResult>
 
 			// 其他类型（如0）不显示附加信息
 			switch (userReply.getAdditionalInfoType()) {
-			case 1: {
+			case HotMemberSearchResult.ADDITIONA_INFO_TYPE_LABELS: {
 				holder.labelsView.setVisibility(View.VISIBLE);
 				// This addView works only because removeAllViews above detached the view from its
 				// previous parent. Adding a view that still has a parent throws
@@ -153,21 +153,21 @@ public class HotMemberListAdapter extends BaseListAdapter<HotMemberSearchResult>
 				showLabels(holder.labelsView, userReply.getSystemLabelBit());
 			}
 				break;
-			case 2:
-			case 3: {
+			case HotMemberSearchResult.ADDITIONA_INFO_TYPE_SHOW:
+			case HotMemberSearchResult.ADDITIONA_INFO_TYPE_USER_STATE: {
 				holder.userStatesView.setVisibility(View.VISIBLE);
 				holder.container.addView(holder.userStatesView);
 				showUserState(holder.userStatesView, userReply,
 						userReply.getAdditionalInfoType());
 			}
 				break;
-			case 4: {
+			case HotMemberSearchResult.ADDITIONA_INFO_TYPE_PICTURES: {
 				holder.picsView.setVisibility(View.VISIBLE);
 				holder.container.addView(holder.picsView);
 				showPics(holder.picsView, userReply);
 			}
 				break;
-			case 5: {
+			case HotMemberSearchResult.ADDITIONA_INFO_TYPE_SIGNATURE: {
 				holder.signatureView.setVisibility(View.VISIBLE);
 				holder.container.addView(holder.signatureView);
 				showSignature(holder.signatureView, userReply);
@@ -518,23 +518,23 @@ public class HotMemberListAdapter extends BaseListAdapter<HotMemberSearchResult>
 		video_Thumb_Layout.setVisibility(View.GONE);
 		voicePlayerLayout.setVisibility(View.GONE);
 		switch (result.getAdditionalInfoContentType()) {
-		case 1: {
+		case HotMemberSearchResult.CONTENT_TYPE_TEXT: {
 			textContent.setVisibility(View.VISIBLE);
 			textContent.setText(result.getAdditionalInfoContent());
 		}
 			break;
-		case 2: {
+		case HotMemberSearchResult.CONTENT_TYPE_PICTURE: {
 			picContainer.setVisibility(View.VISIBLE);
 			initGallery(pictureIv, result.getAdditionalInfoContent());
 		}
 			break;
-		case 3: {
+		case HotMemberSearchResult.CONTENT_TYPE_VIDEO: {
 			video_Thumb_Layout.setVisibility(View.VISIBLE);
 			initVideo(video_Thumb_Img, result.getAdditionalInfoContent());
 		}
 			break;
 		// Voice content only makes the player layout visible. No content is bound to it here.
-		case 4: {
+		case HotMemberSearchResult.CONTENT_TYPE_AUDIO: {
 			voicePlayerLayout.setVisibility(View.VISIBLE);
 		}
 			break;

@@ -18,6 +18,7 @@ import com.brilarix.db.ChatHistoryDbManager;
 import com.brilarix.msg.FavoriteUserSearchResult;
 import com.brilarix.ui.MyInfoActivity;
 import com.brilarix.ui.UserInfoActivity;
+import com.brilarix.ui.UserListActivity;
 import com.brilarix.view.CustomPullRefreshListView;
 import com.umeng.analytics.MobclickAgent;
 
@@ -169,22 +170,22 @@ public class UserListFragment extends Fragment implements AdapterView.OnItemClic
         // Categories 1-6 and 12 share sendFollowGetAction with the chosen path. Categories 7, 8,
         // 11 and 13 make their own call and return early.
         switch (mCategory) {
-            case 1:
+            case UserListActivity.FAVORITORS:
                 url = "/favorite_getMyFavoritors.action";
                 break;
-            case 2:
+            case UserListActivity.FAVORITES:
                 url = "/favorite_getMyFavorites.action";
                 break;
-            case 3:
+            case UserListActivity.FOLLOWERS:
                 url = "/favorite_getMyFollowers.action";
                 break;
-            case 4:
+            case UserListActivity.FOLLOWS:
                 url = "/favorite_getMyFollows.action";
                 break;
-            case 5:
+            case UserListActivity.VISITORS:
                 url = "/favorite_getMyVisitors.action";
                 break;
-            case 6:
+            case UserListActivity.ZAN_ME:
                 url = "/userstate_getZanMe.action";
                 break;
             case 7:     // 邂逅
@@ -195,15 +196,15 @@ public class UserListFragment extends Fragment implements AdapterView.OnItemClic
                 mListAdapter.showLoginTime(false);
                 JApi.sharedAPI().search(myActivity, "/search_online.action", mCurrPage, mResponse);
                 return;
-            case 11:
+            case UserListActivity.ZAN_STATE:
                 // Categories 11 and 13 need a "stateId" argument.
                 JApi.sharedAPI().getUserStateZans(myActivity, getArguments().getString("stateId"), mCurrPage, mResponse);
                 return;
-            case 12:
+            case UserListActivity.HI_ME:
                 url = "/user_sayHi2Me.action";
                 break;
             // 赞这个文章
-            case 13:
+            case UserListActivity.ZAN_SUBJECT:
                 JApi.sharedAPI().getSubjectZans(myActivity, getArguments().getString("stateId"), mCurrPage, mResponse);
                 return;
             default:
