@@ -45,6 +45,7 @@ import android.widget.TextView;
 import com.brilarix.db.ChatHistoryDbManager;
 import com.brilarix.entity.ChatHistory;
 import com.brilarix.entity.ChatSession;
+import com.brilarix.msg.HttpCode;
 import com.brilarix.ui.BuyIBActivity;
 import com.brilarix.ui.ChatActivity;
 import com.brilarix.ui.CropPictureActivity;
@@ -270,12 +271,12 @@ public class ChatJobsTest {
 		clickUntil(menu, R.id.lay_Black, R.id.black_tv, "取消拉黑");
 		assertEquals(404, say(him, me, "你好"));
 		clickUntil(menu, R.id.lay_Black, R.id.black_tv, "拉黑");
-		assertEquals(200, say(him, me, "你好"));
+		assertEquals(HttpCode.SUCCESS, say(him, me, "你好"));
 
 		menu.findViewById(R.id.lay_Pingbi).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ok).performClick();
 		waitFor("muted", () -> "取消屏蔽".equals(text(menu, R.id.pingbi_tv)));
-		assertEquals(200, say(him, me, "听得到吗"));
+		assertEquals(HttpCode.SUCCESS, say(him, me, "听得到吗"));
 		assertFalse(post("syncMessage", "myUserId", "" + me.id, "since", "0").toString().contains("听得到吗"));
 		menu.findViewById(R.id.lay_Pingbi).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ok).performClick();

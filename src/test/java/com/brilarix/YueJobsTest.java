@@ -45,6 +45,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brilarix.AppTestSupport.Account;
+import com.brilarix.msg.HttpCode;
 import com.brilarix.msg.YueObj;
 import com.brilarix.ui.Fragment.YueFragment;
 
@@ -288,7 +289,7 @@ public class YueJobsTest {
 		all[3] = backend().user(a.id).token;
 		System.arraycopy(params, 0, all, 4, params.length);
 		JSONObject reply = post(action, all);
-		assertEquals(reply.toString(), 200, reply.getInt("ret"));
+		assertEquals(reply.toString(), HttpCode.SUCCESS, reply.getInt("ret"));
 		return reply;
 	}
 
