@@ -25,7 +25,7 @@ import com.brilarix.ui.HomeActivity;
 import com.brilarix.ui.VerificationActivity;
 import com.brilarix.utils.SettingUtils;
 
-/** Issue 10 job 5: bind a phone and Weibo in VerificationActivity; its badges. */
+/** Bind a phone and Weibo in VerificationActivity; its badges. */
 @RunWith(RobolectricTestRunner.class)
 public class BindJobTest {
 

@@ -56,7 +56,7 @@ import com.brilarix.ui.MySubjectActivity;
 import com.brilarix.ui.SubjectActivity;
 import com.brilarix.ui.Fragment.ForumFragment;
 
-/** Issue 12 jobs 1 to 3: the forum, publishing a subject, my subjects and the replies that mention me. */
+/** The forum, publishing a subject, my subjects and the replies that mention me. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumJobTest {
 

@@ -27,7 +27,7 @@ import com.brilarix.ui.HomeActivity;
 import com.brilarix.ui.LoginActivity;
 import com.brilarix.utils.SettingUtils;
 
-/** Issue 10 job 8: what HomeActivity does when it starts. */
+/** What HomeActivity does when it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobTest {
 

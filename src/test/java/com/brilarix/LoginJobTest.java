@@ -22,7 +22,7 @@ import android.widget.EditText;
 import com.brilarix.AppTestSupport.Account;
 import com.brilarix.ui.LoginActivity;
 
-/** Issue 10 job 1 (and issue 9's start): log in with phone and password from LoginActivity. */
+/** Log in with phone and password from LoginActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
 

@@ -177,7 +177,7 @@ public class PeopleJobsTest {
 		assertEquals(g.id, ((FavoriteUserSearchResult) list.getItemAtPosition(1)).getUserId());
 
 		AppTestSupport.post("follow", "userId", "" + f.id, "myUserId", "" + me.id, "token", backend().user(me.id).token);
-		UserListActivity.startMe(home, UserListActivity.FOLLOWS); // no first-commit screen links it
+		UserListActivity.startMe(home, UserListActivity.FOLLOWS); // no screen of the app links it
 		Activity follows = next(home);
 		CustomPullRefreshListView followList = follows.findViewById(R.id.search_result_list);
 		waitFor("my follows", () -> rows(followList) == 1);

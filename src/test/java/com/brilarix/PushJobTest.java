@@ -46,7 +46,7 @@ import com.brilarix.ui.Fragment.ChatFragment2;
 import com.brilarix.utils.Crypto;
 import com.brilarix.utils.SettingUtils;
 
-/** Issue 10 job 7: push binding, a pushed message, a forced logout and the admin notices. */
+/** Push binding, a pushed message, a forced logout and the admin notices. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest {
 	private final Context app = RuntimeEnvironment.getApplication();

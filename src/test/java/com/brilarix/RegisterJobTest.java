@@ -35,7 +35,7 @@ import com.brilarix.ui.CropPictureActivity;
 import com.brilarix.ui.LoginActivity;
 import com.brilarix.ui.RegisterInfoActivity;
 
-/** Issue 10 job 2: register from LoginActivity, then greet the recommended users. */
+/** Register from LoginActivity, then greet the recommended users. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterJobTest {
 

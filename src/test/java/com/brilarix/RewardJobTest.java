@@ -27,7 +27,7 @@ import com.brilarix.ui.HomeActivity;
 import com.brilarix.ui.VerificationActivity;
 import com.brilarix.wxapi.WXEntryActivity;
 
-/** Issue 10 job 6: the task reward (bind Weibo, share) and the Weibo red packet, tried once. */
+/** The task reward (bind Weibo, share) and the Weibo red packet, tried once. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardJobTest {
 

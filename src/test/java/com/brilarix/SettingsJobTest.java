@@ -34,7 +34,7 @@ import com.brilarix.ui.SettingActivity;
 import com.brilarix.ui.WebviewActivity;
 import com.brilarix.utils.SettingUtils;
 
-/** Issue 10 job 9: the settings screen and the web pages. */
+/** The settings screen and the web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
 

@@ -18,7 +18,7 @@ import com.brilarix.backend.User;
 import com.brilarix.ui.HomeActivity;
 import com.brilarix.ui.LoginActivity;
 
-/** Issue 10 job 4: sign in with QQ or Weibo through the SDK stand-ins. */
+/** Sign in with QQ or Weibo through the SDK stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInElsewhereJobTest {
 

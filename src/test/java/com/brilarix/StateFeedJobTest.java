@@ -49,7 +49,7 @@ import com.brilarix.utils.SettingUtils;
 import com.wole56.sdk.APP;
 import com.wole56.sdk.Uploader;
 
-/** Issue 12 job 7: the state feed, everyone's or my follows'; publishing, liking, deleting, media. */
+/** The state feed, everyone's or my follows'; publishing, liking, deleting, media. */
 @RunWith(RobolectricTestRunner.class)
 public class StateFeedJobTest {
 

@@ -51,7 +51,7 @@ import com.brilarix.ui.Fragment.YueFragment;
 
 import standin.BillingSwitch;
 
-/** Issue 12 jobs 4 to 6: nearby dates, signing up and replying, publishing a date, my dates. */
+/** Nearby dates, signing up and replying, publishing a date, my dates. */
 @RunWith(RobolectricTestRunner.class)
 public class YueJobsTest {
 	/** Near the venues the Dianping stand-in knows in Beijing. */
