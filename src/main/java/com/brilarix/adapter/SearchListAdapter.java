@@ -13,6 +13,7 @@ import com.brilarix.JApi;
 import com.brilarix.JApplication;
 import com.brilarix.R;
 import com.brilarix.msg.FavoriteUserSearchResult;
+import com.brilarix.ui.UserListActivity;
 import com.brilarix.utils.DateUtils;
 import com.brilarix.utils.SettingUtils;
 
@@ -122,22 +123,22 @@ public class SearchListAdapter extends BaseListAdapter<FavoriteUserSearchResult>
 			// icon. Any other category shows none.
 			holder.mutualIv.setVisibility(View.GONE);
 			if (userReply.isMutual()) {
-				if (mCategory == 4
-						|| mCategory == 3) {
+				if (mCategory == UserListActivity.FOLLOWS
+						|| mCategory == UserListActivity.FOLLOWERS) {
 					holder.mutualIv.setVisibility(View.VISIBLE);
 					holder.mutualIv
 							.setImageResource(R.drawable.brilarix_mutual_follow);
-				} else if (mCategory == 2
-						|| mCategory == 1) {
+				} else if (mCategory == UserListActivity.FAVORITES
+						|| mCategory == UserListActivity.FAVORITORS) {
 					holder.mutualIv.setVisibility(View.VISIBLE);
 					holder.mutualIv
 							.setImageResource(R.drawable.brilarix_mutual_like);
 				}
 			}
 			// The delete action appears only in category 4. Every other category hides it.
-			if (mCategory == 4) {
+			if (mCategory == UserListActivity.FOLLOWS) {
 				holder.deleteTv.setVisibility(View.VISIBLE);
-				if (mCategory == 4) {
+				if (mCategory == UserListActivity.FOLLOWS) {
 					holder.deleteTv.setText("取消关注");
 				} else {
 					holder.deleteTv.setText("取消喜欢");
@@ -186,7 +187,7 @@ public class SearchListAdapter extends BaseListAdapter<FavoriteUserSearchResult>
 				@Override
 				public void onClick(View view) {
 					// Only category 4 sends a request. In other categories a click does nothing.
-					if (mCategory == 4) {
+					if (mCategory == UserListActivity.FOLLOWS) {
 						JApi.sharedAPI().defollow(mContext,
 								userReply.getUserId(), response);
 					}
