@@ -1,5 +1,7 @@
 package com.brilarix.msg;
 
+import com.brilarix.utils.Utils;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -47,11 +49,7 @@ public class ExUserState {
 	@Override
 	public int hashCode() {
 		try {
-			int h = 0;
-			for (char c : mState.getString("id").toCharArray()) {
-				h = 31 * h + Character.toLowerCase(Character.toUpperCase(c));
-			}
-			return h;
+			return Utils.caseFoldHash(mState.getString("id"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

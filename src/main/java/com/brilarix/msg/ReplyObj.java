@@ -1,6 +1,7 @@
 package com.brilarix.msg;
 
 import com.brilarix.entity.ListBase;
+import com.brilarix.utils.Utils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,19 +43,7 @@ public class ReplyObj extends ListBase
     public int hashCode()
     { 
     	// -1 stands for a reply with no id, in step with the null check in equals.
-    	String id = getReplyId();
-    	if (id == null)
-    	{
-    		return -1;
-    	}
-    	int h = 0;
-    	for (int i = 0; i < id.length(); )
-    	{
-    		int cp = id.codePointAt(i);
-    		h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
-    		i += Character.charCount(cp);
-    	}
-    	return h;
+    	return (getReplyId() == null ? -1 : Utils.caseFoldHash(getReplyId()));
     } 
     
 	private static final long serialVersionUID = 1L;

@@ -1,6 +1,7 @@
 package com.brilarix.msg;
 
 import com.brilarix.entity.ListBase;
+import com.brilarix.utils.Utils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,17 +37,7 @@ public class SubjectObj extends ListBase
     public int hashCode() 
     { 
     	// -1 marks a subject without an id.
-    	return (getSubjectId() == null ? -1 : caseFoldHash(getSubjectId()));
-    } 
-    
-    private static int caseFoldHash(String s)
-    {
-    	int h = 0;
-    	for (int i = 0; i < s.length(); i++)
-    	{
-    		h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
-    	}
-    	return h;
+    	return (getSubjectId() == null ? -1 : Utils.caseFoldHash(getSubjectId()));
     } 
     
 	private static final long serialVersionUID = 1L;

@@ -1,6 +1,7 @@
 package com.brilarix.msg;
 
 import com.brilarix.entity.ListBase;
+import com.brilarix.utils.Utils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,20 +44,12 @@ public class Videos extends ListBase {
 	public int hashCode() {
 		int hash = 0;
 		try {
-			hash =  caseInsensitiveHash(mVideoObj.getString("videoId"));
+			hash =  Utils.caseFoldHash(mVideoObj.getString("videoId"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		
 		return hash;
-	}
-
-	private static int caseInsensitiveHash(String s) {
-		int h = 0;
-		for (int i = 0; i < s.length(); i++) {
-			h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
-		}
-		return h;
 	}
 
 	private JSONObject mVideoObj;

@@ -1,5 +1,7 @@
 package com.brilarix.msg;
 
+import com.brilarix.utils.Utils;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -33,11 +35,7 @@ public class YueObj {
 	@Override
 	public int hashCode() {
 		if(getId() == null) return -1;
-		int h = 0;
-		for (char c : getId().toCharArray()) {
-			h = 31 * h + Character.toLowerCase(Character.toUpperCase(c));
-		}
-		return h;
+		return Utils.caseFoldHash(getId());
 	}
 
 	public YueObj(JSONObject obj) {

@@ -76,6 +76,17 @@ public class Utils {
 		return Arrays.copyOfRange(array, 1, array.length);
 	}
 
+	/** A hash that agrees with equalsIgnoreCase: each code point is folded as that compares it. */
+	public static int caseFoldHash(String s) {
+		int h = 0;
+		for (int i = 0; i < s.length(); ) {
+			int cp = s.codePointAt(i);
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+			i += Character.charCount(cp);
+		}
+		return h;
+	}
+
 	public static boolean isMobilePhoneNumber(String number) {
 		return number != null && MOBILE.matcher(number).matches();
 	}
