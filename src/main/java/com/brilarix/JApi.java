@@ -456,8 +456,8 @@ public class JApi {
 		request(ctx, "getSubjectZans", null, false, r, "subjectId", subjectId, "page", page);
 	}
 
-	public void getReplyAtMe(Context ctx, JApiResponse r) {
-		request(ctx, "getReplyAtMe", null, true, r);
+	public void getReplyAtMe(Context ctx, int page, JApiResponse r) {
+		request(ctx, "getReplyAtMe", null, page == 1, r, "page", page);
 	}
 
 	// ---- dates (yue) and sign-ups

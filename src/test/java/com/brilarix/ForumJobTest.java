@@ -51,6 +51,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.brilarix.AppTestSupport.Account;
+import com.brilarix.msg.ReplyObj;
 import com.brilarix.msg.SubjectObj;
 import com.brilarix.ui.MySubjectActivity;
 import com.brilarix.ui.SubjectActivity;
@@ -335,6 +336,10 @@ public class ForumJobTest {
 		AppTestSupport.deliverPushes();
 		View unread = forum(home).getView().findViewById(R.id.my_unread_iv);
 		waitFor("the reply notices", () -> unread.getVisibility() == View.VISIBLE);
+		// Ten more, their colon edited away: a second page, shown with no name.
+		for (int i = 0; i < 10; i++) {
+			as(she, "replySubject", "subjectId", hers, "content", "@我的帖 第" + i + "句", "atUserId", String.valueOf(me.id));
+		}
 		forum(home).getView().findViewById(R.id.my_subjects).performClick();
 		ActivityController<MySubjectActivity> c =
 				Robolectric.buildActivity(MySubjectActivity.class,
@@ -355,7 +360,11 @@ public class ForumJobTest {
 		my.findViewById(R.id.subject_message).performClick();
 		Activity replies = next(my);
 		ListView atMe = (ListView) replies.findViewById(R.id.reply_list);
-		waitFor("the replies to me", () -> atMe.getAdapter().getCount() == 2);
+		waitFor("the replies to me", () -> AppTestSupport.rows(atMe, ReplyObj.class).size() == 10);
+		assertTrue(((TextView) atMe.getAdapter().getView(1, null, atMe).findViewById(R.id.content)).getText().toString()
+				.matches("回复 @我的帖 第\\d句"));
+		atMe.getAdapter().getView(atMe.getAdapter().getCount() - 1, null, atMe).performClick();
+		waitFor("the next page", () -> AppTestSupport.rows(atMe, ReplyObj.class).size() == 11);
 		atMe.performItemClick(atMe.getAdapter().getView(1, null, atMe), 1, 1);
 		Activity subject = next(replies);
 		assertEquals("她发的话题", text(subject, R.id.subject_title));

@@ -230,7 +230,7 @@ public final class ForumEndpoints {
 			return new JSONObject();
 		});
 
-		// Every reply that mentions me, newest first (the app asks for no page).
+		// The replies that mention me, newest first, a page at a time.
 		b.register("getReplyAtMe", q -> {
 			User me = q.me();
 			List<Reply> at = new ArrayList<Reply>();
@@ -246,7 +246,7 @@ public final class ForumEndpoints {
 					return Long.compare(y.time, x.time);
 				}
 			});
-			return f.replies(at);
+			return f.replies(page(at, q.integer("page"), PAGE));
 		});
 		return f;
 	}

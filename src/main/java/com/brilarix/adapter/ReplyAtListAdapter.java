@@ -144,11 +144,12 @@ public class ReplyAtListAdapter extends BaseAdapter {
         if (sr.getContent() != null) {
             // Keeps the text after the first colon as the message. Drops the first character and
             // takes the rest up to the colon as the name. For "xBob:hi", idx is 4, atName is "Bob"
-            // and left is "hi".
+            // and left is "hi". Without a colon after the first character there is no name, and
+            // the text after a colon at 0 (else all of it) is the message.
             int idx = sr.getContent().indexOf(":");
-            String atName = sr.getContent().substring(1, idx);
+            String atName = idx > 0 ? sr.getContent().substring(1, idx) : "";
             String left = sr.getContent().substring(idx + 1);
-            holder.contentTv.setText(convertNormalStringToSpannableString(atName, left, idx), TextView.BufferType.SPANNABLE);
+            holder.contentTv.setText(convertNormalStringToSpannableString(atName, left, Math.max(idx, 1)), TextView.BufferType.SPANNABLE);
         } else {
             holder.contentTv.setText("");
         }

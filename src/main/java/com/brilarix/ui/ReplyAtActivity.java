@@ -100,10 +100,8 @@ public class ReplyAtActivity extends Activity implements
 					mCurrPage++;
 					adapter.setData(mRepliesList);
 					// A page shorter than 10 items is taken as the last one, so load-more is
-					// switched off.
-					if (repliesArray.length() < 10) {
-						mListView.setCanLoadMore(false);
-					}
+					// switched off; a full page switches it on.
+					mListView.setCanLoadMore(repliesArray.length() >= 10);
 				}
 			} catch (Exception e) {
 
@@ -173,7 +171,7 @@ public class ReplyAtActivity extends Activity implements
 	private void nextPage() {
 		// Each request shows a new cancelable, indeterminate dialog and overwrites mDialog.
 		mDialog = ProgressDialog.show(this, null, null, true, true);
-		JApi.sharedAPI().getReplyAtMe(this, mReplyResponse);
+		JApi.sharedAPI().getReplyAtMe(this, mCurrPage, mReplyResponse);
 	}
 	// ReplyAtListAdapter reports to its activity as a reply host; this list has no input or count to update.
 	@Override public void updateApplied(boolean applied) {}
