@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -45,6 +46,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brilarix.AppTestSupport.Account;
+import com.brilarix.msg.BiznessInfoObj;
 import com.brilarix.msg.HttpCode;
 import com.brilarix.msg.YueObj;
 import com.brilarix.ui.Fragment.YueFragment;
@@ -161,9 +163,19 @@ public class YueJobsTest {
 
 		form.findViewById(R.id.female).performClick();
 		form.findViewById(R.id.choose_film).performClick();
-		Activity venues = next(form);
+		Activity venues;
+		// The cinema tab, picked while the restaurants are on their way, shows the cinemas alone.
+		synchronized (backend()) {
+			venues = next(form);
+			venues.findViewById(R.id.film).performClick();
+		}
 		ListView biz = (ListView) venues.findViewById(R.id.biz_list);
-		waitFor("the venues", () -> biz.getAdapter().getCount() > 0);
+		waitFor("the cinemas", () -> ShadowDialog.getShownDialogs().stream()
+				.noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		assertTrue(AppTestSupport.rows(biz, BiznessInfoObj.class).stream().allMatch(v -> v.getBusinessName().contains("影")));
+		venues.findViewById(R.id.restaurant).performClick();
+		waitFor("the venues", () -> AppTestSupport.rows(biz, BiznessInfoObj.class).stream()
+				.anyMatch(v -> v.getBusinessName().equals("胡同烤鸭店")));
 		biz.performItemClick(biz.getAdapter().getView(0, null, biz), 0, 0);
 		returnTo(form, venues);
 		assertEquals("胡同烤鸭店", text(form, R.id.choose_film));

@@ -55,6 +55,8 @@ public class DianPinActivity extends BaseFragmentActivity implements
 	private int mCurrentPage = 1;
 
 	private boolean end = false;
+	/** The newest findBizness request; a reply to an older one is dropped. */
+	private int mRequest;
 	private static final int RQF_CANTIN = 1;
 	private ArrayList<BiznessInfoObj> mBizArray = new ArrayList<BiznessInfoObj>();
 	private BiznessAdapter mBiznessAdapter;
@@ -244,12 +246,17 @@ public class DianPinActivity extends BaseFragmentActivity implements
 
 	/**
 	 * The request runs on a worker thread. Its result goes back through mHandler as RQF_CANTIN, so
-	 * parsing and view updates happen on the main thread.
+	 * parsing and view updates happen on the main thread. A new request replaces one in flight:
+	 * its dialog closes and its reply is dropped.
 	 */
 	private void findBizness(final int i) {
 		if (end)
 			return;
+		if (mDialog != null && mDialog.isShowing()) {
+			mDialog.dismiss();
+		}
 		mDialog = ProgressDialog.show(this, null, "请稍候...", true, true);
+		final int request = ++mRequest;
 		Thread t = new Thread() {
 			@Override
 			public void run() {
@@ -299,6 +306,7 @@ public class DianPinActivity extends BaseFragmentActivity implements
 				Log.i(TAG, "result = " + result);
 				Message msg = new Message();
 				msg.what = RQF_CANTIN;
+				msg.arg1 = request;
 				msg.obj = result;
 				mHandler.sendMessage(msg);
 			}
@@ -335,7 +343,9 @@ public class DianPinActivity extends BaseFragmentActivity implements
 			switch (msg.what) {
 			case RQF_CANTIN:
 				String result = (String) msg.obj;
-				handleBizness(result);
+				if (msg.arg1 == mRequest) {
+					handleBizness(result);
+				}
 				break;
 			case RQF_LOCATING:
 				locatingFail();
