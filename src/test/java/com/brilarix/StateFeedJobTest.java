@@ -46,6 +46,7 @@ import com.brilarix.msg.Videos;
 import com.brilarix.ui.Fragment.InfoFragment;
 import com.brilarix.ui.Fragment.VideosFragment;
 import com.brilarix.utils.SettingUtils;
+import com.brilarix.view.CustomPullRefreshListView;
 import com.wole56.sdk.APP;
 import com.wole56.sdk.Uploader;
 
@@ -58,6 +59,12 @@ public class StateFeedJobTest {
 		Account she = user("发动态的她", 0);
 		Activity home = home(she);
 		ListView feed = feed(home);
+		// Paged to the end first: the feed still reloads with what is published.
+		while (((CustomPullRefreshListView) feed).isCanLoadMore()) {
+			int shown = rows(feed).size();
+			feed.getAdapter().getView(feed.getAdapter().getCount() - 1, null, feed).performClick();
+			waitFor("the next page", () -> rows(feed).size() > shown || !((CustomPullRefreshListView) feed).isCanLoadMore());
+		}
 		info(home).getView().findViewById(R.id.publish_layout).performClick();
 		ShadowActivity.IntentForResult started = startedForResult(home, "com.brilarix.ui.PublishStateDialogActivity");
 		assertEquals(1, started.intent.getIntExtra("category", 0));

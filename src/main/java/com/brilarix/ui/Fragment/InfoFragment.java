@@ -318,8 +318,8 @@ public class InfoFragment extends Fragment implements CustomPullRefreshListView.
 
 					setLoadMore();
 				} else {
-					// end stays set until onRefresh or a feed switch clears it. Both senders then
-					// only turn load-more off.
+					// end stays set until onRefresh, refresh or a feed switch clears it. Both
+					// senders then only turn load-more off.
 					end = true;
 					mInnerListView.setCanLoadMore(false);
 				}
@@ -409,10 +409,11 @@ public class InfoFragment extends Fragment implements CustomPullRefreshListView.
 	}
 
 	/**
-	 * Unlike onRefresh, this leaves end and loadType unchanged.
+	 * Unlike onRefresh, this leaves loadType unchanged.
 	 */
 	public void refresh() {
 		Log.d(TAG, "refresh");
+		end = false;
 		mCurrentPage = 1;
 		if (!bShowMyFollowsUserStateFlag) {
 			sendGetAllUserStateRequest();
