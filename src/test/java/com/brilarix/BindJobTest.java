@@ -16,12 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.brilarix.AppTestSupport.Account;
 import com.brilarix.backend.User;
 import com.brilarix.ui.HomeActivity;
+import com.brilarix.ui.MySpecialActivity;
 import com.brilarix.ui.VerificationActivity;
 import com.brilarix.utils.SettingUtils;
 
@@ -57,9 +59,13 @@ public class BindJobTest {
 		User me = backend().user(a.id);
 		assertTrue(me.mobileVerified && me.weiboUid != null);
 
-		VerificationActivity again = Robolectric.buildActivity(VerificationActivity.class).setup().get();
+		// Asked by the member page to verify the phone at once, the bound phone is told.
+		Activity special = Robolectric.buildActivity(MySpecialActivity.class, new Intent().putExtra("mobileVerify", true))
+				.setup().get();
+		VerificationActivity again = next(special);
 		waitFor("the badges", () -> text(again, R.id.show_bind_btn_tv).equals("已绑定")
 				&& text(again, R.id.show_weibo_tv).equals("已绑定"));
+		assertEquals("请勿多次绑定手机号码.", ShadowToast.getTextOfLatestToast());
 		again.findViewById(R.id.show_bind_btn_tv).performClick();
 		assertEquals("请勿多次绑定手机号码.", ShadowToast.getTextOfLatestToast());
 	}

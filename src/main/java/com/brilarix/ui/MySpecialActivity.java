@@ -77,6 +77,8 @@ public class MySpecialActivity extends BaseActivity implements
 		mVip6m.setOnClickListener(this);
 		mVipZuanshi.setOnClickListener(this);
 		mUserHeader.setOnClickListener(this);
+		mMobileImg.setOnClickListener(this);
+		mSinaImg.setOnClickListener(this);
 	}
 
 	private void getUserInfo() {
@@ -228,6 +230,13 @@ public class MySpecialActivity extends BaseActivity implements
 		case R.id.userHeader:
 
 			MyInfoActivity.startMe(this);
+			break;
+		case R.id.brilarix_special_mobile:
+		case R.id.brilarix_special_sina:
+			// The phone and Weibo are bound on VerificationActivity, which starts the binding at once.
+			Intent bind = new Intent(this, VerificationActivity.class);
+			bind.putExtra(v.getId() == R.id.brilarix_special_sina ? "bindWeiboAtonce" : "mobileVerify", true);
+			startActivity(bind);
 			break;
 			
 		case R.id.buy_zuanshi_layout:
