@@ -361,8 +361,11 @@ public class ForumJobTest {
 		Activity replies = next(my);
 		ListView atMe = (ListView) replies.findViewById(R.id.reply_list);
 		waitFor("the replies to me", () -> AppTestSupport.rows(atMe, ReplyObj.class).size() == 10);
-		assertTrue(((TextView) atMe.getAdapter().getView(1, null, atMe).findViewById(R.id.content)).getText().toString()
-				.matches("回复 @我的帖 第\\d句"));
+		List<ReplyObj> shown = AppTestSupport.rows(atMe, ReplyObj.class);
+		int plain = atMe.getHeaderViewsCount()
+				+ shown.indexOf(shown.stream().filter(r -> !r.getContent().contains(":")).findFirst().get());
+		assertTrue(((TextView) atMe.getAdapter().getView(plain, null, atMe).findViewById(R.id.content)).getText()
+				.toString().matches("回复 @我的帖 第\\d句"));
 		atMe.getAdapter().getView(atMe.getAdapter().getCount() - 1, null, atMe).performClick();
 		waitFor("the next page", () -> AppTestSupport.rows(atMe, ReplyObj.class).size() == 11);
 		atMe.performItemClick(atMe.getAdapter().getView(1, null, atMe), 1, 1);
