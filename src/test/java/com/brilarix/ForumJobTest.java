@@ -366,7 +366,7 @@ public class ForumJobTest {
 				+ shown.indexOf(shown.stream().filter(r -> !r.getContent().contains(":")).findFirst().get());
 		assertTrue(((TextView) atMe.getAdapter().getView(plain, null, atMe).findViewById(R.id.content)).getText()
 				.toString().matches("回复 @我的帖 第\\d句"));
-		atMe.getAdapter().getView(atMe.getAdapter().getCount() - 1, null, atMe).performClick();
+		PeopleJobsTest.footer(atMe).performClick();
 		waitFor("the next page", () -> AppTestSupport.rows(atMe, ReplyObj.class).size() == 11);
 		atMe.performItemClick(atMe.getAdapter().getView(1, null, atMe), 1, 1);
 		Activity subject = next(replies);

@@ -365,7 +365,8 @@ public class PeopleJobsTest {
 				: list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
-	private static View footer(CustomPullRefreshListView list) {
+	/** The load-more footer, the list's last view. */
+	static View footer(ListView list) {
 		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 	}
 

@@ -62,7 +62,7 @@ public class StateFeedJobTest {
 		// Paged to the end first: the feed still reloads with what is published.
 		while (((CustomPullRefreshListView) feed).isCanLoadMore()) {
 			int shown = rows(feed).size();
-			feed.getAdapter().getView(feed.getAdapter().getCount() - 1, null, feed).performClick();
+			PeopleJobsTest.footer(feed).performClick();
 			waitFor("the next page", () -> rows(feed).size() > shown || !((CustomPullRefreshListView) feed).isCanLoadMore());
 		}
 		info(home).getView().findViewById(R.id.publish_layout).performClick();
